@@ -1,0 +1,31 @@
+package dalrebex.dailyfish;
+
+import stubserver.ShopServer;
+
+/**
+ * The stand-in backend for the tests. BuildConfig.BASE_URL is read once, so the whole run keeps
+ * one port: each test gets the seed afresh by a restart on that port.
+ */
+public final class Backend {
+    public static final String EMAIL = "asha.menon@example.com";
+    public static final String PASSWORD = "fish1234";
+    public static final String PHONE = "9876543210";
+
+    private static ShopServer server;
+
+    private Backend() {
+    }
+
+    /** Starts the server from its seed; call before anything reads BuildConfig. */
+    public static synchronized ShopServer fresh() throws java.io.IOException {
+        int port = 0;
+        if (server != null) {
+            port = server.getPort();
+            server.stop();
+        }
+        server = new ShopServer(port);
+        server.start();
+        System.setProperty("dailyfish.base_url", server.baseUrl());
+        return server;
+    }
+}
