@@ -251,7 +251,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                "https://www.shop.example/api/rest/setloc", requestData,
+                BuildConfig.BASE_URL + "setloc", requestData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -310,7 +310,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
-                "https://www.shop.example/api/rest/customer/profile/", null,
+                BuildConfig.BASE_URL + "customer/profile/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

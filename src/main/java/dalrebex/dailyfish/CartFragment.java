@@ -780,7 +780,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/cart";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/cart";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {

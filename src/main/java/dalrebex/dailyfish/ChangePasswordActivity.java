@@ -190,7 +190,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     private void generateOTP() {
         showProgress(true);
-        String endpoint = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/otp";
+        String endpoint = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/otp";
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 endpoint,
                 null,
@@ -247,7 +247,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     private void changePassword(final String method, String inputOldOTP, String inputNewCnfPassword) {
         showProgress(true);
-        String endpoint = "https://www.shop.example/api/rest/changepassword";
+        String endpoint = BuildConfig.BASE_URL + "changepassword";
         JSONObject postData = new JSONObject();
         if (method.equalsIgnoreCase("oldpassword")) {
             try {

@@ -332,7 +332,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
         }
 
         // The initial load and placeOrder use /checkout. The per-step updates use /checkoutnew1.
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkout";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkout";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -481,7 +481,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkoutnew1";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkoutnew1";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -599,7 +599,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkoutnew1";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkoutnew1";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -681,7 +681,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkoutnew1";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkoutnew1";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -776,7 +776,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkoutnew1";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkoutnew1";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -868,7 +868,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/checkout";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/checkout";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -964,7 +964,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/setlocnew";
+        String url = BuildConfig.BASE_URL + "setlocnew";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -1030,7 +1030,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
     private void generateOTP() {
         showProgress(true);
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/otp";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/otp";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -1085,7 +1085,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/otp";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/otp";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -1145,7 +1145,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
         showProgress(true);
 
 
-        String url = "https://www.shop.example/api/rest/paytm/";
+        String url = BuildConfig.BASE_URL + "paytm/";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -1199,7 +1199,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/payu/";
+        String url = BuildConfig.BASE_URL + "payu/";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
@@ -1276,7 +1276,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/razorpay/";
+        String url = BuildConfig.BASE_URL + "razorpay/";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {

@@ -360,7 +360,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         // All three discount kinds post to the same cart endpoint. Only the "type" value tells
         // them apart: "coupon", "points" or "fishcoin".
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/cart";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/cart";
         final JsonObjectRequest couponRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -441,7 +441,7 @@ public class DiscountsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/cart";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/cart";
         final JsonObjectRequest pointsRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -514,7 +514,7 @@ public class DiscountsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = "https://www.shop.example/api/rest/store/" + sessionManager.getStoreID() + "/cart";
+        String url = BuildConfig.BASE_URL + "store/" + sessionManager.getStoreID() + "/cart";
         final JsonObjectRequest fishCoinRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

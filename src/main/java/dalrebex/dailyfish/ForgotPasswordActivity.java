@@ -155,7 +155,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.store.example/api/rest/customer/forgotpasswordotp", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "customer/forgotpasswordotp", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Progress is hidden first in every callback so the dialog never outlives the
@@ -264,7 +264,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         // Success is not decided by the HTTP status alone; the Status field inside data decides
         // it, see below.
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://www.store.example/api/rest/changepassword", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "changepassword", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 showProgress(false);

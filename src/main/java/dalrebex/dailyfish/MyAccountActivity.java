@@ -160,7 +160,7 @@ public class MyAccountActivity extends AppCompatActivity {
         showProgress(true);
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
-                "https://shop.example/api/rest/customer/profile/", null,
+                BuildConfig.BASE_URL + "customer/profile/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -352,7 +352,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
     private void getProductDetails(final int product_id){
 
         showProgress(true);
-        String url = "https://www.store.example/api/rest/store/"+sessionManager.getStoreID()+"/sproduct/"+product_id;
+        String url = BuildConfig.BASE_URL + "store/"+sessionManager.getStoreID()+"/sproduct/"+product_id;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,url, null
                 , new Response.Listener<JSONObject>() {
@@ -562,7 +562,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
      */
     private void setDeliveryLocation(Object location){
         showProgress(true);
-        String url = "https://www.store.example/api/rest/setloc";
+        String url = BuildConfig.BASE_URL + "setloc";
 
         JSONObject jsonObject = new JSONObject();
         try {

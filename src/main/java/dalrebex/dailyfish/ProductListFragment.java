@@ -228,7 +228,7 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
         if (order != null) params.put("order", order);
 
         String url = NetworkUtils.makeGetURL(
-                "https://www.seafood-shop.example/api/rest/",
+                BuildConfig.BASE_URL,
                 "store/" + sessionManager.getStoreID() + "/category/" + cid
                         + "/sproduct", params);
 

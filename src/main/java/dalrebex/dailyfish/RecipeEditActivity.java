@@ -755,7 +755,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 		showProgress(true);
 		// Finishes the activity only when the response carries an int under "data". A reply
 		// without it leaves the screen open and only logs.
-		JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, "https://www.recipes-api.example/api/rest/recipeimage/", json, new Response.Listener<JSONObject>() {
+		JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, BuildConfig.BASE_URL + "recipeimage/", json, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				showProgress(false);
@@ -801,7 +801,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 	private void submitImageUpload(JSONObject json)
 	{
 		showProgress(true);
-		JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, "https://www.recipes-api.example/api/rest/imageupload/", json, new Response.Listener<JSONObject>() {
+		JsonObjectRequest postRequest = new JsonObjectRequest( Request.Method.POST, BuildConfig.BASE_URL + "imageupload/", json, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				showProgress(false);

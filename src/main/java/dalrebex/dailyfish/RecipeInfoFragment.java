@@ -479,7 +479,7 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.shop.example/api/rest/rating", jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "rating", jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

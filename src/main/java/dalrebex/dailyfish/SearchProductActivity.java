@@ -281,7 +281,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
      */
     private void getSearchResult(String query) {
         showProgress(true);
-        final String BASE_DTF_URL_UAT = "https://www.store.example/api/rest/";
+        final String BASE_DTF_URL_UAT = BuildConfig.BASE_URL;
         // The path embeds the current store ID, so results belong to whichever store the session
         // holds at send time.
         final String SEARCH_PATH = "store/" + sessionManager.getStoreID() + "/search";
@@ -423,7 +423,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
         }
 
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://www.store.example/api/rest/setloc", jsonLocationObj,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "setloc", jsonLocationObj,
                 new Response.Listener<JSONObject>() {
 
                     @Override
