@@ -91,6 +91,7 @@ public class AddressListActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AddressListActivity.this, LocationByZipActivity.class);
+                intent.putExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 1);
                 AddressListActivity.this.startActivityForResult(intent, REQUEST_CODE_ADDRESS_LE);
             }
         });

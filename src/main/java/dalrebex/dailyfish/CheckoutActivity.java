@@ -181,7 +181,8 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
 
         // Adding an address uses the same request code as editing, so either one reloads checkout
         // on RESULT_OK.
-        startActivityForResult(new Intent(this, LocationByZipActivity.class), REQUEST_CODE_EDIT_ADDRESS);
+        startActivityForResult(new Intent(this, LocationByZipActivity.class)
+                .putExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 1), REQUEST_CODE_EDIT_ADDRESS);
     }
 
     @Override

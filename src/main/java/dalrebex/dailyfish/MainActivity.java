@@ -1,20 +1,76 @@
 package dalrebex.dailyfish;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import dalrebex.dailyfish.adapters.CategorySimpleRecyclerAdapter;
+import dalrebex.dailyfish.adapters.SectionRecyclerAdapter;
+import dalrebex.dailyfish.data.DailyfishContract;
+import dalrebex.dailyfish.dialog.NoInternetDialog;
+import dalrebex.dailyfish.models.Category;
+import dalrebex.dailyfish.models.SubProduct;
+import dalrebex.dailyfish.sync.CartSyncService;
+import dalrebex.dailyfish.utils.CommonUtils;
 import dalrebex.dailyfish.utils.SessionManager;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The home screen and the root of the task (OrderSuccessActivity returns here). On the first run
  * the walkthrough is shown over it, and the login screen until the user logs in or skips.
+ * Its content is the store's home data: the categories, and sections of products, recipes,
+ * restaurants and offers, whose products go into the local cart from here.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+    private static final int CART_LOADER_ID = 0;
+
     private Toolbar mToolbar;
     private SessionManager sessionManager;
+
+    private CategorySimpleRecyclerAdapter categoryAdapter;
+    private SectionRecyclerAdapter sectionAdapter;
+
+    /**
+     * The store whose home data is shown, or -1 before the first answer. A screen that changes
+     * the store (the location picker) makes onResume load the home again.
+     */
+    private int shownStoreID = -1;
+
+    /**
+     * entity_id to quantity in the local cart, rebuilt on every cart load and shared with the
+     * section adapters, which show the counts.
+     */
+    private HashMap<Integer, Integer> mCartMap = new HashMap<>();
+    private Cursor mCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,5 +91,247 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(this, WalkThroughActivity.class));
             }
         }
+
+        RecyclerView rvCategories = (RecyclerView) findViewById(R.id.rv_categories);
+        rvCategories.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        categoryAdapter = new CategorySimpleRecyclerAdapter(this, new ArrayList<Category>());
+        rvCategories.setAdapter(categoryAdapter);
+
+        RecyclerView rvSections = (RecyclerView) findViewById(R.id.rv_sections);
+        rvSections.setLayoutManager(new LinearLayoutManager(this));
+        sectionAdapter = new SectionRecyclerAdapter(this);
+        rvSections.setAdapter(sectionAdapter);
+        sectionAdapter.setOnItemClickListener(new SectionRecyclerAdapter.OnItemClickListener() {
+            @Override
+            public void onSectionItemClick(View view, int position) {
+                // A section's own row has nothing to open; its items do.
+            }
+
+            @Override
+            public void onItemClick(View view, int position, JSONObject item) {
+                openSectionItem(item);
+            }
+
+            @Override
+            public void onDetailsClick(View view, int position, SubProduct product) {
+            }
+
+            @Override
+            public void onIncrement(View v, int position, SubProduct product, int quantity) {
+                // Adding needs a delivery location, as on the product lists. The picker sets it
+                // in the session; onResume then loads the home of its store.
+                if (CommonUtils.isValidString(sessionManager.getDeliveryLocation())
+                        && CommonUtils.isValidString(sessionManager.getCity())) {
+                    updateCart(product, quantity);
+                } else {
+                    startActivity(new Intent(MainActivity.this, LocationByZipActivity.class));
+                }
+            }
+
+            @Override
+            public void onDecrement(View v, int position, SubProduct product, int quantity) {
+                updateCart(product, quantity);
+            }
+
+            @Override
+            public void onDelete(View v, int position, SubProduct product) {
+                deleteCart(product);
+            }
+        });
+
+        // The cart is loaded in onResume.
+        getHomeData();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Another screen may have changed the store or the cart meanwhile.
+        if (shownStoreID != -1 && shownStoreID != sessionManager.getStoreID()) {
+            getHomeData();
+        }
+        getSupportLoaderManager().restartLoader(CART_LOADER_ID, null, this);
+    }
+
+    /**
+     * Restaurants open their page by id. Offers (advertisement items) have no action here.
+     */
+    private void openSectionItem(JSONObject item) {
+        try {
+            JSONObject parameter = item.getJSONObject("parameter");
+            switch (item.getString("type")) {
+                case "restaurant":
+                    Intent restaurant = new Intent(this, RestaurantDetailsActivity.class);
+                    restaurant.putExtra(RestaurantDetailsActivity.ARG_RESTAURANT_ID, parameter.getInt("restaurant_id"));
+                    startActivity(restaurant);
+                    break;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * GET store/{store}/home: data.sections and data.categories (a tree). A guest sends no token.
+     */
+    private void getHomeData() {
+        final int storeID = sessionManager.getStoreID();
+        String url = BuildConfig.BASE_URL + "store/" + storeID + "/home";
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONObject data = response.getJSONObject("data");
+                    shownStoreID = storeID;
+
+                    categoryAdapter.setItemList(parseCategories(data.getJSONArray("categories")));
+
+                    sectionAdapter.setItemList(data.getJSONArray("sections"));
+                    sectionAdapter.setCartMap(mCartMap);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // No HTTP reply at all offers a retry; 444 means the session expired.
+                if (error.networkResponse == null) {
+                    NoInternetDialog noInternetDialog = new NoInternetDialog(MainActivity.this, new NoInternetDialog.DialogListener() {
+                        @Override
+                        public void onRetryClick() {
+                            getHomeData();
+                        }
+                    }, 1);
+                    noInternetDialog.showDialog();
+                } else if (error.networkResponse.statusCode == 444) {
+                    sessionManager.logoutUser();
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json");
+                if (sessionManager.getAccessCode() != null) {
+                    headers.put("token", sessionManager.getAccessCode());
+                }
+                return headers;
+            }
+        };
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        DailyFishSingleton.getInstance(this).addToRequestQueue(request);
+    }
+
+    /**
+     * Each node is {id, name, image, children[]}, children in the same shape.
+     */
+    private static List<Category> parseCategories(JSONArray array) throws JSONException {
+        List<Category> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject node = array.getJSONObject(i);
+            JSONArray children = node.optJSONArray("children");
+            list.add(new Category(node.getString("name"), node.getInt("id"), node.optString("image", null),
+                    children == null ? null : parseCategories(children)));
+        }
+        return list;
+    }
+
+    @NonNull
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
+        return new AsyncTaskLoader<Cursor>(this) {
+            Cursor mTaskData = null;
+
+            @Override
+            protected void onStartLoading() {
+                if (mTaskData != null) {
+                    deliverResult(mTaskData);
+                } else {
+                    forceLoad();
+                }
+            }
+
+            @Override
+            public Cursor loadInBackground() {
+                try {
+                    return getContentResolver().query(DailyfishContract.CartEntry.CONTENT_URI, null, null, null, "_id");
+                } catch (Exception e) {
+                    Log.e("Ex", "Failed to asynchronously load data.");
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+
+            @Override
+            public void deliverResult(@Nullable Cursor data) {
+                mTaskData = data;
+                super.deliverResult(data);
+            }
+        };
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
+        if (mCursor != null) mCursor.close();
+        mCursor = cursor;
+        mCartMap.clear();
+        if (mCursor != null && !mCursor.isClosed()) {
+            if (mCursor.moveToFirst()) {
+                do {
+                    mCartMap.put(mCursor.getInt(mCursor.getColumnIndex("entity_id")), mCursor.getInt(mCursor.getColumnIndex("qty")));
+                } while (mCursor.moveToNext());
+            }
+            sectionAdapter.setCartMap(mCartMap);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        if (mCursor != null) mCursor.close();
+        mCursor = null;
+        mCartMap.clear();
+    }
+
+    /**
+     * qty is the new quantity, not a step. A product already in the cart is updated, a new one
+     * inserted; a logged-in user's web cart follows.
+     */
+    private void updateCart(SubProduct subProduct, int qty) {
+        ContentValues values = new ContentValues();
+        values.put("product_name", subProduct.getName());
+        values.put("sku", subProduct.getSku());
+        values.put("entity_id", subProduct.getEntityId());
+        values.put("price", subProduct.getPrice());
+        values.put("qty", qty);
+        values.put("parent_id", subProduct.getParentId());
+        values.put("parent_name", subProduct.getParentName());
+        values.put("parent_sku", subProduct.getParentSKU());
+        values.put("is_in_stock", subProduct.getIsInStock());
+        values.put("stock_qty", subProduct.getStockQty());
+        values.put("image", subProduct.getSmallImage());
+
+        if (mCartMap.get(subProduct.getEntityId()) != null && mCartMap.get(subProduct.getEntityId()) > 0) {
+            int result = getContentResolver().update(DailyfishContract.CartEntry.CONTENT_URI, values, "entity_id=?",
+                    new String[]{String.valueOf(subProduct.getEntityId())});
+            if (result != 0 && sessionManager.isLoggedIn()) {
+                CartSyncService.startActionUpdateItemInWeb(this, String.valueOf(subProduct.getEntityId()), String.valueOf(qty));
+            }
+        } else {
+            Uri result = getContentResolver().insert(DailyfishContract.CartEntry.CONTENT_URI, values);
+            if (result != null && sessionManager.isLoggedIn()) {
+                CartSyncService.startActionAddItemToWeb(this, String.valueOf(subProduct.getEntityId()), String.valueOf(qty));
+            }
+        }
+        getSupportLoaderManager().restartLoader(CART_LOADER_ID, null, this);
+    }
+
+    private void deleteCart(SubProduct subProduct) {
+        getContentResolver().delete(DailyfishContract.CartEntry.CONTENT_URI, "entity_id=?",
+                new String[]{String.valueOf(subProduct.getEntityId())});
+        if (sessionManager.isLoggedIn()) {
+            CartSyncService.startActionRemoveItemFromWeb(this, String.valueOf(subProduct.getEntityId()));
+        }
+        getSupportLoaderManager().restartLoader(CART_LOADER_ID, null, this);
     }
 }

@@ -558,9 +558,14 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
     }
 
     /**
-     * Receives the distinct-product count from each cart load. The body does nothing with it.
+     * Receives the distinct-product count from each cart load and hands it to the host for its
+     * cart badge, as ProductListFragment does. Dropped while detached.
      */
-    public void onCartCountUpdated(int cartCount) {}
+    public void onCartCountUpdated(int cartCount) {
+        if (mListener != null) {
+            mListener.onCartCountUpdated(cartCount);
+        }
+    }
 
     /**
      * This interface must be implemented by activities that contain this

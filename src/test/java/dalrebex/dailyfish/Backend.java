@@ -1,5 +1,12 @@
 package dalrebex.dailyfish;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
 import stubserver.ShopServer;
 
 /**
@@ -27,5 +34,21 @@ public final class Backend {
         server.start();
         System.setProperty("dailyfish.base_url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: Volley and AsyncTask answer on their own
+     * threads and post the result to it. Fails after ten seconds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

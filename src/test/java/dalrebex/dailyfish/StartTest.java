@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import dalrebex.dailyfish.utils.SessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** The start: the launcher, its toolbar, the first-run walkthrough and its way out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The home screen asks the backend for its content as it opens. */
+    @Before
+    public void setUp() throws Exception {
+        Backend.fresh();
+    }
 
     @Test
     public void launcherOpensHomeWithToolbarAndWalkthroughOnFirstRunOnly() {

@@ -37,6 +37,19 @@ public class Category implements Parcelable {
         this.id = id;
     }
 
+    /**
+     * A category as the server's tree gives it (home data, category list). A null children list
+     * is kept as an empty one.
+     */
+    public Category(String name, int id, String image, List<Category> children) {
+        this.name = name;
+        this.id = id;
+        this.image = image;
+        if (children != null) {
+            this.children = children;
+        }
+    }
+
     protected Category(Parcel in) {
         id = in.readInt();
         name = in.readString();
