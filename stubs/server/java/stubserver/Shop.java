@@ -34,7 +34,7 @@ final class Shop {
 
   /** A customer; the seed's customers are read into it field by field (snake_case keys). */
   static final class Customer {
-    int id, phoneVerified, store, referredBy, coins, points;
+    int id, phoneVerified, store, coins, points;
     String email, password, firstname, lastname, mobile, referkey, city = "", location = "";
     double wallet;
     JsonArray coinLog = new JsonArray(), referralLog = new JsonArray();
@@ -66,7 +66,7 @@ final class Shop {
   private final List<JsonObject> orders = new ArrayList<>();
   private final List<JsonObject> inbox = new ArrayList<>();        // contact messages and feedback
   private final SecureRandom random = new SecureRandom();
-  private int nextCustomerId = 1, nextAddressId = 1, nextQuoteId = 300, nextRecipeId = 1;
+  private int nextAddressId = 1, nextQuoteId = 300, nextRecipeId = 1;
 
   Shop(JsonObject seed) {
     catalog = new Catalog(seed);
@@ -75,7 +75,6 @@ final class Shop {
       for (JsonObject a : c.addresses) nextAddressId = Math.max(nextAddressId, a.get("entity_id").getAsInt() + 1);
       c.cart = newCart();
       customers.put(c.id, c);
-      nextCustomerId = Math.max(nextCustomerId, c.id + 1);
     }
     for (JsonElement e : seed.getAsJsonArray("orders")) orders.add(e.getAsJsonObject().deepCopy());
     for (int id : catalog.recipes.keySet()) nextRecipeId = Math.max(nextRecipeId, id + 1);
@@ -111,10 +110,10 @@ final class Shop {
 
   // ---- sessions and one-time codes ------------------------------------------------------
 
-  /** The customer of a token; 444 when it is missing, unknown or expired. */
+  /** A customer's own routes: 401 for a guest (no token), 444 for a token that is unknown or expired. */
   Customer auth(String token) {
     Customer c = optionalAuth(token);
-    if (c == null) throw fail(444, "Please log in again");
+    if (c == null) throw fail(401, "Please log in");
     return c;
   }
 
@@ -137,10 +136,6 @@ final class Shop {
     data.addProperty("accessCode", token.toString());
     data.addProperty("quoteId", String.valueOf(c.cart.quoteId));
     return data;
-  }
-
-  void logout(String token) {
-    tokens.remove(token);
   }
 
   /** Issues a 4-digit code and prints it, standing in for the SMS. */
@@ -190,35 +185,6 @@ final class Shop {
     String user = Json.str(in, "username");
     Customer c = find(user.contains("@") ? "email" : "mobile", user);
     if (c == null || !c.password.equals(Json.str(in, "password"))) throw fail(400, "Invalid login or password");
-    return session(c);
-  }
-
-  JsonObject register(JsonObject in) {
-    String email = Json.str(in, "email"), mobile = Json.str(in, "mobile"), key = Json.str(in, "referkey");
-    Customer referrer = key.isEmpty() ? null : find("referkey", key);
-    String error = Json.str(in, "firstname").isEmpty() ? "Please enter your first name"
-        : !validEmail(email) ? "Please enter a valid e-mail address"
-        : find("email", email) != null ? "An account with this e-mail address already exists"
-        : !mobile.matches("[0-9]{10}") ? "Please enter a 10-digit mobile number"
-        : find("mobile", mobile) != null ? "An account with this mobile number already exists"
-        : Json.str(in, "password").length() < 6 ? "The password needs at least 6 characters"
-        : !key.isEmpty() && referrer == null ? "This referral code is not valid" : null;
-    if (error != null) throw fail(400, error);
-    Customer c = new Customer();
-    c.id = nextCustomerId++;
-    c.email = email;
-    c.mobile = mobile;
-    c.password = Json.str(in, "password");
-    c.firstname = Json.str(in, "firstname");
-    c.lastname = Json.str(in, "lastname");
-    c.store = catalog.firstStore();
-    c.referkey = (c.firstname.replaceAll("[^A-Za-z]", "") + "XXXX").substring(0, 4).toUpperCase(Locale.ROOT) + (100 + c.id);
-    c.cart = newCart();
-    customers.put(c.id, c);
-    if (referrer != null) {
-      c.referredBy = referrer.id;
-      addPoints(c, catalog.setting("referral_signup_bonus"), referrer.firstname, "Joined with " + referrer.firstname + "'s code");
-    }
     return session(c);
   }
 
@@ -762,14 +728,6 @@ final class Shop {
     int earned = (int) (o.get("grand_total").getAsDouble() / 100) * catalog.setting("fishcoins_per_100");
     o.addProperty("coins_earned", earned);
     addCoins(c, earned, "Earned on order #" + increment);
-    int confirmed = 0;
-    for (JsonObject x : orders) {
-      if (x.get("customer").getAsInt() == c.id && !Json.str(x, "status").matches("pending_payment|canceled")) confirmed++;
-    }
-    Customer referrer = customers.get(c.referredBy);
-    if (referrer != null && confirmed == 1) {
-      addPoints(referrer, catalog.setting("referral_bonus"), c.firstname, c.firstname + "'s first order #" + increment);
-    }
   }
 
   /** Cancels an order, giving back stock, coins, referral money, credit and (refund) what was paid. */

@@ -241,12 +241,6 @@ public final class ShopServer {
 
     // Accounts and profile
     if (r.is("customer/login")) return Reply.data(s.login(r.in));
-    if (r.is("customer/register")) return Reply.data(s.register(r.in));
-    if (r.is("customer/logout")) {
-      s.auth(r.token);
-      s.logout(r.token);
-      return Reply.data(Json.obj("Status", "200", "Message", "Logged out"));
-    }
     if (r.is("customer/forgotpassword")) return Reply.data(s.forgotPasswordMail(r.in));
     if (r.is("customer/forgotpasswordotp")) return Reply.data(s.forgotPasswordOtp(r.in));
     if (r.is("changepassword")) return Reply.data(s.changePassword(r.token, r.in));
