@@ -866,20 +866,8 @@ final class Shop {
     return data;
   }
 
-  /** The lines of a past order as the reorder list reads them (all strings). */
-  List<JsonElement> reorder(String base, Customer c, int id) {
-    JsonObject o = orderOf(c, id), deal = catalog.find("deals", "value", Json.str(o, "deal"));
-    List<JsonElement> rows = new ArrayList<>();
-    for (JsonElement e : o.getAsJsonArray("items")) {
-      int vid = e.getAsJsonObject().get("entity_id").getAsInt();
-      if (!catalog.variants.containsKey(vid) || (deal != null && deal.get("product").getAsInt() == vid)) continue;
-      JsonObject v = catalog.variantJson(base, vid, c.store), row = Json.obj("title", catalog.lineName(vid));
-      for (String k : new String[]{"price", "entity_id", "sku", "special_price", "type_id", "stock_qty", "is_in_stock",
-          "image_url", "parent_id", "parent_name", "parent_sku", "small_image"}) row.addProperty(k, Json.str(v, k));
-      row.addProperty("ordered_qty", Json.str(e.getAsJsonObject(), "qty"));
-      rows.add(row);
-    }
-    return rows;
+  String inbox() {
+    return Json.write(Json.arr(inbox));
   }
 
   JsonObject feedback(Customer c, int id, JsonObject in) {

@@ -128,6 +128,13 @@ public final class ShopServer {
     }
   }
 
+  /** The messages customers have sent (contact form, order feedback), oldest first, as a JSON array. */
+  public String inbox() {
+    synchronized (shop) {
+      return shop.inbox();
+    }
+  }
+
   public static void main(String[] args) throws IOException {
     ShopServer s = new ShopServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     s.start();
@@ -302,7 +309,6 @@ public final class ShopServer {
     if (r.is("customer/order/*")) return Reply.data(s.orderDetail(b, s.auth(r.token), r.arg(0)));
     if (r.is("customer/order/*/cancel")) return Reply.data(s.cancelOrder(s.auth(r.token), r.arg(0), false));
     if (r.is("customer/order/*/refund")) return Reply.data(s.cancelOrder(s.auth(r.token), r.arg(0), true));
-    if (r.is("customer/order/*/reorder")) return Reply.data(Json.arr(s.reorder(b, s.auth(r.token), r.arg(0))));
     if (r.is("customer/order/*/feedback")) return Reply.data(s.feedback(s.auth(r.token), r.arg(0), r.in));
 
     // Pages, contact, recipe pictures and ratings

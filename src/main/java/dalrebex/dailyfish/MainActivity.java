@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -17,15 +19,19 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import dalrebex.dailyfish.adapters.CategorySimpleRecyclerAdapter;
+import dalrebex.dailyfish.adapters.PagerImageAdapter;
 import dalrebex.dailyfish.adapters.SectionRecyclerAdapter;
 import dalrebex.dailyfish.data.DailyfishContract;
 import dalrebex.dailyfish.dialog.NoInternetDialog;
+import dalrebex.dailyfish.models.BannerAds;
 import dalrebex.dailyfish.models.Category;
 import dalrebex.dailyfish.models.SubProduct;
 import dalrebex.dailyfish.sync.CartSyncService;
 import dalrebex.dailyfish.utils.CommonUtils;
+import dalrebex.dailyfish.utils.CounterFab;
 import dalrebex.dailyfish.utils.SessionManager;
 
 import com.android.volley.AuthFailureError;
@@ -47,15 +53,18 @@ import org.json.JSONObject;
 /**
  * The home screen and the root of the task (OrderSuccessActivity returns here). On the first run
  * the walkthrough is shown over it, and the login screen until the user logs in or skips.
- * Its content is the store's home data: the categories, and sections of products, recipes,
- * restaurants and offers, whose products go into the local cart from here.
+ * Its content is the store's home data: banners, the categories, and sections of products,
+ * recipes, restaurants and offers, whose products go into the local cart from here.
  */
 public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int CART_LOADER_ID = 0;
 
     private Toolbar mToolbar;
     private SessionManager sessionManager;
+    private CounterFab cfab;
 
+    private ArrayList<BannerAds> banners = new ArrayList<>();
+    private PagerImageAdapter bannerAdapter;
     private CategorySimpleRecyclerAdapter categoryAdapter;
     private SectionRecyclerAdapter sectionAdapter;
 
@@ -92,10 +101,23 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
+        ViewPager vpBanners = (ViewPager) findViewById(R.id.vp_banners);
+        bannerAdapter = new PagerImageAdapter(this, banners);
+        vpBanners.setAdapter(bannerAdapter);
+
         RecyclerView rvCategories = (RecyclerView) findViewById(R.id.rv_categories);
         rvCategories.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoryAdapter = new CategorySimpleRecyclerAdapter(this, new ArrayList<Category>());
         rvCategories.setAdapter(categoryAdapter);
+        categoryAdapter.setOnItemClickListener(new CategorySimpleRecyclerAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // The list of a parent category holds its children's products too.
+                Intent intent = new Intent(MainActivity.this, ProductListActivity.class);
+                intent.putExtra(ProductListActivity.ARG_CATEGORY, categoryAdapter.getItem(position));
+                startActivity(intent);
+            }
+        });
 
         RecyclerView rvSections = (RecyclerView) findViewById(R.id.rv_sections);
         rvSections.setLayoutManager(new LinearLayoutManager(this));
@@ -114,6 +136,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             @Override
             public void onDetailsClick(View view, int position, SubProduct product) {
+                Intent intent = new Intent(MainActivity.this, ProductDetailsActivity.class);
+                intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, product);
+                startActivity(intent);
             }
 
             @Override
@@ -139,6 +164,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         });
 
+        cfab = (CounterFab) findViewById(R.id.fab);
+        cfab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, CartActivity.class));
+            }
+        });
+
         // The cart is loaded in onResume.
         getHomeData();
     }
@@ -153,13 +186,34 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         getSupportLoaderManager().restartLoader(CART_LOADER_ID, null, this);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, SearchProductActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
-     * Restaurants open their page by id. Offers (advertisement items) have no action here.
+     * Recipes and restaurants open their page by id. Offers (advertisement items) have no action
+     * here.
      */
     private void openSectionItem(JSONObject item) {
         try {
             JSONObject parameter = item.getJSONObject("parameter");
             switch (item.getString("type")) {
+                case "recipe":
+                    Intent recipe = new Intent(this, RecipeDetailsActivity.class);
+                    recipe.putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, parameter.getInt("recipe_id"));
+                    startActivity(recipe);
+                    break;
                 case "restaurant":
                     Intent restaurant = new Intent(this, RestaurantDetailsActivity.class);
                     restaurant.putExtra(RestaurantDetailsActivity.ARG_RESTAURANT_ID, parameter.getInt("restaurant_id"));
@@ -172,7 +226,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * GET store/{store}/home: data.sections and data.categories (a tree). A guest sends no token.
+     * GET store/{store}/home: data.banners, data.sections and data.categories (a tree). A guest
+     * sends no token.
      */
     private void getHomeData() {
         final int storeID = sessionManager.getStoreID();
@@ -183,6 +238,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 try {
                     JSONObject data = response.getJSONObject("data");
                     shownStoreID = storeID;
+
+                    banners.clear();
+                    JSONArray bannerList = data.getJSONArray("banners");
+                    for (int i = 0; i < bannerList.length(); i++) {
+                        JSONObject banner = bannerList.getJSONObject(i);
+                        banners.add(new BannerAds(banner.getString("title"), banner.getString("image"),
+                                banner.getString("pathTo"), banner.getString("params")));
+                    }
+                    bannerAdapter.notifyDataSetChanged();
 
                     categoryAdapter.setItemList(parseCategories(data.getJSONArray("categories")));
 
@@ -282,6 +346,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     mCartMap.put(mCursor.getInt(mCursor.getColumnIndex("entity_id")), mCursor.getInt(mCursor.getColumnIndex("qty")));
                 } while (mCursor.moveToNext());
             }
+            // The badge counts distinct products, as on the other screens.
+            cfab.setCount(mCartMap.size());
             sectionAdapter.setCartMap(mCartMap);
         }
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import dalrebex.dailyfish.adapters.CategorySimpleRecyclerAdapter;
 import dalrebex.dailyfish.utils.SessionManager;
@@ -35,13 +36,16 @@ public class HomeTest {
     }
 
     @Test
-    public void homeShowsTheServersCategoriesAndSections() throws Exception {
+    public void homeShowsTheServersCategoriesAndBanners() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager banners = home.findViewById(R.id.vp_banners);
         RecyclerView categories = home.findViewById(R.id.rv_categories);
         RecyclerView sections = home.findViewById(R.id.rv_sections);
-        Backend.idleUntil(() -> categories.getChildCount() > 0 && sections.getChildCount() > 0);
+        Backend.idleUntil(() -> banners.getAdapter().getCount() > 0 && categories.getChildCount() > 0
+                && sections.getChildCount() > 0);
 
-        // The seed's four top categories by name, in order, and its first section.
+        // The seed's four banners, its four top categories by name, in order, and its first section.
+        assertEquals(4, banners.getAdapter().getCount());
         CategorySimpleRecyclerAdapter adapter = (CategorySimpleRecyclerAdapter) categories.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
