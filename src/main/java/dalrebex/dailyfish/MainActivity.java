@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -25,10 +28,14 @@ import dalrebex.dailyfish.adapters.CategorySimpleRecyclerAdapter;
 import dalrebex.dailyfish.adapters.PagerImageAdapter;
 import dalrebex.dailyfish.adapters.SectionRecyclerAdapter;
 import dalrebex.dailyfish.data.DailyfishContract;
+import dalrebex.dailyfish.dialog.AddressListDialog;
 import dalrebex.dailyfish.dialog.NoInternetDialog;
+import dalrebex.dailyfish.models.Address;
 import dalrebex.dailyfish.models.BannerAds;
 import dalrebex.dailyfish.models.Category;
+import dalrebex.dailyfish.models.Locations;
 import dalrebex.dailyfish.models.SubProduct;
+import dalrebex.dailyfish.popup.BasicAddressListPopup;
 import dalrebex.dailyfish.sync.CartSyncService;
 import dalrebex.dailyfish.utils.CommonUtils;
 import dalrebex.dailyfish.utils.CounterFab;
@@ -36,6 +43,7 @@ import dalrebex.dailyfish.utils.SessionManager;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -62,6 +70,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private Toolbar mToolbar;
     private SessionManager sessionManager;
     private CounterFab cfab;
+    private TextView tvDeliveryLocation;
+    private BasicAddressListPopup addressPopup;
+    private AddressListDialog addressDialog;
 
     private ArrayList<BannerAds> banners = new ArrayList<>();
     private PagerImageAdapter bannerAdapter;
@@ -172,6 +183,49 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         });
 
+        tvDeliveryLocation = (TextView) findViewById(R.id.tv_delivery_location);
+        tvDeliveryLocation.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeDeliveryLocation();
+            }
+        });
+        addressPopup = new BasicAddressListPopup(this, new BasicAddressListPopup.OnPopupInteractionListener() {
+            @Override
+            public void onPopupDone(PopupWindow popupWindow, int requestCode) {
+            }
+
+            @Override
+            public void onLocationSelected(PopupWindow popupWindow, int requestCode, Locations locationSelected) {
+                setDeliveryLocation(locationSelected.getAddressId());
+            }
+
+            @Override
+            public void onChangeAddress(PopupWindow popupWindow, int requestCode) {
+                addressDialog.showDialog();
+                getAddresses(1);
+            }
+        });
+        addressDialog = new AddressListDialog(this, new AddressListDialog.DialogListener() {
+            @Override
+            public void onItemClick(Address address) {
+                setDeliveryLocation(address.getId());
+            }
+
+            @Override
+            public void onEditAddress(Address address) {
+                // Saving sets the session's location to the address; onResume then shows it.
+                Intent intent = new Intent(MainActivity.this, EditAddressActivity.class);
+                intent.putExtra(EditAddressActivity.ARG_ADDRESS, address);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onDeleteAddress(Address address) {
+                deleteAddress(address);
+            }
+        }, 0);
+
         // The cart is loaded in onResume.
         getHomeData();
     }
@@ -179,7 +233,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     protected void onResume() {
         super.onResume();
-        // Another screen may have changed the store or the cart meanwhile.
+        // Another screen may have changed the location, the store or the cart meanwhile.
+        showDeliveryLocation();
         if (shownStoreID != -1 && shownStoreID != sessionManager.getStoreID()) {
             getHomeData();
         }
@@ -231,8 +286,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      */
     private void getHomeData() {
         final int storeID = sessionManager.getStoreID();
-        String url = BuildConfig.BASE_URL + "store/" + storeID + "/home";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        send(new ShopRequest(Request.Method.GET, "store/" + storeID + "/home", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -256,35 +310,197 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     e.printStackTrace();
                 }
             }
-        }, new Response.ErrorListener() {
+        }, new Runnable() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                // No HTTP reply at all offers a retry; 444 means the session expired.
-                if (error.networkResponse == null) {
-                    NoInternetDialog noInternetDialog = new NoInternetDialog(MainActivity.this, new NoInternetDialog.DialogListener() {
-                        @Override
-                        public void onRetryClick() {
-                            getHomeData();
+            public void run() {
+                getHomeData();
+            }
+        }));
+    }
+
+    /**
+     * The toolbar names the delivery location, once one is set: the place and its city.
+     */
+    private void showDeliveryLocation() {
+        if (CommonUtils.isValidString(sessionManager.getDeliveryLocation()) && CommonUtils.isValidString(sessionManager.getCity())) {
+            tvDeliveryLocation.setText(sessionManager.getDeliveryLocation() + ", " + sessionManager.getCity());
+        } else {
+            tvDeliveryLocation.setText(R.string.choose_delivery_location);
+        }
+    }
+
+    /**
+     * A logged-in customer chooses among the saved addresses, a guest among the delivery
+     * locations (the picker sets the session's location itself; onResume then shows it).
+     */
+    private void changeDeliveryLocation() {
+        if (sessionManager.isLoggedIn()) {
+            addressPopup.showPopUpWindow(tvDeliveryLocation);
+            getAddresses(1);
+        } else {
+            startActivity(new Intent(this, LocationByZipActivity.class));
+        }
+    }
+
+    /**
+     * GET customer/addressesnew?page=N. The first page fills the popup (and its count the
+     * Noofaddress header); the address dialog, while open, gets every page in turn.
+     */
+    private void getAddresses(final int page) {
+        final ShopRequest[] request = new ShopRequest[1];
+        request[0] = new ShopRequest(Request.Method.GET, "customer/addressesnew?page=" + page, null,
+                new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONArray addresses = response.getJSONArray("data");
+                    if (page == 1) {
+                        List<Locations> locations = new ArrayList<>();
+                        for (int i = 0; i < addresses.length(); i++) {
+                            JSONObject address = addresses.getJSONObject(i);
+                            locations.add(new Locations(address.getInt("entity_id"), address.getString("city"),
+                                    address.getString("locations")));
                         }
-                    }, 1);
-                    noInternetDialog.showDialog();
-                } else if (error.networkResponse.statusCode == 444) {
-                    sessionManager.logoutUser();
+                        addressPopup.updateDataSet(locations);
+                        addressPopup.setNoOfAddresses(Integer.parseInt(request[0].answerHeaders.get("Noofaddress")));
+                        addressDialog.clearAll();
+                    }
+                    if (addressDialog.isShowing()) {
+                        for (int i = 0; i < addresses.length(); i++) {
+                            addressDialog.addAddress(addresses.getJSONObject(i));
+                        }
+                        if (page < Integer.parseInt(request[0].answerHeaders.get("Noofpages"))) {
+                            getAddresses(page + 1);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
-        }) {
+        }, new Runnable() {
             @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
-                if (sessionManager.getAccessCode() != null) {
-                    headers.put("token", sessionManager.getAccessCode());
-                }
-                return headers;
+            public void run() {
+                getAddresses(page);
             }
-        };
+        });
+        send(request[0]);
+    }
+
+    /**
+     * POST setloc with the chosen address's id, as the product screens do for a Locations. The
+     * session keeps the answer's city, location and store; a new store reloads the home and
+     * re-prices the web cart.
+     */
+    private void setDeliveryLocation(final int addressId) {
+        JSONObject postData = new JSONObject();
+        try {
+            postData.put("addressid", addressId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        send(new ShopRequest(Request.Method.POST, "setloc", postData, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    JSONObject store = response.getJSONObject("data").getJSONObject("store");
+                    sessionManager.setCity(store.getString("city"));
+                    sessionManager.setDeliveryLocation(store.getString("location"));
+                    int activeStoreID = sessionManager.getStoreID();
+                    sessionManager.setStoreID(store.getInt("storeId"));
+                    showDeliveryLocation();
+                    if (activeStoreID != store.getInt("storeId")) {
+                        getHomeData();
+                        if (!mCartMap.isEmpty()) {
+                            CartSyncService.startActionRefreshWebCart(MainActivity.this);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                setDeliveryLocation(addressId);
+            }
+        }));
+    }
+
+    /**
+     * DELETE customer/addressesnew/{id}; the dialog, which closed on the tap, opens again with
+     * the addresses left.
+     */
+    private void deleteAddress(final Address address) {
+        send(new ShopRequest(Request.Method.DELETE, "customer/addressesnew/" + address.getId(), null,
+                new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                addressDialog.showDialog();
+                getAddresses(1);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                deleteAddress(address);
+            }
+        }));
+    }
+
+    private void send(ShopRequest request) {
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
+    }
+
+    /**
+     * A request to the shop with the session's token (a guest has none), keeping its answer's
+     * headers. No HTTP reply at all offers a retry; 444 means the session expired; any other
+     * refusal shows the server's message.
+     */
+    private class ShopRequest extends JsonObjectRequest {
+        final Map<String, String> answerHeaders = new HashMap<>();
+
+        ShopRequest(int method, String path, JSONObject body, Response.Listener<JSONObject> listener, final Runnable retry) {
+            super(method, BuildConfig.BASE_URL + path, body, listener, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    if (error.networkResponse == null) {
+                        NoInternetDialog noInternetDialog = new NoInternetDialog(MainActivity.this, new NoInternetDialog.DialogListener() {
+                            @Override
+                            public void onRetryClick() {
+                                retry.run();
+                            }
+                        }, 1);
+                        noInternetDialog.showDialog();
+                    } else if (error.networkResponse.statusCode == 444) {
+                        sessionManager.logoutUser();
+                    } else {
+                        try {
+                            String message = new JSONObject(new String(error.networkResponse.data)).getJSONObject("data")
+                                    .getJSONObject("messages").getJSONArray("error").getJSONObject(0).getString("message");
+                            Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Content-Type", "application/json");
+            if (sessionManager.getAccessCode() != null) {
+                headers.put("token", sessionManager.getAccessCode());
+            }
+            return headers;
+        }
+
+        @Override
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+            answerHeaders.putAll(response.headers);
+            return super.parseNetworkResponse(response);
+        }
     }
 
     /**

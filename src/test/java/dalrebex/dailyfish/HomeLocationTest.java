@@ -1,0 +1,158 @@
+package dalrebex.dailyfish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import dalrebex.dailyfish.connectivity.ConnectionManager;
+import dalrebex.dailyfish.models.Address;
+import dalrebex.dailyfish.utils.SessionManager;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Changing the delivery location from the home screen's toolbar: a customer's addresses, a guest's picker. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class HomeLocationTest {
+    private SessionManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.fresh();
+        session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setFirstRun(false);
+    }
+
+    private void logIn() throws Exception {
+        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
+        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
+                .getJSONObject("data");
+        session.createLoginSession(data.getString("accessCode"));
+        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
+                data.getString("lastname"), data.getString("mobile"));
+    }
+
+    /** The home screen once its sections (the store's restaurants among them) have come. */
+    private static MainActivity home(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity home = controller.setup().get();
+        Backend.idleUntil(() -> text(home.findViewById(R.id.rv_sections)).contains("Restaurants"));
+        return home;
+    }
+
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static TextView location(MainActivity home) {
+        return home.findViewById(R.id.tv_delivery_location);
+    }
+
+    /** Taps the toolbar's location and waits for the popup to list the customer's addresses. */
+    private static RecyclerView openPopup(MainActivity home, int rows) throws Exception {
+        location(home).performClick();
+        Backend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing()
+                    && ((RecyclerView) popup.getContentView().findViewById(R.id.rv_address_list)).getChildCount() == rows;
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rv_address_list);
+    }
+
+    /** From the popup's "change my address" to the dialog listing every address. */
+    private static RecyclerView openDialog(MainActivity home, int rows) throws Exception {
+        ((View) openPopup(home, rows).getParent()).findViewById(R.id.tv_change_address).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.rv_address_list);
+        Backend.idleUntil(() -> dialog.isShowing() && list.getChildCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void aCustomersSavedAddressBecomesTheLocationAndTheHomeReloadsForItsStore() throws Exception {
+        logIn();
+        MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
+        assertEquals("Choose delivery location", location(home).getText().toString());
+        assertTrue(text(home.findViewById(R.id.rv_sections)).contains("Harbour Kitchen"));
+
+        RecyclerView addresses = openPopup(home, 2);
+        assertEquals("Pattom", ((TextView) addresses.getChildAt(1).findViewById(R.id.tv_address_locations)).getText().toString());
+        addresses.getChildAt(1).performClick();
+        Backend.idleUntil(() -> text(home.findViewById(R.id.rv_sections)).contains("Shore Spice"));
+        assertEquals("Pattom, Thiruvananthapuram", location(home).getText().toString());
+        assertEquals(2, session.getStoreID());
+    }
+
+    @Test
+    public void changeMyAddressListsTheAddressesToChooseEditDeleteOrAdd() throws Exception {
+        logIn();
+        MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
+
+        openDialog(home, 2).getChildAt(0).findViewById(R.id.tv_edit).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, ((Address) edit.getParcelableExtra(EditAddressActivity.ARG_ADDRESS)).getId());
+
+        openDialog(home, 2).getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog comes back with the address left, as the server now holds it.
+        RecyclerView left = ((Dialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2))
+                .findViewById(R.id.rv_address_list);
+        Backend.idleUntil(() -> left.getAdapter().getItemCount() == 1 && left.getChildCount() == 1);
+        assertEquals("Kakkanad", ((TextView) left.getChildAt(0).findViewById(R.id.tv_address_locations)).getText().toString());
+
+        left.getChildAt(0).performClick();
+        Backend.idleUntil(() -> "Kakkanad, Kochi".equals(location(home).getText().toString()));
+
+        openDialog(home, 1).getRootView().findViewById(R.id.tv_add_address).performClick();
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
+    }
+
+    @Test
+    public void aGuestChoosesInThePickerAndTheHomeShowsTheNewStore() throws Exception {
+        session.skipLogin();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity home = home(controller);
+        location(home).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocationByZipActivity.class.getName(), picker.getComponent().getClassName());
+
+        Backend.idleUntil(LocationByZipTest.choose(Robolectric.buildActivity(LocationByZipActivity.class, picker), "Pattom")::isFinishing);
+        controller.pause().resume();
+        assertEquals("Pattom, Thiruvananthapuram", location(home).getText().toString());
+        Backend.idleUntil(() -> text(home.findViewById(R.id.rv_sections)).contains("Shore Spice"));
+    }
+}
