@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
 import dalrebex.dailyfish.connectivity.ConnectionManager;
+import dalrebex.dailyfish.popup.MessagePopup;
 import dalrebex.dailyfish.popup.ProgressDialog;
 import dalrebex.dailyfish.utils.SessionManager;
 
@@ -242,8 +243,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     /**
      * The second argument is the current password or the OTP, depending on method. The result is
-     * only finished as RESULT_OK when the reply holds data.Status and data.Message. A missing key
-     * leaves the screen open with the dialog hidden.
+     * only finished as RESULT_OK when the reply's data.Status is "200"; another Status, or an error
+     * reply, shows the server's message and leaves the screen open.
      */
     private void changePassword(final String method, String inputOldOTP, String inputNewCnfPassword) {
         showProgress(true);
@@ -281,6 +282,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             JSONObject dataObject = response.getJSONObject("data");
                             status = dataObject.getString("Status");
                             String message = dataObject.getString("Message");
+                            if (!status.equals("200")) {
+                                new MessagePopup(ChangePasswordActivity.this).showPopUpWindow(message);
+                                return;
+                            }
                             setResult(RESULT_OK);
                             finish();
                         } catch (JSONException e) {
@@ -294,6 +299,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // hide progress
                         showProgress(false);
+                        if (error.networkResponse != null) {
+                            new MessagePopup(ChangePasswordActivity.this).showPopUpWindow(EditProfileActivity.errorMessage(error));
+                        }
                     }
                 }) {
             /**

@@ -29,8 +29,13 @@ public class OrderListTest {
     private ShopServer server;
 
     @Before
-    public void logIn() throws Exception {
-        server = Backend.fresh();
+    public void setUp() throws Exception {
+        server = logIn();
+    }
+
+    /** A fresh backend and the seeded customer logged in. */
+    static ShopServer logIn() throws Exception {
+        ShopServer server = Backend.fresh();
         JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
         JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
                 .getJSONObject("data");
@@ -39,6 +44,7 @@ public class OrderListTest {
         session.createLoginSession(data.getString("accessCode"));
         session.saveUserProfile(data.getString("email"), data.getString("firstname"),
                 data.getString("lastname"), data.getString("mobile"));
+        return server;
     }
 
     @Test

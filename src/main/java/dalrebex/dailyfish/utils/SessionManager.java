@@ -188,6 +188,10 @@ public class SessionManager {
         pref.edit().putString(KEY_REFERRAL_KEY, referralKey).apply();
     }
 
+    public String getReferralKey() {
+        return pref.getString(KEY_REFERRAL_KEY, "");
+    }
+
     public void setReferralPoints(String referralPoints) {
         pref.edit().putString(KEY_REFERRAL_POINTS, referralPoints).apply();
     }
