@@ -99,9 +99,8 @@ public class AddressListActivity extends AppCompatActivity{
         nsvAddressContent.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView nestedScrollView, int i, int scrollY, int i2, int oldScrollY) {
-                // Reacts only when the scroll offset has gone down compared with the previous
-                // offset.
-                if(oldScrollY-scrollY > 0)
+                // Reacts only when the content has scrolled further down than the previous offset.
+                if(scrollY-oldScrollY > 0)
                 {
                     int visibleItemCount = linearLayoutManager.getChildCount();
                     int totalItemCount = linearLayoutManager.getItemCount();
@@ -147,7 +146,9 @@ public class AddressListActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every return to this screen, reloading the current page value.
+        // Runs on every return to this screen, also after an add or an edit, reloading from page 1.
+        page = 1;
+        paging = true;
         getAddressList();
     }
 
@@ -336,16 +337,14 @@ public class AddressListActivity extends AppCompatActivity{
         if (requestCode == REQUEST_CODE_EDIT_ADDRESS){
             if (resultCode == RESULT_OK){
                 // An edited address can change order or content, so loading starts again from page
-                // 1, which clears the list.
+                // 1, which clears the list (onResume, which follows, loads it).
                 page = 1;
                 paging = true;
-                getAddressList();
             }
         }
         if(requestCode == REQUEST_CODE_ADDRESS_LE){
             if (resultCode == RESULT_OK){
-                // refresh address list
-                getAddressList();
+                // refresh address list: onResume, which follows, reloads it
             }
         }
     }

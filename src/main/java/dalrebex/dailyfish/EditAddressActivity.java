@@ -266,11 +266,11 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                         if (CommonUtils.isValidString(address.getLocations())) {
                             locations = locations + address.getLocations();
                         }
-                        if (CommonUtils.isValidString(address.getLocations())) {
+                        if (CommonUtils.isValidString(address.getPostcode())) {
                             if (locations.trim().length() > 0) {
                                 locations = locations + ", ";
                             }
-                            locations = locations + address.getLocations();
+                            locations = locations + address.getPostcode();
                         }
                         tvAddressLocations.setText(locations);
                     } catch (Exception e) {

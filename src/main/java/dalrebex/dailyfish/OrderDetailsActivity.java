@@ -218,7 +218,6 @@ public class OrderDetailsActivity extends AppCompatActivity {
                     tvOrderAmount.setText(getResources().
                             getString(R.string.format_price,
                                     info.getDouble("grand_total")));
-                    tvOrderAmount.setText(info.getString("grand_total"));
                     tvStatus.setText(status);
                     tvDeliveryDate.setText(getResources().
                             getString(R.string.format_shipping_arrival_date,

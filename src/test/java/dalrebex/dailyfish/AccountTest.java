@@ -79,6 +79,22 @@ public class AccountTest {
     }
 
     @Test
+    public void fishCoinsShowTheBalanceTheHistoryAndTheHelp() throws Exception {
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        Backend.idleUntil(() -> text(account, R.id.tv_account_fish_coins).equals("118"));
+        account.findViewById(R.id.ll_account_fish_coins).performClick();
+        FishCoinsActivity coins = Robolectric.buildActivity(FishCoinsActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        RecyclerView log = coins.findViewById(R.id.rv_fish_coins);
+        Backend.idleUntil(() -> log.getChildCount() == 2);
+        assertEquals("118", text(coins, R.id.tv_fish_coins));
+        assertEquals("18 coins", ((TextView) log.getChildAt(0).findViewById(R.id.tv_amount)).getText().toString());
+
+        coins.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
+        assertTrue(((TextView) popup().findViewById(R.id.tv_message)).length() > 0);
+    }
+
+    @Test
     public void anInvalidEmailIsRefusedBeforeAnyCall() {
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         TextView email = profile.findViewById(R.id.et_email);

@@ -40,7 +40,7 @@ public class LocationByZipTest {
     }
 
     /** Opens the picker, narrows the server's list to one place by typing, and confirms it. */
-    private static LocationByZipActivity choose(ActivityController<LocationByZipActivity> controller, String typed)
+    static LocationByZipActivity choose(ActivityController<LocationByZipActivity> controller, String typed)
             throws Exception {
         LocationByZipActivity picker = controller.setup().get();
         RecyclerView list = picker.findViewById(R.id.rv_locations);

@@ -2,16 +2,21 @@ package dalrebex.dailyfish;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.utils.SessionManager;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,6 +72,7 @@ public class OrderListTest {
         OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
         TextView name = details.findViewById(R.id.tv_address_name);
         Backend.idleUntil(() -> name.length() > 0);
+        assertEquals("₹990.00", ((TextView) details.findViewById(R.id.tv_order_amount)).getText().toString());
         details.onClick(name);
 
         OrderFeedbackActivity feedback = Robolectric.buildActivity(OrderFeedbackActivity.class,
@@ -78,5 +84,58 @@ public class OrderListTest {
         String inbox = server.inbox();
         assertTrue(inbox, inbox.contains("\"order\":\"100000001\"") && inbox.contains("Fresh and on time")
                 && inbox.contains("Asha Menon") && inbox.contains(Backend.EMAIL));
+    }
+
+    @Test
+    public void aPendingOrderIsCancelledFromTheList() throws Exception {
+        placeCashOnDeliveryOrder();
+        OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_order_list);
+        Backend.idleUntil(() -> rv.getChildCount() == 2);
+        View cancel = rv.getChildAt(0).findViewById(R.id.tv_cancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.bt_ok).performClick();
+        LoginTest.waitForMessage("Your order has been cancelled");
+        Backend.idleUntil(() -> rv.getChildCount() == 2
+                && rv.getChildAt(0).findViewById(R.id.tv_cancel).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void emptyFeedbackIsNotSent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderFeedbackActivity.class)
+                .putExtra("name", "Asha Menon").putExtra("email", Backend.EMAIL).putExtra("order_id", "1");
+        OrderFeedbackActivity feedback = Robolectric.buildActivity(OrderFeedbackActivity.class, intent).setup().get();
+        feedback.findViewById(R.id.ll_bottom_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(feedback.isFinishing());
+        assertFalse(server.inbox(), server.inbox().contains("100000001"));
+    }
+
+    /** Checkout as BackendRulesTest takes it: a pending cash-on-delivery order. */
+    private static void placeCashOnDeliveryOrder() throws Exception {
+        ConnectionManager connection = new ConnectionManager();
+        String token = new SessionManager(RuntimeEnvironment.getApplication()).getAccessCode();
+        connection.getJSONFromUrl("store/1/newcart/", new JSONObject().put("type", "add").put("entity_id", 101).put("qty", 2), token);
+        JSONObject quick = new JSONObject(connection.getJSONFromUrl("store/1/checkout",
+                new JSONObject().put("method", "items"), token)).getJSONObject("data").getJSONObject("quickinfo");
+        JSONObject day = quick.getJSONArray("delivery_slots").getJSONObject(0);
+        String[] dmy = day.getString("date").split("-");
+        JSONObject[] steps = {
+            step("set_address", new JSONObject().put("shipping_address", new JSONObject()
+                    .put("customer_address_id", quick.getJSONArray("addresses").getJSONObject(0).getInt("entity_id")))),
+            step("set_slot", new JSONObject().put("shipping_arrival_date", dmy[2] + "-" + dmy[1] + "-" + dmy[0])
+                    .put("shipping_arrival_slot", day.getJSONArray("slots").getJSONObject(0).getString("value"))),
+            step("payment_method", new JSONObject().put("payment_method", "cashondelivery")),
+            step("placeOrder", new JSONObject().put("payment_method", "cashondelivery").put("gelice_needed", 0))};
+        for (JSONObject step : steps) {
+            connection.getJSONFromUrl("store/1/checkoutnew1", step, token);
+        }
+    }
+
+    private static JSONObject step(String method, JSONObject order) throws Exception {
+        return new JSONObject().put("method", method).put("order", order);
     }
 }
