@@ -895,12 +895,12 @@ final class Shop {
 
   // ---- recipes and contact --------------------------------------------------------------
 
-  /** A customer's recipe: stored as "pending" (not listed until reviewed), readable by id. */
+  /** A customer's recipe: stored as published, so the recipe list shows it, and readable by id. */
   JsonObject uploadRecipe(Customer c, JsonObject in) {
     if (Json.str(in, "title").isEmpty()) return status("400", "Please give the recipe a name");
     int id = nextRecipeId++;
     JsonObject r = Json.obj("recipe_id", id, "customer", c.id, "created_by", (c.firstname + " " + c.lastname).trim(),
-        "created_time", now(), "updated_time", now(), "status", "pending", "categories", new JsonArray());
+        "created_time", now(), "updated_time", now(), "status", "approved", "categories", new JsonArray());
     for (String k : new String[]{"title", "description", "category", "cuisine", "type_of_cooking", "cuttype", "preparation_time",
         "cooking_time", "total_time", "tips"}) r.addProperty(k, Json.str(in, k));
     JsonArray ingredients = new JsonArray(), preparation = new JsonArray();
@@ -914,7 +914,7 @@ final class Shop {
     r.add("ingredients", ingredients);
     r.add("preparation", preparation);
     catalog.recipes.put(id, r);
-    JsonObject data = status("200", "Thanks! Your recipe will be published after review");
+    JsonObject data = status("200", "Thanks for sharing your recipe");
     data.addProperty("recipeid", id);
     return data;
   }

@@ -322,20 +322,19 @@ public class RecipeEditActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Saves the bitmap as a PNG under external storage and returns its absolute path, or null if
+	 * Saves the bitmap as a PNG in the app's own pictures folder and returns its absolute path, or null if
 	 * writing fails. The millisecond timestamp keeps names unique unless two saves happen in the
 	 * same millisecond.
 	 */
 	public String writeFile(Bitmap bitmap) {
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String storagePath = path + "/Wardrobe Pro/MyCloth";
+		String storagePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 		File dir = new File(storagePath);
 		if ( !dir.exists() ) {
 			dir.mkdirs();
 		}
 		String filePath = null;
 		try {
-			File file = new File(dir, "my_cloth_" + System.currentTimeMillis() + ".png");
+			File file = new File(dir, "recipe_" + System.currentTimeMillis() + ".png");
 			FileOutputStream out = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 85 has no effect on the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
