@@ -27,9 +27,13 @@ import org.json.JSONObject;
 
 /**
  * Fetches the "help" static pages and lists each heading and its details through the
- * know-your-fish layout and adapter.
+ * know-your-fish layout and adapter. KnowYourFishActivity and FoodTruckActivity list their pages
+ * the same way.
  */
 public class PrivacyPolicyActivity extends AppCompatActivity {
+
+    /** The static page listed: its action and value. */
+    protected String pageAction = "help", pageValue = "0";
 
     ConnectionManager connectionManager;
 
@@ -92,8 +96,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
             Map<String, String> postParams = new HashMap<>();
 
-            postParams.put("action", "help");
-            postParams.put("value", "0");
+            postParams.put("action", pageAction);
+            postParams.put("value", pageValue);
 
             // onPostExecute branches only on `result`. Both -1 and -2 leave the list empty, and -2
             // does not end the session here.

@@ -277,10 +277,10 @@ public class SupportContactUsFragment extends Fragment {
                         JSONObject jsonObject = new JSONObject(this.result);
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         JSONArray addressObject = dataObject.getJSONArray("address");
-                        // The three address parts are joined with no separator. An array with
+                        // The three address parts, one a line. An array with
                         // fewer than three entries throws JSONException, and then phone and email
                         // are not set either.
-                        tvAddress.setText(addressObject.getString(0) + addressObject.getString(1) + addressObject.getString(2));
+                        tvAddress.setText(addressObject.getString(0) + "\n" + addressObject.getString(1) + "\n" + addressObject.getString(2));
                         tvPhone.setText(dataObject.getString("phone"));
                         tvEmail.setText(dataObject.getString("email"));
 
