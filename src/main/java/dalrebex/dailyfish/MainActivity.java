@@ -112,9 +112,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         categoryAdapter.setOnItemClickListener(new CategorySimpleRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // The list of a parent category holds its children's products too.
-                Intent intent = new Intent(MainActivity.this, ProductListActivity.class);
-                intent.putExtra(ProductListActivity.ARG_CATEGORY, categoryAdapter.getItem(position));
+                // A parent category opens in tabs, one per child, as from the drawer.
+                Category category = categoryAdapter.getItem(position);
+                Intent intent = new Intent(MainActivity.this, category.getChildren().size() > 0
+                        ? ProductTabbedListActivity.class : ProductListActivity.class);
+                intent.putExtra(ProductListActivity.ARG_CATEGORY, category);
                 startActivity(intent);
             }
         });

@@ -48,7 +48,7 @@ public class ProductListActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_product_list);
+        setContentView(layoutId());
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if (mToolbar != null) {
@@ -70,13 +70,7 @@ public class ProductListActivity extends AppCompatActivity
         sessionManager = new SessionManager(this);
 
 
-        // The fragment is added only on first creation. After recreation the fragment manager
-        // restores the existing one, so adding it again would stack a duplicate.
-        if (savedInstanceState == null) {
-            newFragment = ProductListFragment.newInstance(categories);
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.content_product_list, newFragment).commit();
-        }
+        showProducts(savedInstanceState);
 
         cfab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,6 +81,26 @@ public class ProductListActivity extends AppCompatActivity
         });
     }
 
+
+    /** The tabbed list (a parent category) shows its products in its own layout. */
+    protected int layoutId() {
+        return R.layout.activity_product_list;
+    }
+
+    protected void showProducts(Bundle savedInstanceState) {
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores the existing one, so adding it again would stack a duplicate.
+        if (savedInstanceState == null) {
+            newFragment = ProductListFragment.newInstance(categories);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_product_list, newFragment).commit();
+        }
+    }
+
+    /** After a store change the list is loaded again for the new store. */
+    protected void reloadProducts() {
+        newFragment.onProductReload();
+    }
 
     @Override
     public void onCartCountUpdated(int count) {
@@ -186,7 +200,7 @@ public class ProductListActivity extends AppCompatActivity
                             cartReviewPopup.showPopUpWindow();
                             CartSyncService.startActionRefreshWebCart(ProductListActivity.this);
                         }
-                        newFragment.onProductReload();
+                        reloadProducts();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

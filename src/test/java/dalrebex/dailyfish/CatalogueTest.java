@@ -1,0 +1,177 @@
+package dalrebex.dailyfish;
+
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import dalrebex.dailyfish.data.DailyfishContract;
+import dalrebex.dailyfish.models.Address;
+import dalrebex.dailyfish.models.Category;
+import dalrebex.dailyfish.sync.CartSyncService;
+import dalrebex.dailyfish.utils.CounterFab;
+import dalrebex.dailyfish.utils.SessionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Browsing a category (plain and in tabs), paging, sorting, and adding from the list. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+    private Application app;
+    private SessionManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.fresh();
+        app = RuntimeEnvironment.getApplication();
+        session = new SessionManager(app);
+        session.skipLogin();
+        session.setFirstRun(false);
+    }
+
+    static RecyclerView productList(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.rv_product);
+    }
+
+    static String productName(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.tv_product_name)).getText().toString();
+    }
+
+    /** The variant row at that position of a product card. */
+    static View variant(RecyclerView list, int product, int variant) {
+        RecyclerView variants = list.getChildAt(product).findViewById(R.id.rv_sub_product);
+        return variants.getChildAt(variant);
+    }
+
+    static int cartRows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DailyfishContract.CartEntry.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the CartSyncService intents the screens started, as the system would, one at a time. */
+    static void runCartSync() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(CartSyncService.class, intent).create().handleIntent();
+        }
+    }
+
+    private static ProductListActivity open(Category category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
+                .putExtra(ProductListActivity.ARG_CATEGORY, category);
+        return Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aParentCategoryFromHomeOpensInTabsOneListPerChild() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView categories = home.findViewById(R.id.rv_categories);
+        Backend.idleUntil(() -> categories.getChildCount() > 0);
+        categories.getChildAt(0).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProductTabbedListActivity.class.getName(), intent.getComponent().getClassName());
+
+        ProductTabbedListActivity tabbed = Robolectric.buildActivity(ProductTabbedListActivity.class, intent).setup().get();
+        assertEquals("Sea fish", tabbed.getTitle().toString());
+        TabLayout tabs = tabbed.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Big fish", tabs.getTabAt(0).getText().toString());
+        assertEquals("Small fish", tabs.getTabAt(1).getText().toString());
+
+        ViewPager pager = tabbed.findViewById(R.id.pager);
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        Backend.idleUntil(() -> productList(first).getChildCount() == 3);
+        assertEquals("Seer fish", productName(productList(first), 0));
+        pager.setCurrentItem(1);
+        Fragment second = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        Backend.idleUntil(() -> second.getView() != null && productList(second).getChildCount() == 3);
+        assertEquals("Sardine", productName(productList(second), 0));
+
+        // A leaf opens the plain list.
+        categories.getChildAt(2).performClick();
+        assertEquals(ProductListActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theListPagesOnScrollAndSortsThroughTheSortDialog() throws Exception {
+        // A banner opens a category by id alone: its list holds the whole subtree's six products.
+        ProductListActivity activity = open(new Category("Sea fish", 1));
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_product_list);
+        RecyclerView list = productList(fragment);
+        Backend.idleUntil(() -> list.getChildCount() == 4);
+
+        NestedScrollView scroll = fragment.getView().findViewById(R.id.nsv_product_content);
+        scroll.scrollTo(0, 100000);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 6);
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment sort = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("action_bar_frag");
+        ((RadioButton) sort.getView().findViewById(R.id.rb_filter_name)).setChecked(true);
+        ((Toolbar) sort.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        assertEquals("Anchovy", productName(list, 0));
+        assertEquals("Seer fish", productName(list, 3));
+    }
+
+    @Test
+    public void addingNeedsALocationThenCountsUpToTheStock() throws Exception {
+        ProductListActivity activity = open(new Category("Crabs", 22));
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_product_list);
+        RecyclerView list = productList(fragment);
+        Backend.idleUntil(() -> list.getChildCount() == 1);
+
+        // No delivery location yet: the picker opens instead, and nothing is added.
+        variant(list, 0, 0).findViewById(R.id.ll_add).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationByZipActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(0, cartRows());
+
+        // The picker answers Edappally (store 1): setloc keeps it in the session.
+        Intent result = new Intent().putExtra("address", new Address(5002, "682024", "Kochi", "10.0261", "76.3125", "KCH-1", "Kochi hub", "EDP", ""));
+        shadowOf(activity).receiveResult(picker.intent, RESULT_OK, result);
+        Backend.idleUntil(() -> "Edappally".equals(session.getDeliveryLocation()));
+        assertEquals("Kochi", session.getCity());
+
+        // Mud crab 1 kg: five in stock; a sixth tap adds nothing.
+        CounterFab badge = activity.findViewById(R.id.fab);
+        for (int i = 1; i <= 6; i++) {
+            variant(list, 0, 0).findViewById(i == 1 ? R.id.ll_add : R.id.iv_add).performClick();
+            int expected = Math.min(i, 5);
+            Backend.idleUntil(() -> ("" + expected).equals(
+                    ((TextView) variant(list, 0, 0).findViewById(R.id.tv_count)).getText().toString()));
+        }
+        assertEquals(1, cartRows());
+        assertEquals(1, badge.getCount());
+        // A guest's cart stays on the device.
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        badge.performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
