@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.time.Duration;
 
 import org.junit.Before;
@@ -144,6 +146,20 @@ public class AccountTest {
         org.json.JSONObject login = new org.json.JSONObject().put("username", Backend.EMAIL).put("password", "newfish1");
         assertTrue(new dalrebex.dailyfish.connectivity.ConnectionManager().getJSONFromUrl("customer/login", login, null)
                 .contains("accessCode"));
+    }
+
+    @Test
+    public void thePasswordChangesByAnOtpSentToTheMobile() throws Exception {
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ((TabLayout) change.findViewById(R.id.tl_change_password)).getTabAt(1).select();
+        change.findViewById(R.id.bt_generate_otp).performClick();
+        Backend.idleUntil(() -> server.lastOtp(Backend.PHONE) != null);
+        ((TextView) change.findViewById(R.id.et_o_otp)).setText(server.lastOtp(Backend.PHONE));
+        ((TextView) change.findViewById(R.id.et_o_new_password)).setText("newfish1");
+        ((TextView) change.findViewById(R.id.et_o_cnf_password)).setText("newfish1");
+        change.findViewById(R.id.ll_bottom_bar).performClick();
+        Backend.idleUntil(change::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(change).getResultCode());
     }
 
     @Test
