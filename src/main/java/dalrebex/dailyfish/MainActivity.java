@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -62,12 +63,16 @@ import org.json.JSONObject;
  * The home screen and the root of the task (OrderSuccessActivity returns here). On the first run
  * the walkthrough is shown over it, and the login screen until the user logs in or skips.
  * Its content is the store's home data: banners, the categories, and sections of products,
- * recipes, restaurants and offers, whose products go into the local cart from here.
+ * recipes, restaurants and offers, whose products go into the local cart from here. Its drawer
+ * (FragmentDrawer) lists the same categories and leads to every other screen; its toolbar shows
+ * and changes the delivery location.
  */
-public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>,
+        FragmentDrawer.FragmentDrawerListener {
     private static final int CART_LOADER_ID = 0;
 
     private Toolbar mToolbar;
+    private FragmentDrawer drawerFragment;
     private SessionManager sessionManager;
     private CounterFab cfab;
     private TextView tvDeliveryLocation;
@@ -98,6 +103,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         setContentView(R.layout.activity_main);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
+
+        // The drawer's menu: the catalogue's categories, the other screens and the account.
+        drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mToolbar);
+        drawerFragment.setDrawerListener(this);
 
         sessionManager = new SessionManager(this);
         if (savedInstanceState == null) {
@@ -304,7 +314,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     }
                     bannerAdapter.notifyDataSetChanged();
 
-                    categoryAdapter.setItemList(parseCategories(data.getJSONArray("categories")));
+                    List<Category> categories = parseCategories(data.getJSONArray("categories"));
+                    categoryAdapter.setItemList(categories);
+                    drawerFragment.addCategories(categories);
 
                     sectionAdapter.setItemList(data.getJSONArray("sections"));
                     sectionAdapter.setCartMap(mCartMap);

@@ -16,13 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Address;
 import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +42,6 @@ public class HomeLocationTest {
         Backend.fresh();
         session = new SessionManager(RuntimeEnvironment.getApplication());
         session.setFirstRun(false);
-    }
-
-    private void logIn() throws Exception {
-        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
-        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
-                .getJSONObject("data");
-        session.createLoginSession(data.getString("accessCode"));
-        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
-                data.getString("lastname"), data.getString("mobile"));
     }
 
     /** The home screen once its sections (the store's restaurants among them) have come. */
@@ -101,7 +90,7 @@ public class HomeLocationTest {
 
     @Test
     public void aCustomersSavedAddressBecomesTheLocationAndTheHomeReloadsForItsStore() throws Exception {
-        logIn();
+        OrderListTest.logIn();
         MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
         assertEquals("Choose delivery location", location(home).getText().toString());
         assertTrue(text(home.findViewById(R.id.rv_sections)).contains("Harbour Kitchen"));
@@ -116,7 +105,7 @@ public class HomeLocationTest {
 
     @Test
     public void changeMyAddressListsTheAddressesToChooseEditDeleteOrAdd() throws Exception {
-        logIn();
+        OrderListTest.logIn();
         MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
 
         openDialog(home, 2).getChildAt(0).findViewById(R.id.tv_edit).performClick();

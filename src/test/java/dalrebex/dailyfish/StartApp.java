@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,11 @@ public class StartApp {
         }
         System.out.println("== " + home.getClass().getSimpleName() + ": " + home.getTitle());
         print(home.getWindow().getDecorView(), "  ");
+        // Then its drawer, opened as by the toolbar's menu button.
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("== its drawer:");
+        print(home.findViewById(R.id.fragment_navigation_drawer), "  ");
         for (Intent opened; (opened = shadowOf(home).getNextStartedActivity()) != null; ) {
             System.out.println("== opened over it: " + opened.getComponent().getShortClassName());
         }
