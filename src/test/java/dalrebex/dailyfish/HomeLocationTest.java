@@ -113,12 +113,12 @@ public class HomeLocationTest {
         assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, ((Address) edit.getParcelableExtra(EditAddressActivity.ARG_ADDRESS)).getId());
 
-        openDialog(home, 2).getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        RecyclerView left = openDialog(home, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        left.getChildAt(1).findViewById(R.id.tv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog comes back with the address left, as the server now holds it.
-        RecyclerView left = ((Dialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2))
-                .findViewById(R.id.rv_address_list);
-        Backend.idleUntil(() -> left.getAdapter().getItemCount() == 1 && left.getChildCount() == 1);
+        // The dialog closes on the tap and comes back with the address left, as the server now holds it.
+        Backend.idleUntil(() -> dialog.isShowing() && left.getAdapter().getItemCount() == 1 && left.getChildCount() == 1);
         assertEquals("Kakkanad", ((TextView) left.getChildAt(0).findViewById(R.id.tv_address_locations)).getText().toString());
 
         left.getChildAt(0).performClick();
