@@ -93,7 +93,11 @@ public class RestaurantDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                // lat and lng are set only in onPostExecute, after a successful parse.
+                // lat and lng are set only in onPostExecute, after a successful parse: until then
+                // there is nowhere to go.
+                if (lat == null) {
+                    return;
+                }
                 Uri navigationIntentUri = Uri.parse("google.navigation:q=" + lat + "," + lng);//creating intent with latlng
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW,navigationIntentUri);
                 // Restricting the package means only the Google Maps app can receive this intent.

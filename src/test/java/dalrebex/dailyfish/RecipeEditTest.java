@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dalrebex.dailyfish.connectivity.ConnectionManager;
-import dalrebex.dailyfish.utils.SessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +37,7 @@ public class RecipeEditTest {
     @Before
     public void logIn() throws Exception {
         Backend.fresh();
-        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
-        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
-                .getJSONObject("data");
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(data.getString("accessCode"));
+        RecipeListTest.logIn();
     }
 
     private static void type(RecipeEditActivity edit, int id, String text) {

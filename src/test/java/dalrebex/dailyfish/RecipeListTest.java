@@ -6,23 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Recipe;
+import dalrebex.dailyfish.models.SubProduct;
+import dalrebex.dailyfish.utils.CounterFab;
+import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The recipe list: the server's recipes, a tap to their details, and the filter narrowing it. */
+/** The recipe list and its filter, and on a recipe's details: rating it and buying its seafood. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeListTest {
 
@@ -59,5 +69,61 @@ public class RecipeListTest {
                 new Intent().putExtra("filters", new ArrayList<>(Arrays.asList(21))));
         Backend.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Mackerel fry", titleAt(list, 0));
+    }
+
+    /** Logs the seeded customer in as LoginActivity does: the session keeps the token. */
+    static void logIn() throws Exception {
+        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
+        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
+                .getJSONObject("data");
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(data.getString("accessCode"));
+    }
+
+    /** The recipe's details screen and, once the recipe has loaded, its info tab. */
+    private static View openInfo(RecipeDetailsActivity[] details, int recipeId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeDetailsActivity.class)
+                .putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, recipeId);
+        details[0] = Robolectric.buildActivity(RecipeDetailsActivity.class, intent).setup().get();
+        Backend.idleUntil(() -> details[0].getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof RecipeInfoFragment && f.getView() != null));
+        return details[0].getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecipeInfoFragment).findFirst().get().getView();
+    }
+
+    @Test
+    public void aCustomerRatesARecipe() throws Exception {
+        logIn();
+        View info = openInfo(new RecipeDetailsActivity[1], 1);
+        RatingBar shown = info.findViewById(R.id.rb_rating);
+        // The seed's 5, 4 and 5.
+        assertEquals(4.5f, shown.getRating(), 0f);
+
+        info.findViewById(R.id.ll_rating).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((RatingBar) popup.findViewById(R.id.rb_rating)).setRating(1);
+        popup.findViewById(R.id.tv_submit).performClick();
+        // (5 + 4 + 5 + 1) / 4 = 3.75, shown to the half star.
+        Backend.idleUntil(() -> shown.getRating() == 4f);
+        JSONObject recipe = new JSONObject(new ConnectionManager().getJSONFromUrl("store/1/recipes/1",
+                new HashMap<String, String>(), null)).getJSONObject("data");
+        assertEquals("3.8", recipe.getString("rating"));
+    }
+
+    @Test
+    public void theRecipesSeafoodGoesToTheCartAndOpensItsProduct() throws Exception {
+        RecipeDetailsActivity[] details = new RecipeDetailsActivity[1];
+        RecyclerView seafood = openInfo(details, 1).findViewById(R.id.rv_sub_product);
+        Backend.idleUntil(() -> seafood.getChildCount() == 1);
+        seafood.getChildAt(0).findViewById(R.id.ll_add).performClick();
+        CounterFab fab = details[0].findViewById(R.id.fab);
+        Backend.idleUntil(() -> fab.getCount() == 1);
+
+        seafood.getChildAt(0).findViewById(R.id.iv_image).performClick();
+        Intent product = shadowOf(details[0]).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(101, ((SubProduct) product.getParcelableExtra("sub_product")).getEntityId());
+        fab.performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(details[0]).getNextStartedActivity().getComponent().getClassName());
     }
 }
