@@ -923,12 +923,14 @@ final class Shop {
   void recipeImage(Customer c, JsonObject in) {
     JsonObject r = catalog.recipes.get(Json.integer(in, "recipe_id", -1));
     if (r == null || Json.integer(r, "customer", -1) != c.id) throw fail(404, "Recipe not found");
+    byte[] image;
     try {
-      Base64.getMimeDecoder().decode(Json.str(Json.object(in, "filename_content"), "base64EncodedData"));
+      image = Base64.getMimeDecoder().decode(Json.str(Json.object(in, "filename_content"), "base64EncodedData"));
     } catch (IllegalArgumentException e) {
       throw fail(400, "The image could not be read");
     }
-    r.addProperty("image", "/media/recipes/upload-" + r.get("recipe_id").getAsInt() + ".jpg");
+    // The app sends an empty picture when none was chosen: the recipe keeps no image then.
+    if (image.length > 0) r.addProperty("image", "/media/recipes/upload-" + r.get("recipe_id").getAsInt() + ".jpg");
   }
 
   JsonObject rate(Customer c, JsonObject in) {

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.widget.CheckBox;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -69,6 +69,30 @@ public class RecipeListTest {
                 new Intent().putExtra("filters", new ArrayList<>(Arrays.asList(21))));
         Backend.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Mackerel fry", titleAt(list, 0));
+    }
+
+    @Test
+    public void theFilterAddsToTheChosenCategoriesAndClearsThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeFilterActivity.class)
+                .putExtra(RecipeFilterActivity.ARG_FILTERS, new ArrayList<>(Arrays.asList(11)));
+        RecipeFilterActivity filter = Robolectric.buildActivity(RecipeFilterActivity.class, intent).setup().get();
+        RecyclerView categories = filter.findViewById(R.id.rv_filter_category);
+        RecyclerView kinds = filter.findViewById(R.id.rv_filter_sub_category);
+        // Curries first, with "Kerala" (11) ticked as it came in.
+        Backend.idleUntil(() -> categories.getChildCount() == 3 && kinds.getChildCount() == 2);
+        assertEquals(true, ((CheckBox) kinds.getChildAt(0).findViewById(R.id.cb_selected)).isChecked());
+
+        categories.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Tawa fry", ((TextView) kinds.getChildAt(0).findViewById(R.id.tv_sub_category)).getText().toString());
+        kinds.getChildAt(0).findViewById(R.id.cb_selected).performClick();
+        filter.findViewById(R.id.tv_apply).performClick();
+        assertEquals(RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals(Arrays.asList(11, 21), shadowOf(filter).getResultIntent().getIntegerArrayListExtra("filters"));
+
+        filter.findViewById(R.id.tv_clear).performClick();
+        filter.findViewById(R.id.tv_apply).performClick();
+        assertEquals(0, shadowOf(filter).getResultIntent().getIntegerArrayListExtra("filters").size());
     }
 
     /** Logs the seeded customer in as LoginActivity does: the session keeps the token. */
