@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -254,7 +255,9 @@ public class RecipeEditActivity extends AppCompatActivity {
 		}
 		int hasReadPS = ContextCompat.checkSelfPermission(RecipeEditActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if ( hasReadPS != PackageManager.PERMISSION_GRANTED ) {
+		// The pictures are kept in the app's own folder, which needs no permission: from Android 10
+		// on the manifest leaves this one out, so it is asked for only before that.
+		if ( hasReadPS != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
 			// The rationale flag is false both on the first request and after the user chose
 			// "don't ask again". In those cases this screen shows its own explanation, and the
 			// system request fires only on OK.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Uploading a recipe: its five pages, a gallery photo cropped by CropperActivity, and the upload. */
@@ -46,7 +44,6 @@ public class RecipeEditTest {
 
     @Test
     public void aRecipeWithACroppedPhotoIsUploadedAndListed() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RecipeEditActivity edit = Robolectric.buildActivity(RecipeEditActivity.class).setup().get();
 
         // The photo: "Gallery" in the chooser, the gallery's answer played here, then the cropper.
