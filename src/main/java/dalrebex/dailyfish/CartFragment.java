@@ -35,6 +35,7 @@ import dalrebex.dailyfish.adapters.SimpleProductSquareRecycleAdapter;
 import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.connectivity.UnauthorisedAccessException;
 import dalrebex.dailyfish.data.DailyfishContract;
+import dalrebex.dailyfish.dialog.ComplimentaryListDialog;
 import dalrebex.dailyfish.dialog.NoInternetDialog;
 import dalrebex.dailyfish.models.SubProduct;
 import dalrebex.dailyfish.popup.MessagePopup;
@@ -277,6 +278,26 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             public void onPopupDone(PopupWindow window) {
             }
 
+        });
+
+        // The gift prompt lists the cart's deals; the chosen one is applied as the discounts
+        // screen applies a deal.
+        llComplimentary.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (info != null) {
+                    try {
+                        new ComplimentaryListDialog(getActivity(), new ComplimentaryListDialog.DialogListener() {
+                            @Override
+                            public void onItemSelected(int position, JSONObject selected) {
+                                applyCoupon(selected.optString("value"));
+                            }
+                        }, 0).showDialog(new JSONObject(info).getJSONArray("dealsAvailable"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         });
 
         tvBuyThermalBag.setOnClickListener(new View.OnClickListener() {
@@ -669,8 +690,6 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
             tvFishCoins.setText(getResources().getString(R.string.format_price, jsonObjectCart.getDouble("appliedFishCoins")));
 
-            // Runs last. onCartCountUpdated sets the delivery charge text again from the session
-            // value, replacing the shipping_charge just shown.
             onCartCountUpdated(jsonObjectCart.getInt("totalItems"), jsonObjectCart.getInt("totalQty"), jsonObjectCart.getDouble("grand_total"));
 
         } catch (JSONException e) {
@@ -680,8 +699,8 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     /**
-     * Updates the host and the cart header. It also sets the gift prompt, delivery charge and
-     * thermal bag bar from session settings. Both guest and server paths use it.
+     * Updates the host and the cart header. It also sets the gift prompt and thermal bag bar
+     * from session settings. Both guest and server paths use it.
      */
     public void onCartCountUpdated(int totalItems, int totalQty, double grandTotal) {
         
@@ -716,8 +735,6 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             ivComplimentaryIcon.setImageResource(R.drawable.ic_gift_active);
 
         }
-
-        tvDeliveryCharges.setText(getResources().getString(R.string.format_price, sessionManager.getShippingCharge()));
 
         if (sessionManager.isThermalBagEnabled()) {
 

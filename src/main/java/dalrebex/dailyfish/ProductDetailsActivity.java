@@ -446,6 +446,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
                     tvNutrition.setText(Html.fromHtml(nutrition));
 
                     JSONArray nutrients = data.getJSONArray("nutrients");
+                    nutrientsList.clear();
                     for(int i=0;i<nutrients.length();i++) {
                         JSONObject subData = null;
                         subData = nutrients.getJSONObject(i);
@@ -810,6 +811,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         // Removes the local row by entity id. The loader restart then drops it from mCartMap and
         // from the badge.
         getContentResolver().delete(DailyfishContract.CartEntry.CONTENT_URI, "entity_id=?", new String[]{String.valueOf(product.getEntityId())});
+        if(sessionManager.isLoggedIn())
+            CartSyncService.startActionRemoveItemFromWeb(ProductDetailsActivity.this, String.valueOf(product.getEntityId()));
         getSupportLoaderManager().restartLoader(CART_LOADER_ID,null, ProductDetailsActivity.this);
     }
 }
