@@ -68,13 +68,13 @@ public class CartTest {
     }
 
     /** The customer's web cart lines as the server holds them: entity_id to qty. */
-    private JSONArray webCart() throws Exception {
+    static JSONArray webCart(SessionManager session) throws Exception {
         return new JSONObject(new ConnectionManager().getJSONFromUrl("store/" + session.getStoreID() + "/mycart/",
                 new java.util.HashMap<String, String>(), session.getAccessCode())).getJSONObject("data").getJSONArray("items");
     }
 
-    private int webQty(int entityId) throws Exception {
-        JSONArray items = webCart();
+    static int webQty(SessionManager session, int entityId) throws Exception {
+        JSONArray items = webCart(session);
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getInt("entity_id") == entityId) {
                 return items.getJSONObject(i).getInt("qty");
@@ -84,7 +84,7 @@ public class CartTest {
     }
 
     /** Puts a line into the web cart as CartSyncService's add does. */
-    private void webAdd(int entityId, int qty) throws Exception {
+    static void webAdd(SessionManager session, int entityId, int qty) throws Exception {
         new ConnectionManager().getJSONFromUrl("store/1/newcart/", new JSONObject().put("entity_id", entityId)
                 .put("qty", qty).put("type", "add").put("quote_id", ""), session.getAccessCode());
     }
@@ -142,8 +142,8 @@ public class CartTest {
         shadowOf(cart).receiveResult(login.intent, RESULT_OK, new Intent());
         sync(() -> cart.findViewById(R.id.cv_summary).getVisibility() == View.VISIBLE
                 && text(cart, R.id.tv_sub_total).equals("₹990.00"));
-        assertEquals(2, webQty(101));
-        assertEquals(1, webQty(131));
+        assertEquals(2, webQty(session, 101));
+        assertEquals(1, webQty(session, 131));
         // Above the shipping cut-off: no delivery charge.
         assertEquals("₹0.00", text(cart, R.id.tv_delivery_charges));
     }
@@ -151,7 +151,7 @@ public class CartTest {
     @Test
     public void theWebCartShowsTotalsAndRecommendationsAndFollowsQuantityChanges() throws Exception {
         logIn(session);
-        webAdd(101, 1);
+        webAdd(session, 101, 1);
         CartActivity cart = openFromHome();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
         sync(() -> rows.getChildCount() == 1 && text(cart, R.id.tv_grand_total).equals("₹490.00"));
@@ -162,11 +162,11 @@ public class CartTest {
 
         rows.getChildAt(0).findViewById(R.id.iv_add).performClick();
         sync(() -> text(cart, R.id.tv_grand_total).equals("₹900.00"));
-        assertEquals(2, webQty(101));
+        assertEquals(2, webQty(session, 101));
         assertEquals("₹0.00", text(cart, R.id.tv_delivery_charges));
 
         // Pull to refresh fetches the web cart again.
-        webAdd(131, 1);
+        webAdd(session, 131, 1);
         SwipeRefreshLayout refresh = cart.findViewById(R.id.srl_cart);
         assertTrue(refresh.isEnabled());
         CartFragment fragment = (CartFragment) cart.getSupportFragmentManager().findFragmentById(R.id.fragment);
@@ -175,14 +175,14 @@ public class CartTest {
 
         rows.getChildAt(0).findViewById(R.id.iv_remove).performClick();
         sync(() -> rows.getChildCount() == 1);
-        assertEquals(0, webQty(101));
+        assertEquals(0, webQty(session, 101));
     }
 
     @Test
     public void outOfStockItemsAreRemovedFromTheWebCart() throws Exception {
         logIn(session);
-        webAdd(102, 1);
-        webAdd(131, 1);
+        webAdd(session, 102, 1);
+        webAdd(session, 131, 1);
         // The second store has no 1 kg seer steaks.
         session.setStoreID(2);
         CartActivity cart = openFromHome();
@@ -193,14 +193,14 @@ public class CartTest {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_remove).performClick();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
         sync(() -> rows.getChildCount() == 1);
-        assertEquals(0, webQty(102));
-        assertEquals(1, webQty(131));
+        assertEquals(0, webQty(session, 102));
+        assertEquals(1, webQty(session, 131));
     }
 
     @Test
     public void aThermalBagIsAddedOrTheCustomerHasOne() throws Exception {
         logIn(session);
-        webAdd(131, 1);
+        webAdd(session, 131, 1);
         CartActivity cart = openFromHome();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
         sync(() -> rows.getChildCount() == 1);
@@ -216,7 +216,7 @@ public class CartTest {
         });
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_add).performClick();
         sync(() -> rows.getChildCount() == 2);
-        assertEquals(1, webQty(901));
+        assertEquals(1, webQty(session, 901));
 
         cart.findViewById(R.id.tv_buy_thermal_bag).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -227,7 +227,7 @@ public class CartTest {
     @Test
     public void theGiftPromptAppliesTheChosenDeal() throws Exception {
         logIn(session);
-        webAdd(102, 2);
+        webAdd(session, 102, 2);
         CartActivity cart = openFromHome();
         sync(() -> text(cart, R.id.tv_sub_total).equals("₹1880.00"));
         assertEquals(cart.getString(R.string.prompt_view_complimentary), text(cart, R.id.tv_complimentary_prompt));
@@ -239,8 +239,8 @@ public class CartTest {
         RecyclerView applied = cart.findViewById(R.id.rv_discounts);
         sync(() -> applied.getAdapter().getItemCount() == 1);
         // The gift joins the web cart at no charge.
-        assertEquals(1, webQty(951));
+        assertEquals(1, webQty(session, 951));
         assertEquals("₹1880.00", text(cart, R.id.tv_grand_total));
-        assertFalse(webCart().length() == 1);
+        assertFalse(webCart(session).length() == 1);
     }
 }

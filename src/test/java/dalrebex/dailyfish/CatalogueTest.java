@@ -174,4 +174,66 @@ public class CatalogueTest {
         badge.performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLoggedInUsersCartFollowsAStoreChangeForReviewAndTakesNewItems() throws Exception {
+        CartTest.logIn(session);
+        CartTest.webAdd(session, 131, 1);
+        CartSyncService.startActionFetchCartFromWeb(app);
+        runCartSync();
+        ProductListActivity activity = open(new Category("Big fish", 11));
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_product_list);
+        RecyclerView list = productList(fragment);
+        CounterFab badge = activity.findViewById(R.id.fab);
+        Backend.idleUntil(() -> list.getChildCount() == 3 && badge.getCount() == 1);
+
+        // No location yet: the picker answers Pattom, served by the second store.
+        variant(list, 0, 0).findViewById(R.id.ll_add).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Intent result = new Intent().putExtra("address",
+                new Address(5005, "695004", "Thiruvananthapuram", "8.5241", "76.9366", "TVM-1", "", "PTM", ""));
+        shadowOf(activity).receiveResult(picker.intent, RESULT_OK, result);
+        Backend.idleUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            return session.getStoreID() == 2 && popup != null && popup.isShowing()
+                    && popup.getContentView().findViewById(R.id.tv_review_cart) != null;
+        });
+        // The web cart is priced for the new store.
+        runCartSync();
+        assertEquals(1, CartTest.webQty(session, 131));
+
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_review_cart).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Now added for the logged-in user: the web cart holds it too.
+        Backend.idleUntil(() -> list.getChildCount() == 3);
+        variant(list, 0, 0).findViewById(R.id.ll_add).performClick();
+        runCartSync();
+        assertEquals(1, CartTest.webQty(session, 101));
+        assertEquals(2, cartRows());
+    }
+
+    @Test
+    public void homeSectionsAddAndRemoveInTheWebCartOfALoggedInUser() throws Exception {
+        CartTest.logIn(session);
+        session.setCity("Kochi");
+        session.setDeliveryLocation("Kakkanad");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView sections = home.findViewById(R.id.rv_sections);
+        Backend.idleUntil(() -> sections.getChildCount() > 0
+                && ((RecyclerView) sections.getChildAt(0).findViewById(R.id.rv_section_product)).getChildCount() > 0);
+        RecyclerView products = sections.getChildAt(0).findViewById(R.id.rv_section_product);
+
+        // Today's catch starts with the seer fish curry cut (101).
+        products.getChildAt(0).findViewById(R.id.ll_add).performClick();
+        runCartSync();
+        assertEquals(1, CartTest.webQty(session, 101));
+        Backend.idleUntil(() -> ((CounterFab) home.findViewById(R.id.fab)).getCount() == 1);
+
+        products.getChildAt(0).findViewById(R.id.iv_remove).performClick();
+        runCartSync();
+        assertEquals(0, CartTest.webQty(session, 101));
+        assertEquals(0, cartRows());
+    }
 }
