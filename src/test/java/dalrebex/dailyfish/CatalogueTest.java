@@ -236,4 +236,19 @@ public class CatalogueTest {
         assertEquals(0, CartTest.webQty(session, 101));
         assertEquals(0, cartRows());
     }
+
+    @Test
+    public void aRecipesProductsGoIntoTheCart() throws Exception {
+        session.setCity("Kochi");
+        session.setDeliveryLocation("Kakkanad");
+        Intent intent = new Intent(app, RecipeDetailsActivity.class).putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, 1);
+        RecipeDetailsActivity recipe = Robolectric.buildActivity(RecipeDetailsActivity.class, intent).setup().get();
+        Backend.idleUntil(() -> {
+            View info = recipe.findViewById(R.id.rv_sub_product);
+            return info != null && ((RecyclerView) info).getChildCount() > 0;
+        });
+        RecyclerView products = recipe.findViewById(R.id.rv_sub_product);
+        products.getChildAt(0).findViewById(R.id.ll_add).performClick();
+        Backend.idleUntil(() -> cartRows() == 1);
+    }
 }
