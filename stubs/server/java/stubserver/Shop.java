@@ -680,7 +680,7 @@ final class Shop {
     int id = 1;
     for (JsonObject o : orders) id = Math.max(id, o.get("entity_id").getAsInt() + 1);
     String increment = String.valueOf(100000000 + id);
-    boolean offline = key.equals("cashondelivery") || t.grand <= 0;
+    boolean offline = key.equals("cashondelivery") || key.equals("suyati_cardondelivery") || t.grand <= 0;
     JsonObject o = Json.obj("entity_id", id, "increment_id", increment, "customer", c.id, "store", store,
         "state", offline ? "new" : "pending_payment", "status", offline ? "pending" : "pending_payment",
         "created_at", now(), "shipping_arrival_date", cart.date, "shipping_arrival_slot", cart.slot,

@@ -353,11 +353,10 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                             for (int i = 0; i < addresses.length(); i++) {
                                 addressArrayList.add(new Address(addresses.getJSONObject(i)));
                             }
-                            // With no saved addresses, the address editor opens. A RESULT_OK from
+                            // With no saved addresses, the add-address flow opens. A RESULT_OK from
                             // it reruns initiateCheckout through onActivityResult.
                             if (addresses.length() <= 0) {
-                                Intent in = new Intent(CheckoutActivity.this, EditAddressActivity.class);
-                                startActivityForResult(in, REQUEST_CODE_EDIT_ADDRESS);
+                                onAddAddress();
                             }
                             // If an address is already selected, the existing fragments are kept
                             // and only their data is refreshed, so the pager position survives.
@@ -378,8 +377,8 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                                 setupViewPager(vpCheckout);
                             }
                             // Checkout closes if, after this response, the delivery fragment has
-                            // no selected address.
-                            if (deliveryFragment == null || deliveryFragment.getSelectedAddress() == null) {
+                            // no selected address, unless it waits for a new one.
+                            if (addresses.length() > 0 && (deliveryFragment == null || deliveryFragment.getSelectedAddress() == null)) {
                                 finish();
                             }
                             // A failure to refresh the slot view is ignored so the progress dialog
@@ -417,10 +416,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                     // Status 444 logs the user out without showing a message.
                     sessionManager.logoutUser();
                 } else if (networkResponse.statusCode == 300) {
-                    // Status 300 sends the user to the address editor, and a RESULT_OK reloads
+                    // Status 300 sends the user to the add-address flow, and a RESULT_OK reloads
                     // checkout.
-                    Intent in = new Intent(CheckoutActivity.this, EditAddressActivity.class);
-                    startActivityForResult(in, REQUEST_CODE_EDIT_ADDRESS);
+                    onAddAddress();
                 } else {
                     try {
                         // Error bodies are expected as data.messages.error[].message. The messages
@@ -1106,7 +1104,6 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                                 isVerified = true;
                                 mobileNumberVerificationPopup.dismiss();
                             }
-                            Toast.makeText(CheckoutActivity.this, message, Toast.LENGTH_LONG).show();
 
 
                         } catch (JSONException e) {

@@ -140,9 +140,8 @@ public class PaymentWebviewActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Loads every navigation in this WebView, so redirects to a callback URL also reach
+            // Leaves every navigation to this WebView, so redirects to a callback URL also reach
             // onPageFinished and can be matched there.
-            view.loadUrl(url);
             return super.shouldOverrideUrlLoading(view, url);
         }
 

@@ -1,0 +1,173 @@
+package dalrebex.dailyfish;
+
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import dalrebex.dailyfish.connectivity.ConnectionManager;
+import dalrebex.dailyfish.models.Address;
+import dalrebex.dailyfish.sync.CartSyncService;
+import dalrebex.dailyfish.utils.CustomViewPager;
+import dalrebex.dailyfish.utils.SessionManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ShopServer;
+
+/** Checkout from the cart: address, phone, slot, wallet, payment, review, and each way to pay. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+    private ShopServer server;
+    private SessionManager session;
+    private final ConnectionManager api = new ConnectionManager();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.fresh();
+        session = new SessionManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in and picks a Kochi delivery location as LoginActivity and LocationByZipActivity do; two packs of tuna in the web cart. */
+    private void logIn(String user) throws Exception {
+        JSONObject data = new JSONObject(api.getJSONFromUrl("customer/login",
+                new JSONObject().put("username", user).put("password", Backend.PASSWORD), null)).getJSONObject("data");
+        session.createLoginSession(data.getString("accessCode"));
+        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
+                data.getString("lastname"), data.getString("mobile"));
+        session.setQuoteId(data.getString("quoteId"));
+        JSONObject store = call("setloc", new JSONObject().put("addressid", 5001)).getJSONObject("store");
+        session.setStoreID(store.getInt("storeId"));
+        session.setCity(store.getString("city"));
+        session.setDeliveryLocation(store.getString("location"));
+        call("store/1/newcart", new JSONObject().put("entity_id", 111).put("qty", 2));
+    }
+
+    private JSONObject call(String path, JSONObject body) throws Exception {
+        return new JSONObject(api.getJSONFromUrl(path, body, session.getAccessCode())).getJSONObject("data");
+    }
+
+    private JSONObject lastOrder() throws Exception {
+        int id = new JSONObject(api.getJSONFromUrl("customer/orders", new HashMap<String, String>(), session.getAccessCode()))
+                .getJSONArray("data").getJSONObject(0).getInt("entity_id");
+        return new JSONObject(api.getJSONFromUrl("customer/order/" + id, new HashMap<String, String>(), session.getAccessCode()))
+                .getJSONObject("data");
+    }
+
+    /** Started as CartActivity starts it; waits for the address list. */
+    private static CheckoutActivity openCheckout() throws Exception {
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        Backend.idleUntil(() -> checkout.findViewById(R.id.rv_address) != null && list(checkout, R.id.rv_address).getChildCount() > 0);
+        assertFalse(checkout.isFinishing());
+        return checkout;
+    }
+
+    private static RecyclerView list(CheckoutActivity checkout, int id) {
+        return checkout.findViewById(id);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static CustomViewPager pager(CheckoutActivity checkout) {
+        return checkout.findViewById(R.id.vp_checkout);
+    }
+
+    /** The popups show 100 ms late: the latest one once it shows. */
+    private static PopupWindow popup() throws Exception {
+        PopupWindow[] found = new PopupWindow[1];
+        Backend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            found[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return found[0] != null && found[0].isShowing();
+        });
+        return found[0];
+    }
+
+    /** Continue on the address step; pick the payment method at row {@code payment}. */
+    private static void toPayment(CheckoutActivity checkout, int payment) throws Exception {
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1 && list(checkout, R.id.rv_payments).getChildCount() > payment);
+        list(checkout, R.id.rv_payments).getChildAt(payment).performClick();
+        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() == 1);
+    }
+
+    /** Through the steps with the first open slot, then Place order: the screen that opens. */
+    private static Intent placeOrder(CheckoutActivity checkout, int payment) throws Exception {
+        toPayment(checkout, payment);
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 2);
+        assertEquals("Place order", text(checkout, R.id.tv_checkout));
+        shadowOf(checkout).clearNextStartedActivities();
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Intent[] next = new Intent[1];
+        Backend.idleUntil(() -> (next[0] = shadowOf(checkout).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void assertResult(Intent result, boolean paid) {
+        assertEquals(OrderSuccessActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(paid, result.getBooleanExtra(OrderSuccessActivity.ARG_ORDER_STATUS, !paid));
+    }
+
+    @Test
+    public void cashOnDeliveryWithTheChosenSlotPlacesTheOrderAndEmptiesTheCart() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        assertEquals("Total ₹520.00", text(checkout, R.id.tv_total));
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1 && list(checkout, R.id.rv_slots).getChildCount() == 4);
+        // No payment method yet: the slot step refuses to go on.
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        assertEquals("Please select a payment method.", ((TextView) popup().getContentView().findViewById(R.id.tv_message)).getText().toString());
+        popup().dismiss();
+
+        list(checkout, R.id.rv_dates).getChildAt(1).performClick();
+        Backend.idleUntil(() -> list(checkout, R.id.rv_slots).getChildCount() == 4);
+        list(checkout, R.id.rv_slots).getChildAt(2).performClick();
+        String slot = ((TextView) list(checkout, R.id.rv_slots).getChildAt(2).findViewById(R.id.tv_slot)).getText().toString();
+        list(checkout, R.id.rv_payments).getChildAt(0).performClick();
+        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() == 1);
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 2 && text(checkout, R.id.tv_delivery_slot).length() > 0);
+        assertEquals("Delivery slot: " + slot, text(checkout, R.id.tv_delivery_slot));
+        assertEquals("Cash on delivery", text(checkout, R.id.tv_payment_method));
+
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(checkout::isFinishing);
+        Intent result = shadowOf(checkout).getNextStartedActivity();
+        assertResult(result, true);
+        JSONObject order = lastOrder();
+        assertEquals(result.getStringExtra(OrderSuccessActivity.ARG_ORDER_ID), order.getString("increment_id"));
+        assertEquals(java.time.LocalDate.now().plusDays(2).toString(), order.getString("shipping_arrival_date"));
+        assertEquals(slot, order.getString("shipping_arrival_slot"));
+        assertEquals(0, call("store/1/mycart", new JSONObject()).getJSONArray("items").length());
+        assertEquals("0", session.getQuoteId());
+    }
+}
