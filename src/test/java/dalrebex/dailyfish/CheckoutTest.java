@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 
+import com.razorpay.PaymentData;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +171,115 @@ public class CheckoutTest {
         assertEquals(slot, order.getString("shipping_arrival_slot"));
         assertEquals(0, call("store/1/mycart", new JSONObject()).getJSONArray("items").length());
         assertEquals("0", session.getQuoteId());
+    }
+
+    @Test
+    public void paytmEndsUnpaidAsTheServerSays() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        Intent result = placeOrder(checkout, 2);
+        assertResult(result, false);
+        assertEquals("canceled", lastOrder().getString("status"));
+    }
+
+    /** PayU: the transaction page the server names, and a result per callback URL. */
+    private PaymentWebviewActivity openPayU(CheckoutActivity checkout) throws Exception {
+        Intent web = placeOrder(checkout, 3);
+        assertEquals(PaymentWebviewActivity.class.getName(), web.getComponent().getClassName());
+        PaymentWebviewActivity payu = Robolectric.buildActivity(PaymentWebviewActivity.class, web).setup().get();
+        WebView view = payu.findViewById(R.id.wv_payment);
+        String page = web.getStringExtra(PaymentWebviewActivity.ARG_TRANSACTION_URL);
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        try (InputStream in = new URL(page).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(web.getStringExtra(PaymentWebviewActivity.ARG_CALLBACK_SUCCESS_URL)));
+        }
+        return payu;
+    }
+
+    /** As the gateway's page leads the WebView to a URL: the WebView fetches it and reports it loaded. */
+    private static void navigate(PaymentWebviewActivity payu, String url) throws Exception {
+        WebView view = payu.findViewById(R.id.wv_payment);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, url));
+        try (InputStream in = new URL(url).openStream()) {
+            in.readAllBytes();
+        }
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+    }
+
+    @Test
+    public void payUPaidOnItsPageShowsThePaidOrder() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        PaymentWebviewActivity payu = openPayU(checkout);
+        navigate(payu, payu.getIntent().getStringExtra(PaymentWebviewActivity.ARG_CALLBACK_SUCCESS_URL));
+        assertTrue(payu.isFinishing());
+        assertEquals(RESULT_OK, shadowOf(payu).getResultCode());
+        shadowOf(checkout).receiveResult(payu.getIntent(), RESULT_OK, shadowOf(payu).getResultIntent());
+        assertResult(shadowOf(checkout).getNextStartedActivity(), true);
+        assertEquals("processing", lastOrder().getString("status"));
+    }
+
+    @Test
+    public void payUCancelledAsksTheServerAndShowsTheUnpaidOrder() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        PaymentWebviewActivity payu = openPayU(checkout);
+        navigate(payu, payu.getIntent().getStringExtra(PaymentWebviewActivity.ARG_CALLBACK_CANCEL_URL));
+        assertEquals(RESULT_CANCELED, shadowOf(payu).getResultCode());
+        shadowOf(checkout).receiveResult(payu.getIntent(), RESULT_CANCELED, shadowOf(payu).getResultIntent());
+        Backend.idleUntil(checkout::isFinishing);
+        assertResult(shadowOf(checkout).getNextStartedActivity(), false);
+        assertEquals("canceled", lastOrder().getString("status"));
+    }
+
+    /** Razorpay's own screen opens with the order the server made for it: the gateway's reference. */
+    private String openRazorpay(CheckoutActivity checkout) throws Exception {
+        Intent gateway = placeOrder(checkout, 4);
+        assertEquals("com.razorpay.CheckoutActivity", gateway.getComponent().getClassName());
+        return "gw_" + lastOrder().getString("increment_id");
+    }
+
+    /** The gateway's answer as its callback carries it. */
+    private static PaymentData answer(String paymentId, String orderId, String signature) {
+        return new PaymentData() {
+            @Override
+            public String getPaymentId() {
+                return paymentId;
+            }
+
+            @Override
+            public String getOrderId() {
+                return orderId;
+            }
+
+            @Override
+            public String getSignature() {
+                return signature;
+            }
+        };
+    }
+
+    @Test
+    public void razorpayPaidIsConfirmedByTheServer() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        String ref = openRazorpay(checkout);
+        checkout.onPaymentSuccess("pay_1", answer("pay_1", ref, "sig"));
+        Backend.idleUntil(checkout::isFinishing);
+        assertResult(shadowOf(checkout).getNextStartedActivity(), true);
+        assertEquals("processing", lastOrder().getString("status"));
+    }
+
+    @Test
+    public void razorpayFailedShowsTheUnpaidOrder() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        String ref = openRazorpay(checkout);
+        checkout.onPaymentError(0, "Payment Cancelled", answer(null, ref, null));
+        Backend.idleUntil(checkout::isFinishing);
+        assertResult(shadowOf(checkout).getNextStartedActivity(), false);
+        assertEquals("canceled", lastOrder().getString("status"));
     }
 }
