@@ -112,12 +112,14 @@ public class CheckoutTest {
         return found[0];
     }
 
-    /** Continue on the address step; pick the payment method at row {@code payment}. */
+    /** Continue on the address step (unless past it); pick the payment method at row {@code payment}. */
     private static void toPayment(CheckoutActivity checkout, int payment) throws Exception {
-        checkout.findViewById(R.id.tv_checkout).performClick();
+        if (pager(checkout).getCurrentItem() == 0) {
+            checkout.findViewById(R.id.tv_checkout).performClick();
+        }
         Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1 && list(checkout, R.id.rv_payments).getChildCount() > payment);
         list(checkout, R.id.rv_payments).getChildAt(payment).performClick();
-        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() == 1);
+        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() > 0);
     }
 
     /** Through the steps with the first open slot, then Place order: the screen that opens. */
@@ -155,7 +157,7 @@ public class CheckoutTest {
         list(checkout, R.id.rv_slots).getChildAt(2).performClick();
         String slot = ((TextView) list(checkout, R.id.rv_slots).getChildAt(2).findViewById(R.id.tv_slot)).getText().toString();
         list(checkout, R.id.rv_payments).getChildAt(0).performClick();
-        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() == 1);
+        Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() > 0);
         checkout.findViewById(R.id.tv_checkout).performClick();
         Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 2 && text(checkout, R.id.tv_delivery_slot).length() > 0);
         assertEquals("Delivery slot: " + slot, text(checkout, R.id.tv_delivery_slot));
@@ -281,5 +283,53 @@ public class CheckoutTest {
         Backend.idleUntil(checkout::isFinishing);
         assertResult(shadowOf(checkout).getNextStartedActivity(), false);
         assertEquals("canceled", lastOrder().getString("status"));
+    }
+
+    @Test
+    public void anUnverifiedPhoneIsVerifiedByOtpBeforeTheAddressStep() throws Exception {
+        logIn("ravi.nair@example.com");
+        CheckoutActivity checkout = openCheckout();
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        PopupWindow otp = popup();
+        Backend.idleUntil(() -> server.lastOtp("9847012345") != null);
+        String code = server.lastOtp("9847012345");
+        TextView entry = otp.getContentView().findViewById(R.id.et_otp);
+
+        entry.setText(code.equals("0000") ? "1111" : "0000");
+        otp.getContentView().findViewById(R.id.tv_verify).performClick();
+        Backend.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("The OTP is not valid", ShadowToast.getTextOfLatestToast());
+        assertTrue(otp.isShowing());
+
+        entry.setText(code);
+        otp.getContentView().findViewById(R.id.tv_verify).performClick();
+        Backend.idleUntil(() -> !otp.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1);
+    }
+
+    @Test
+    public void theIceBagAnswerAndCardOnDeliveryGoWithTheOrder() throws Exception {
+        logIn(Backend.EMAIL);
+        call("store/1/newcart", new JSONObject().put("entity_id", 901).put("qty", 1));
+        // The cart's thermal-bag figures reach the session as the app's cart sync keeps them.
+        CartSyncService.startActionFetchCartFromWeb(RuntimeEnvironment.getApplication());
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(CartSyncService.class, sync).create().startCommand(0, 1);
+        Backend.idleUntil(() -> session.getThermalBagCount() == 1);
+
+        CheckoutActivity checkout = openCheckout();
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        PopupWindow question = popup();
+        assertEquals("Ice bag", ((TextView) question.getContentView().findViewById(R.id.tv_title)).getText().toString());
+        question.getContentView().findViewById(R.id.tv_ok).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1);
+        assertResult(placeOrder(checkout, 1), true);
+        JSONObject order = lastOrder();
+        assertEquals("suyati_cardondelivery", order.getString("payment_mode"));
+        assertEquals(1, order.getInt("gelice_needed"));
+        assertEquals("pending", order.getString("status"));
     }
 }
