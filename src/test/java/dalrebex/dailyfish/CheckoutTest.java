@@ -332,4 +332,46 @@ public class CheckoutTest {
         assertEquals(1, order.getInt("gelice_needed"));
         assertEquals("pending", order.getString("status"));
     }
+
+    @Test
+    public void theWalletCreditIsAppliedAndRemoved() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        toPayment(checkout, 0);
+        TextView amount = checkout.findViewById(R.id.et_wallet);
+        amount.setText("250");
+        checkout.findViewById(R.id.tv_apply_wallet).performClick();
+        assertEquals("Enter a valid value", ((TextView) popup().getContentView().findViewById(R.id.tv_message)).getText().toString());
+        popup().dismiss();
+
+        amount.setText("50");
+        checkout.findViewById(R.id.tv_apply_wallet).performClick();
+        Backend.idleUntil(() -> checkout.findViewById(R.id.ll_remove_wallet).getVisibility() == View.VISIBLE);
+        assertEquals("Total ₹470.00", text(checkout, R.id.tv_total));
+        checkout.findViewById(R.id.tv_remove_wallet).performClick();
+        Backend.idleUntil(() -> checkout.findViewById(R.id.ll_remove_wallet).getVisibility() == View.GONE);
+        assertEquals("Total ₹520.00", text(checkout, R.id.tv_total));
+    }
+
+    @Test
+    public void addressesAreEditedOrAddedAndTheListReloads() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        RecyclerView rows = list(checkout, R.id.rv_address);
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.tv_edit).performClick();
+        Intent edit = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, ((Address) edit.getParcelableExtra("address")).getId());
+
+        checkout.findViewById(R.id.tv_add_address).performClick();
+        Intent add = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
+        // What the form saves, then its RESULT_OK (forwarded through the picker).
+        call("customer/addressesnew", new JSONObject().put("firstname", "Asha").put("lastname", "Menon")
+                .put("street", new org.json.JSONArray().put("9").put("Sea View").put("Beach Road")).put("locations", "Vyttila"));
+        shadowOf(checkout).receiveResult(add, RESULT_OK, new Intent());
+        Backend.idleUntil(() -> rows.getChildCount() == 3);
+    }
 }
