@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopServer;
@@ -373,5 +375,59 @@ public class CheckoutTest {
                 .put("street", new org.json.JSONArray().put("9").put("Sea View").put("Beach Road")).put("locations", "Vyttila"));
         shadowOf(checkout).receiveResult(add, RESULT_OK, new Intent());
         Backend.idleUntil(() -> rows.getChildCount() == 3);
+    }
+
+    @Test
+    public void anAddressOfAnotherStoreLeadsToTheCartReviewThatChangesTheLocation() throws Exception {
+        logIn(Backend.EMAIL);
+        CheckoutActivity checkout = openCheckout();
+        list(checkout, R.id.rv_address).getChildAt(1).performClick();
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        PopupWindow review = popup();
+        assertTrue(((TextView) review.getContentView().findViewById(R.id.tv_addnl_message)).getText().toString()
+                .startsWith("This address is served by Thiruvananthapuram hub"));
+        assertEquals(0, pager(checkout).getCurrentItem());
+
+        review.getContentView().findViewById(R.id.tv_review_cart).performClick();
+        Backend.idleUntil(checkout::isFinishing);
+        assertEquals(2, session.getStoreID());
+        assertEquals("Pattom", session.getDeliveryLocation());
+        assertEquals(CartSyncService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoSavedAddressTheAddressFormOpensAndCheckoutGoesOnWithItsAddress() throws Exception {
+        logIn(Backend.EMAIL);
+        call("customer/addressesnew/1", new JSONObject());
+        call("customer/addressesnew/2", new JSONObject());
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        Intent[] add = new Intent[1];
+        Backend.idleUntil(() -> (add[0] = shadowOf(checkout).getNextStartedActivity()) != null);
+        assertEquals(LocationByZipActivity.class.getName(), add[0].getComponent().getClassName());
+
+        // The picker hands the chosen point to the form, which saves the address and answers for it.
+        LocationByZipActivity picker = Robolectric.buildActivity(LocationByZipActivity.class, add[0]).setup().get();
+        RecyclerView places = picker.findViewById(R.id.rv_locations);
+        Backend.idleUntil(() -> places.getAdapter().getItemCount() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        places.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditAddressActivity form = Robolectric.buildActivity(EditAddressActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ((TextView) form.findViewById(R.id.et_house_number)).setText("9");
+        ((TextView) form.findViewById(R.id.et_house_name)).setText("Sea View");
+        ((TextView) form.findViewById(R.id.et_street_name)).setText("Beach Road");
+        ((TextView) form.findViewById(R.id.et_landmark)).setText("Near the church");
+        form.findViewById(R.id.ll_bottom_bar).performClick();
+        Backend.idleUntil(form::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(form).getResultCode());
+
+        assertFalse(checkout.isFinishing());
+        shadowOf(checkout).receiveResult(add[0], RESULT_OK, shadowOf(form).getResultIntent());
+        Backend.idleUntil(() -> checkout.findViewById(R.id.rv_address) != null && list(checkout, R.id.rv_address).getChildCount() == 1);
+        checkout.findViewById(R.id.tv_checkout).performClick();
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1);
     }
 }
