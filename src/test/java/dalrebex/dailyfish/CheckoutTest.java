@@ -204,7 +204,9 @@ public class CheckoutTest {
     private static void navigate(PaymentWebviewActivity payu, String url) throws Exception {
         WebView view = payu.findViewById(R.id.wv_payment);
         WebViewClient client = shadowOf(view).getWebViewClient();
+        // The WebView loads it (once): the client leaves it to the WebView.
         assertFalse(client.shouldOverrideUrlLoading(view, url));
+        assertEquals(payu.getIntent().getStringExtra(PaymentWebviewActivity.ARG_TRANSACTION_URL), shadowOf(view).getLastLoadedUrl());
         try (InputStream in = new URL(url).openStream()) {
             in.readAllBytes();
         }
@@ -429,5 +431,28 @@ public class CheckoutTest {
         Backend.idleUntil(() -> checkout.findViewById(R.id.rv_address) != null && list(checkout, R.id.rv_address).getChildCount() == 1);
         checkout.findViewById(R.id.tv_checkout).performClick();
         Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 1);
+    }
+
+    @Test
+    public void theOrderResultShowsTheOrderAndItsRecipesAndLeadsHomeOrToTheOrders() throws Exception {
+        logIn(Backend.EMAIL);
+        Intent placed = new Intent(RuntimeEnvironment.getApplication(), OrderSuccessActivity.class)
+                .putExtra("id", 1).putExtra("order_id", "100000001").putExtra("order_status", true);
+        OrderSuccessActivity result = Robolectric.buildActivity(OrderSuccessActivity.class, placed).setup().get();
+        RecyclerView recipes = result.findViewById(R.id.rv_recipe_list);
+        Backend.idleUntil(() -> recipes.getChildCount() > 0);
+        assertEquals("Order #100000001", result.getTitle().toString());
+        assertEquals("Thank you!", text(result, R.id.tv_title));
+        assertEquals("Status: complete", text(result, R.id.tv_status));
+
+        recipes.getChildAt(0).performClick();
+        assertEquals(RecipeDetailsActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        result.findViewById(R.id.tv_continue).performClick();
+        Intent home = shadowOf(result).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+        result.findViewById(R.id.tv_orders).performClick();
+        assertEquals(OrderListActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(result.isFinishing());
     }
 }
