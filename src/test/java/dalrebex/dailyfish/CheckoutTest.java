@@ -161,8 +161,8 @@ public class CheckoutTest {
         list(checkout, R.id.rv_payments).getChildAt(0).performClick();
         Backend.idleUntil(() -> list(checkout, R.id.rv_products).getAdapter().getItemCount() > 0);
         checkout.findViewById(R.id.tv_checkout).performClick();
-        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 2 && text(checkout, R.id.tv_delivery_slot).length() > 0);
-        assertEquals("Delivery slot: " + slot, text(checkout, R.id.tv_delivery_slot));
+        Backend.idleUntil(() -> pager(checkout).getCurrentItem() == 2
+                && text(checkout, R.id.tv_delivery_slot).equals("Delivery slot: " + slot));
         assertEquals("Cash on delivery", text(checkout, R.id.tv_payment_method));
 
         checkout.findViewById(R.id.tv_checkout).performClick();
