@@ -142,6 +142,13 @@ public class CheckoutTest {
         assertEquals(paid, result.getBooleanExtra(OrderSuccessActivity.ARG_ORDER_STATUS, !paid));
     }
 
+    /** Checkout closes on the order result; the server holds the order in that state. */
+    private void assertOrderResult(CheckoutActivity checkout, boolean paid, String status) throws Exception {
+        Backend.idleUntil(checkout::isFinishing);
+        assertResult(shadowOf(checkout).getNextStartedActivity(), paid);
+        assertEquals(status, lastOrder().getString("status"));
+    }
+
     @Test
     public void cashOnDeliveryWithTheChosenSlotPlacesTheOrderAndEmptiesTheCart() throws Exception {
         logIn(Backend.EMAIL);
@@ -223,8 +230,7 @@ public class CheckoutTest {
         assertTrue(payu.isFinishing());
         assertEquals(RESULT_OK, shadowOf(payu).getResultCode());
         shadowOf(checkout).receiveResult(payu.getIntent(), RESULT_OK, shadowOf(payu).getResultIntent());
-        assertResult(shadowOf(checkout).getNextStartedActivity(), true);
-        assertEquals("processing", lastOrder().getString("status"));
+        assertOrderResult(checkout, true, "processing");
     }
 
     @Test
@@ -235,9 +241,7 @@ public class CheckoutTest {
         navigate(payu, payu.getIntent().getStringExtra(PaymentWebviewActivity.ARG_CALLBACK_CANCEL_URL));
         assertEquals(RESULT_CANCELED, shadowOf(payu).getResultCode());
         shadowOf(checkout).receiveResult(payu.getIntent(), RESULT_CANCELED, shadowOf(payu).getResultIntent());
-        Backend.idleUntil(checkout::isFinishing);
-        assertResult(shadowOf(checkout).getNextStartedActivity(), false);
-        assertEquals("canceled", lastOrder().getString("status"));
+        assertOrderResult(checkout, false, "canceled");
     }
 
     /** Razorpay's own screen opens with the order the server made for it: the gateway's reference. */
@@ -273,9 +277,7 @@ public class CheckoutTest {
         CheckoutActivity checkout = openCheckout();
         String ref = openRazorpay(checkout);
         checkout.onPaymentSuccess("pay_1", answer("pay_1", ref, "sig"));
-        Backend.idleUntil(checkout::isFinishing);
-        assertResult(shadowOf(checkout).getNextStartedActivity(), true);
-        assertEquals("processing", lastOrder().getString("status"));
+        assertOrderResult(checkout, true, "processing");
     }
 
     @Test
@@ -284,9 +286,7 @@ public class CheckoutTest {
         CheckoutActivity checkout = openCheckout();
         String ref = openRazorpay(checkout);
         checkout.onPaymentError(0, "Payment Cancelled", answer(null, ref, null));
-        Backend.idleUntil(checkout::isFinishing);
-        assertResult(shadowOf(checkout).getNextStartedActivity(), false);
-        assertEquals("canceled", lastOrder().getString("status"));
+        assertOrderResult(checkout, false, "canceled");
     }
 
     @Test
