@@ -680,7 +680,7 @@ final class Shop {
     int id = 1;
     for (JsonObject o : orders) id = Math.max(id, o.get("entity_id").getAsInt() + 1);
     String increment = String.valueOf(100000000 + id);
-    boolean offline = key.equals("cashondelivery") || t.grand <= 0;
+    boolean offline = key.equals("cashondelivery") || key.equals("suyati_cardondelivery") || t.grand <= 0;
     JsonObject o = Json.obj("entity_id", id, "increment_id", increment, "customer", c.id, "store", store,
         "state", offline ? "new" : "pending_payment", "status", offline ? "pending" : "pending_payment",
         "created_at", now(), "shipping_arrival_date", cart.date, "shipping_arrival_slot", cart.slot,
@@ -923,12 +923,14 @@ final class Shop {
   void recipeImage(Customer c, JsonObject in) {
     JsonObject r = catalog.recipes.get(Json.integer(in, "recipe_id", -1));
     if (r == null || Json.integer(r, "customer", -1) != c.id) throw fail(404, "Recipe not found");
+    byte[] image;
     try {
-      Base64.getMimeDecoder().decode(Json.str(Json.object(in, "filename_content"), "base64EncodedData"));
+      image = Base64.getMimeDecoder().decode(Json.str(Json.object(in, "filename_content"), "base64EncodedData"));
     } catch (IllegalArgumentException e) {
       throw fail(400, "The image could not be read");
     }
-    r.addProperty("image", "/media/recipes/upload-" + r.get("recipe_id").getAsInt() + ".jpg");
+    // The app sends an empty picture when none was chosen: the recipe keeps no image then.
+    if (image.length > 0) r.addProperty("image", "/media/recipes/upload-" + r.get("recipe_id").getAsInt() + ".jpg");
   }
 
   JsonObject rate(Customer c, JsonObject in) {
