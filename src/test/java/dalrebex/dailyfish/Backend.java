@@ -7,6 +7,12 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import dalrebex.dailyfish.connectivity.ConnectionManager;
+import dalrebex.dailyfish.utils.SessionManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 import stubserver.ShopServer;
 
 /**
@@ -34,6 +40,21 @@ public final class Backend {
         server.start();
         System.setProperty("dailyfish.base_url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * Logs a seeded customer in and keeps what LoginActivity keeps: the token and the profile.
+     * Returns the reply's data.
+     */
+    public static JSONObject logIn(String user) throws Exception {
+        JSONObject login = new JSONObject().put("username", user).put("password", PASSWORD);
+        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
+                .getJSONObject("data");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession(data.getString("accessCode"));
+        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
+                data.getString("lastname"), data.getString("mobile"));
+        return data;
     }
 
     /**

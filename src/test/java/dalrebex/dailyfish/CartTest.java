@@ -57,16 +57,6 @@ public class CartTest {
                 service.onBind(new Intent(app, CartSyncService.class)));
     }
 
-    /** As LoginActivity keeps it: the token and the profile. */
-    static void logIn(SessionManager session) throws Exception {
-        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
-        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
-                .getJSONObject("data");
-        session.createLoginSession(data.getString("accessCode"));
-        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
-                data.getString("lastname"), data.getString("mobile"));
-    }
-
     /** The customer's web cart lines as the server holds them: entity_id to qty. */
     static JSONArray webCart(SessionManager session) throws Exception {
         return new JSONObject(new ConnectionManager().getJSONFromUrl("store/" + session.getStoreID() + "/mycart/",
@@ -138,7 +128,7 @@ public class CartTest {
         cart.findViewById(R.id.tv_checkout).performClick();
         ShadowActivity.IntentForResult login = shadowOf(cart).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        logIn(session);
+        Backend.logIn(Backend.EMAIL);
         shadowOf(cart).receiveResult(login.intent, RESULT_OK, new Intent());
         sync(() -> cart.findViewById(R.id.cv_summary).getVisibility() == View.VISIBLE
                 && text(cart, R.id.tv_sub_total).equals("₹990.00"));
@@ -150,7 +140,7 @@ public class CartTest {
 
     @Test
     public void theWebCartShowsTotalsAndRecommendationsAndFollowsQuantityChanges() throws Exception {
-        logIn(session);
+        Backend.logIn(Backend.EMAIL);
         webAdd(session, 101, 1);
         CartActivity cart = openFromHome();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
@@ -180,7 +170,7 @@ public class CartTest {
 
     @Test
     public void outOfStockItemsAreRemovedFromTheWebCart() throws Exception {
-        logIn(session);
+        Backend.logIn(Backend.EMAIL);
         webAdd(session, 102, 1);
         webAdd(session, 131, 1);
         // The second store has no 1 kg seer steaks.
@@ -199,7 +189,7 @@ public class CartTest {
 
     @Test
     public void aThermalBagIsAddedOrTheCustomerHasOne() throws Exception {
-        logIn(session);
+        Backend.logIn(Backend.EMAIL);
         webAdd(session, 131, 1);
         CartActivity cart = openFromHome();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
@@ -226,7 +216,7 @@ public class CartTest {
 
     @Test
     public void theGiftPromptAppliesTheChosenDeal() throws Exception {
-        logIn(session);
+        Backend.logIn(Backend.EMAIL);
         webAdd(session, 102, 2);
         CartActivity cart = openFromHome();
         sync(() -> text(cart, R.id.tv_sub_total).equals("₹1880.00"));

@@ -177,7 +177,7 @@ public class CatalogueTest {
 
     @Test
     public void aLoggedInUsersCartFollowsAStoreChangeForReviewAndTakesNewItems() throws Exception {
-        CartTest.logIn(session);
+        Backend.logIn(Backend.EMAIL);
         CartTest.webAdd(session, 131, 1);
         CartSyncService.startActionFetchCartFromWeb(app);
         runCartSync();
@@ -216,7 +216,7 @@ public class CatalogueTest {
 
     @Test
     public void homeSectionsAddAndRemoveInTheWebCartOfALoggedInUser() throws Exception {
-        CartTest.logIn(session);
+        Backend.logIn(Backend.EMAIL);
         session.setCity("Kochi");
         session.setDeliveryLocation("Kakkanad");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

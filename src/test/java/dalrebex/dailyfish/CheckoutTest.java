@@ -59,11 +59,7 @@ public class CheckoutTest {
 
     /** Logs in and picks a Kochi delivery location as LoginActivity and LocationByZipActivity do; two packs of tuna in the web cart. */
     private void logIn(String user) throws Exception {
-        JSONObject data = new JSONObject(api.getJSONFromUrl("customer/login",
-                new JSONObject().put("username", user).put("password", Backend.PASSWORD), null)).getJSONObject("data");
-        session.createLoginSession(data.getString("accessCode"));
-        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
-                data.getString("lastname"), data.getString("mobile"));
+        JSONObject data = Backend.logIn(user);
         session.setQuoteId(data.getString("quoteId"));
         JSONObject store = call("setloc", new JSONObject().put("addressid", 5001)).getJSONObject("store");
         session.setStoreID(store.getInt("storeId"));

@@ -36,7 +36,7 @@ public class DiscountsTest {
         session.setStoreID(1);
         session.setCity("Kochi");
         session.setDeliveryLocation("Kakkanad");
-        CartTest.logIn(session);
+        Backend.logIn(Backend.EMAIL);
         // 1 kg seer steaks: 940.
         new ConnectionManager().getJSONFromUrl("store/1/newcart/", new JSONObject().put("entity_id", 102)
                 .put("qty", 1).put("type", "add").put("quote_id", ""), session.getAccessCode());

@@ -41,14 +41,7 @@ public class OrderListTest {
     /** A fresh backend and the seeded customer logged in. */
     static ShopServer logIn() throws Exception {
         ShopServer server = Backend.fresh();
-        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
-        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
-                .getJSONObject("data");
-        // As LoginActivity keeps it: the token and the profile.
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.createLoginSession(data.getString("accessCode"));
-        session.saveUserProfile(data.getString("email"), data.getString("firstname"),
-                data.getString("lastname"), data.getString("mobile"));
+        Backend.logIn(Backend.EMAIL);
         return server;
     }
 

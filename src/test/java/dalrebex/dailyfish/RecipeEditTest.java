@@ -35,7 +35,7 @@ public class RecipeEditTest {
     @Before
     public void logIn() throws Exception {
         Backend.fresh();
-        RecipeListTest.logIn();
+        Backend.logIn(Backend.EMAIL);
     }
 
     private static void type(RecipeEditActivity edit, int id, String text) {

@@ -17,7 +17,6 @@ import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Recipe;
 import dalrebex.dailyfish.models.SubProduct;
 import dalrebex.dailyfish.utils.CounterFab;
-import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,14 +94,6 @@ public class RecipeListTest {
         assertEquals(0, shadowOf(filter).getResultIntent().getIntegerArrayListExtra("filters").size());
     }
 
-    /** Logs the seeded customer in as LoginActivity does: the session keeps the token. */
-    static void logIn() throws Exception {
-        JSONObject login = new JSONObject().put("username", Backend.EMAIL).put("password", Backend.PASSWORD);
-        JSONObject data = new JSONObject(new ConnectionManager().getJSONFromUrl("customer/login", login, null))
-                .getJSONObject("data");
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(data.getString("accessCode"));
-    }
-
     /** The recipe's details screen and, once the recipe has loaded, its info tab. */
     private static View openInfo(RecipeDetailsActivity[] details, int recipeId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeDetailsActivity.class)
@@ -116,7 +107,7 @@ public class RecipeListTest {
 
     @Test
     public void aCustomerRatesARecipe() throws Exception {
-        logIn();
+        Backend.logIn(Backend.EMAIL);
         View info = openInfo(new RecipeDetailsActivity[1], 1);
         RatingBar shown = info.findViewById(R.id.rb_rating);
         // The seed's 5, 4 and 5.
