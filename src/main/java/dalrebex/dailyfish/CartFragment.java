@@ -280,12 +280,12 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
         });
 
-        // The gift prompt lists the cart's deals; the chosen one is applied as the discounts
-        // screen applies a deal.
+        // Once the total reaches the cut-off, the gift prompt lists the cart's deals; the chosen
+        // one is applied as the discounts screen applies a deal.
         llComplimentary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (info != null) {
+                if (info != null && totalAmount >= sessionManager.getComplimentaryCutOffAmount()) {
                     try {
                         new ComplimentaryListDialog(getActivity(), new ComplimentaryListDialog.DialogListener() {
                             @Override

@@ -1,5 +1,6 @@
 package dalrebex.dailyfish;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +15,7 @@ import dalrebex.dailyfish.dialog.NoInternetDialog;
 import dalrebex.dailyfish.popup.ForgotPasswordPopup;
 import dalrebex.dailyfish.popup.MessagePopup;
 import dalrebex.dailyfish.popup.ProgressDialog;
+import dalrebex.dailyfish.sync.CartSyncService;
 import dalrebex.dailyfish.utils.CommonUtils;
 import dalrebex.dailyfish.utils.SessionManager;
 
@@ -126,6 +128,12 @@ public class LoginActivity extends AppCompatActivity {
                     sessionManager.createLoginSession(data.getString("accessCode"));
                     sessionManager.saveUserProfile(data.getString("email"), data.getString("firstname"),
                             data.getString("lastname"), data.getString("mobile"));
+                    // A guest's cart goes to the web cart; the cart pushes it itself when it
+                    // started this login.
+                    ComponentName caller = getCallingActivity();
+                    if (caller == null || !caller.getClassName().equals(CartActivity.class.getName())) {
+                        CartSyncService.startActionAddAllItemsWeb(LoginActivity.this);
+                    }
                     close(RESULT_OK);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -78,6 +78,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private TextView tvDeliveryLocation;
     private BasicAddressListPopup addressPopup;
     private AddressListDialog addressDialog;
+    /** The saved addresses' count from the last first page; -1 until it comes, as in the popup. */
+    private int addressCount = -1;
 
     private ArrayList<BannerAds> banners = new ArrayList<>();
     private PagerImageAdapter bannerAdapter;
@@ -214,6 +216,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             @Override
             public void onChangeAddress(PopupWindow popupWindow, int requestCode) {
+                // The button reads "Add new address" below 10 addresses: the address book's add flow.
+                if (addressCount < 10) {
+                    startActivity(new Intent(MainActivity.this, LocationByZipActivity.class)
+                            .putExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 1));
+                    return;
+                }
                 addressDialog.showDialog();
                 getAddresses(1);
             }
@@ -376,7 +384,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                                     address.getString("locations")));
                         }
                         addressPopup.updateDataSet(locations);
-                        addressPopup.setNoOfAddresses(Integer.parseInt(request[0].answerHeaders.get("Noofaddress")));
+                        addressCount = Integer.parseInt(request[0].answerHeaders.get("Noofaddress"));
+                        addressPopup.setNoOfAddresses(addressCount);
                         addressDialog.clearAll();
                     }
                     if (addressDialog.isShowing()) {

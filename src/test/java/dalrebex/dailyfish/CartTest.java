@@ -3,10 +3,12 @@ package dalrebex.dailyfish;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,7 +131,9 @@ public class CartTest {
         cart.findViewById(R.id.tv_checkout).performClick();
         ShadowActivity.IntentForResult login = shadowOf(cart).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        Backend.logIn(Backend.EMAIL);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, login.intent);
+        shadowOf(screen.get()).setCallingActivity(cart.getComponentName());
+        Backend.idleUntil(LoginTest.submit(screen, Backend.EMAIL, Backend.PASSWORD)::isFinishing);
         shadowOf(cart).receiveResult(login.intent, RESULT_OK, new Intent());
         sync(() -> cart.findViewById(R.id.cv_summary).getVisibility() == View.VISIBLE
                 && text(cart, R.id.tv_sub_total).equals("₹990.00"));
@@ -136,6 +141,20 @@ public class CartTest {
         assertEquals(1, webQty(session, 131));
         // Above the shipping cut-off: no delivery charge.
         assertEquals("₹0.00", text(cart, R.id.tv_delivery_charges));
+    }
+
+    @Test
+    public void aGuestsCartGoesToTheWebCartOnLogInFromTheDrawer() throws Exception {
+        session.skipLogin();
+        localAdd(101, "500 g curry cut", 480, 2);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.fragment_navigation_drawer).findViewById(R.id.ll_log_in).performClick();
+        LoginActivity login = LoginTest.submit(Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(home).getNextStartedActivity()), Backend.EMAIL, Backend.PASSWORD);
+        Backend.idleUntil(login::isFinishing);
+        CatalogueTest.runCartSync();
+        assertEquals(2, webQty(session, 101));
+        assertEquals(1, CatalogueTest.cartRows());
     }
 
     @Test
@@ -180,7 +199,9 @@ public class CartTest {
             PopupWindow popup = shadowOf(app).getLatestPopupWindow();
             return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.bt_remove) != null;
         });
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_remove).performClick();
+        View notice = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("Items out of stock", ((TextView) notice.findViewById(R.id.tv_title)).getText().toString());
+        notice.findViewById(R.id.bt_remove).performClick();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
         sync(() -> rows.getChildCount() == 1);
         assertEquals(0, webQty(session, 102));
@@ -215,10 +236,18 @@ public class CartTest {
     }
 
     @Test
-    public void theGiftPromptAppliesTheChosenDeal() throws Exception {
+    public void theGiftPromptOpensFromTheCutOffAndAppliesTheChosenDeal() throws Exception {
         Backend.logIn(Backend.EMAIL);
-        webAdd(session, 102, 2);
+        webAdd(session, 102, 1);
         CartActivity cart = openFromHome();
+        RecyclerView rows = cart.findViewById(R.id.rv_cart);
+        sync(() -> text(cart, R.id.tv_sub_total).equals("₹940.00") && rows.getChildCount() == 1);
+        assertEquals("Add products worth ₹1000 to get a complimentary item", text(cart, R.id.tv_complimentary_prompt));
+        Dialog before = ShadowDialog.getLatestDialog();
+        cart.findViewById(R.id.ll_complimentary).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        rows.getChildAt(0).findViewById(R.id.iv_add).performClick();
         sync(() -> text(cart, R.id.tv_sub_total).equals("₹1880.00"));
         assertEquals(cart.getString(R.string.prompt_view_complimentary), text(cart, R.id.tv_complimentary_prompt));
 

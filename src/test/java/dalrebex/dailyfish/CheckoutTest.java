@@ -294,6 +294,8 @@ public class CheckoutTest {
         Backend.idleUntil(() -> server.lastOtp("9847012345") != null);
         String code = server.lastOtp("9847012345");
         TextView entry = otp.getContentView().findViewById(R.id.et_otp);
+        assertEquals("Verify your mobile number",
+                ((TextView) otp.getContentView().findViewById(R.id.tv_title)).getText().toString());
 
         entry.setText(code.equals("0000") ? "1111" : "0000");
         otp.getContentView().findViewById(R.id.tv_verify).performClick();

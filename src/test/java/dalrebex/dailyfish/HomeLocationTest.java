@@ -14,12 +14,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Address;
 import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,12 +84,19 @@ public class HomeLocationTest {
                 .findViewById(R.id.rv_address_list);
     }
 
-    /** From the popup's "change my address" to the dialog listing every address. */
-    private static RecyclerView openDialog(MainActivity home, int rows) throws Exception {
-        ((View) openPopup(home, rows).getParent()).findViewById(R.id.tv_change_address).performClick();
+    /** Taps the popup's button, which reads "Add new address" below 10 addresses and "Change my address" from 10. */
+    private static TextView popupButton(MainActivity home, int rows) throws Exception {
+        TextView button = ((View) openPopup(home, rows).getParent()).findViewById(R.id.tv_change_address);
+        button.performClick();
+        return button;
+    }
+
+    /** From the popup's "Change my address" to the dialog listing all ten addresses. */
+    private static RecyclerView openDialog(MainActivity home) throws Exception {
+        assertEquals("Change my address", popupButton(home, 5).getText().toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.rv_address_list);
-        Backend.idleUntil(() -> dialog.isShowing() && list.getChildCount() == rows);
+        Backend.idleUntil(() -> dialog.isShowing() && list.getAdapter().getItemCount() == 10 && list.getChildCount() > 1);
         return list;
     }
 
@@ -104,30 +116,49 @@ public class HomeLocationTest {
     }
 
     @Test
-    public void changeMyAddressListsTheAddressesToChooseEditDeleteOrAdd() throws Exception {
+    public void belowTenAddressesThePopupAddsOneThroughThePickerAndTheForm() throws Exception {
         OrderListTest.logIn();
         MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
+        assertEquals("Add new address", popupButton(home, 2).getText().toString());
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
 
-        openDialog(home, 2).getChildAt(0).findViewById(R.id.tv_edit).performClick();
+        LocationByZipActivity picker = LocationByZipTest.choose(Robolectric.buildActivity(LocationByZipActivity.class, add), "Pattom");
+        EditAddressActivity form = Robolectric.buildActivity(EditAddressActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        assertEquals("Add Address", ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void fromTenAddressesChangeMyAddressListsThemToChooseEditAddOrDelete() throws Exception {
+        OrderListTest.logIn();
+        for (int i = 0; i < 8; i++) {
+            new ConnectionManager().getJSONFromUrl("customer/addressesnew", new JSONObject().put("firstname", "Asha")
+                    .put("street", new JSONArray().put("" + i)).put("locid", "KKD"), session.getAccessCode());
+        }
+        MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
+
+        openDialog(home).getChildAt(0).findViewById(R.id.tv_edit).performClick();
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, ((Address) edit.getParcelableExtra(EditAddressActivity.ARG_ADDRESS)).getId());
 
-        RecyclerView left = openDialog(home, 2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        left.getChildAt(1).findViewById(R.id.tv_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog closes on the tap and comes back with the address left, as the server now holds it.
-        Backend.idleUntil(() -> dialog.isShowing() && left.getAdapter().getItemCount() == 1 && left.getChildCount() == 1);
-        assertEquals("Kakkanad", ((TextView) left.getChildAt(0).findViewById(R.id.tv_address_locations)).getText().toString());
+        openDialog(home).getChildAt(1).performClick();
+        Backend.idleUntil(() -> "Pattom, Thiruvananthapuram".equals(location(home).getText().toString()));
 
-        left.getChildAt(0).performClick();
-        Backend.idleUntil(() -> "Kakkanad, Kochi".equals(location(home).getText().toString()));
-
-        openDialog(home, 1).getRootView().findViewById(R.id.tv_add_address).performClick();
+        openDialog(home).getRootView().findViewById(R.id.tv_add_address).performClick();
         Intent add = shadowOf(home).getNextStartedActivity();
         assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
+
+        RecyclerView left = openDialog(home);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        left.getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog closes on the tap and comes back with the addresses left, as the server now holds them.
+        Backend.idleUntil(() -> dialog.isShowing() && left.getAdapter().getItemCount() == 9);
+        assertEquals("Kakkanad", ((TextView) left.getChildAt(0).findViewById(R.id.tv_address_locations)).getText().toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.ShopServer;
@@ -52,7 +53,12 @@ public class LoginTest {
     }
 
     private static LoginActivity submit(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return submit(Robolectric.buildActivity(LoginActivity.class), username, password);
+    }
+
+    /** Fills in and sends the login screen as the user would. */
+    static LoginActivity submit(ActivityController<LoginActivity> controller, String username, String password) {
+        LoginActivity login = controller.setup().get();
         type(login, R.id.et_username, username);
         type(login, R.id.et_password, password);
         login.findViewById(R.id.bt_login).performClick();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import dalrebex.dailyfish.utils.SessionManager;
@@ -67,5 +69,20 @@ public class StartTest {
         assertFalse(done.isFinishing());
         doneButton.performClick();
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void eachScreenNamesItselfInItsToolbar() throws Exception {
+        Backend.logIn(Backend.EMAIL);
+        Class<?>[] screens = {RestaurantListActivity.class, AddressListActivity.class, FishCoinsActivity.class,
+                ChangePasswordActivity.class, CheckoutActivity.class, PaymentWebviewActivity.class,
+                ForgotPasswordActivity.class, RecipeFilterActivity.class, OrderDetailsActivity.class};
+        String[] titles = {"Restaurants", "My addresses", "Fish coins", "Change password", "Checkout", "Payment",
+                "Reset your password", "Filter", "Order details"};
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) screens[i]).setup().get();
+            assertEquals(titles[i], ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        }
     }
 }
