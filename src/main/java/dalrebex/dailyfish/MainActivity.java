@@ -366,9 +366,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     /**
      * GET customer/addressesnew?page=N. The first page fills the popup (and its count the
-     * Noofaddress header); the address dialog, while open, gets every page in turn.
+     * Noofaddress header). A load asked for while the address dialog is open starts it afresh
+     * and gives it every page in turn; the popup's own load leaves the dialog alone.
      */
     private void getAddresses(final int page) {
+        final boolean forDialog = addressDialog.isShowing();
+        if (forDialog && page == 1) {
+            addressDialog.clearAll();
+        }
         final ShopRequest[] request = new ShopRequest[1];
         request[0] = new ShopRequest(Request.Method.GET, "customer/addressesnew?page=" + page, null,
                 new Response.Listener<JSONObject>() {
@@ -386,9 +391,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         addressPopup.updateDataSet(locations);
                         addressCount = Integer.parseInt(request[0].answerHeaders.get("Noofaddress"));
                         addressPopup.setNoOfAddresses(addressCount);
-                        addressDialog.clearAll();
                     }
-                    if (addressDialog.isShowing()) {
+                    if (forDialog && addressDialog.isShowing()) {
                         for (int i = 0; i < addresses.length(); i++) {
                             addressDialog.addAddress(addresses.getJSONObject(i));
                         }

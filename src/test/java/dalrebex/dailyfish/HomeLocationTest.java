@@ -91,12 +91,12 @@ public class HomeLocationTest {
         return button;
     }
 
-    /** From the popup's "Change my address" to the dialog listing all ten addresses. */
-    private static RecyclerView openDialog(MainActivity home) throws Exception {
+    /** From the popup's "Change my address" to the dialog listing all the addresses. */
+    private static RecyclerView openDialog(MainActivity home, int count) throws Exception {
         assertEquals("Change my address", popupButton(home, 5).getText().toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.rv_address_list);
-        Backend.idleUntil(() -> dialog.isShowing() && list.getAdapter().getItemCount() == 10 && list.getChildCount() > 1);
+        Backend.idleUntil(() -> dialog.isShowing() && list.getAdapter().getItemCount() == count && list.getChildCount() > 1);
         return list;
     }
 
@@ -131,34 +131,34 @@ public class HomeLocationTest {
     }
 
     @Test
-    public void fromTenAddressesChangeMyAddressListsThemToChooseEditAddOrDelete() throws Exception {
+    public void fromTenAddressesChangeMyAddressListsThemToEditDeleteChooseOrAdd() throws Exception {
         OrderListTest.logIn();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             new ConnectionManager().getJSONFromUrl("customer/addressesnew", new JSONObject().put("firstname", "Asha")
                     .put("street", new JSONArray().put("" + i)).put("locid", "KKD"), session.getAccessCode());
         }
         MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
 
-        openDialog(home).getChildAt(0).findViewById(R.id.tv_edit).performClick();
+        openDialog(home, 11).getChildAt(0).findViewById(R.id.tv_edit).performClick();
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertEquals(EditAddressActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, ((Address) edit.getParcelableExtra(EditAddressActivity.ARG_ADDRESS)).getId());
 
-        openDialog(home).getChildAt(1).performClick();
-        Backend.idleUntil(() -> "Pattom, Thiruvananthapuram".equals(location(home).getText().toString()));
-
-        openDialog(home).getRootView().findViewById(R.id.tv_add_address).performClick();
-        Intent add = shadowOf(home).getNextStartedActivity();
-        assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
-
-        RecyclerView left = openDialog(home);
+        RecyclerView left = openDialog(home, 11);
         Dialog dialog = ShadowDialog.getLatestDialog();
         left.getChildAt(1).findViewById(R.id.tv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The dialog closes on the tap and comes back with the addresses left, as the server now holds them.
-        Backend.idleUntil(() -> dialog.isShowing() && left.getAdapter().getItemCount() == 9);
+        Backend.idleUntil(() -> dialog.isShowing() && left.getAdapter().getItemCount() == 10 && left.getChildCount() > 1);
         assertEquals("Kakkanad", ((TextView) left.getChildAt(0).findViewById(R.id.tv_address_locations)).getText().toString());
+
+        left.getChildAt(0).performClick();
+        Backend.idleUntil(() -> "Kakkanad, Kochi".equals(location(home).getText().toString()));
+
+        openDialog(home, 10).getRootView().findViewById(R.id.tv_add_address).performClick();
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
     }
 
     @Test
