@@ -44,6 +44,15 @@ public class AddressTest {
                 new java.util.HashMap<String, String>(), token)).getJSONArray("data");
     }
 
+    /** Saves that many more Kakkanad addresses for the logged-in customer, as the address form does. */
+    static void addAddresses(int count) throws Exception {
+        String token = new SessionManager(RuntimeEnvironment.getApplication()).getAccessCode();
+        for (int i = 0; i < count; i++) {
+            new ConnectionManager().getJSONFromUrl("customer/addressesnew", new JSONObject()
+                    .put("firstname", "Asha").put("street", new JSONArray().put("" + i)).put("locid", "KKD"), token);
+        }
+    }
+
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -104,11 +113,7 @@ public class AddressTest {
 
     @Test
     public void scrollingDownLoadsTheNextPageAndAReturnDoesNotRepeatRows() throws Exception {
-        String token = new SessionManager(RuntimeEnvironment.getApplication()).getAccessCode();
-        for (int i = 0; i < 4; i++) {
-            new ConnectionManager().getJSONFromUrl("customer/addressesnew", new JSONObject()
-                    .put("firstname", "Asha").put("street", new JSONArray().put("" + i)).put("locid", "KKD"), token);
-        }
+        addAddresses(4);
         ActivityController<AddressListActivity> controller = Robolectric.buildActivity(AddressListActivity.class).setup();
         AddressListActivity list = controller.get();
         RecyclerView rv = list.findViewById(R.id.rv_address_list);

@@ -17,14 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Address;
 import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,10 +129,7 @@ public class HomeLocationTest {
     @Test
     public void fromTenAddressesChangeMyAddressListsThemToEditDeleteChooseOrAdd() throws Exception {
         OrderListTest.logIn();
-        for (int i = 0; i < 9; i++) {
-            new ConnectionManager().getJSONFromUrl("customer/addressesnew", new JSONObject().put("firstname", "Asha")
-                    .put("street", new JSONArray().put("" + i)).put("locid", "KKD"), session.getAccessCode());
-        }
+        AddressTest.addAddresses(9);
         MainActivity home = home(Robolectric.buildActivity(MainActivity.class));
 
         openDialog(home, 11).getChildAt(0).findViewById(R.id.tv_edit).performClick();
