@@ -441,6 +441,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
         super.onDestroy();
     }
 

@@ -944,7 +944,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);

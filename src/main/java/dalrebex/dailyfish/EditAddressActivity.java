@@ -328,10 +328,10 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * City, entity id, postcode, coordinates, hub code, locid and locations come from the address
-     * passed in, not from the form. Names, street parts, landmark, telephone, region text and the
-     * checkbox come from the views. If the address is null, the first put throws and the catch
-     * returns an empty object.
+     * City, entity id, hub code, locid and locations come from the address passed in, not from the
+     * form. Postcode and coordinates are the address's own unless a location was picked since.
+     * Names, street parts, landmark, telephone, region text and the checkbox come from the views.
+     * If the address is null, the first put throws and the catch returns an empty object.
      */
     public JSONObject getAddressJSON() {
         JSONObject jsonObject = new JSONObject();
@@ -349,13 +349,13 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
             jsonObject.put("street", jsonArray);
             jsonObject.put("middlename", "");
             jsonObject.put("region", tvAddressRegion.getText().toString());
-            jsonObject.put("postcode", address.getPostcode());
+            jsonObject.put("postcode", postCode);
             jsonObject.put("landmark", etLandmark.getText().toString());
             jsonObject.put("country_id", country_id);
             jsonObject.put("is_default_shipping", is_default_shipping);
             jsonObject.put("is_default_billing", is_default_billing);
-            jsonObject.put("latitude", address.getLatLng().latitude);
-            jsonObject.put("longitude", address.getLatLng().longitude);
+            jsonObject.put("latitude", latLng.latitude);
+            jsonObject.put("longitude", latLng.longitude);
             jsonObject.put("hubcode", address.getHubCode());
             jsonObject.put("locid", address.getLocid());
 

@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        if (mCursor != null) mCursor.close();
+        if (mCursor != null && mCursor != cursor) mCursor.close();
         mCursor = cursor;
         mCartMap.clear();
         if (mCursor != null && !mCursor.isClosed()) {

@@ -44,6 +44,7 @@ public class MyAccountActivity extends AppCompatActivity {
     private ConnectionManager connectionManager;
 
     ProgressDialog pg;
+    JsonObjectRequest req;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,16 @@ public class MyAccountActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A profile request still running ends with the screen, and so does its dialog.
+        if (req != null) {
+            req.cancel();
+            pg.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit_profile, menu);
         return true;
@@ -159,7 +170,7 @@ public class MyAccountActivity extends AppCompatActivity {
     private void getUserDetails() {
         showProgress(true);
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
+        req = new JsonObjectRequest(Request.Method.GET,
                 BuildConfig.BASE_URL + "customer/profile/", null,
                 new Response.Listener<JSONObject>() {
                     @Override

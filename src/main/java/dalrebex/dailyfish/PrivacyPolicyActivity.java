@@ -42,6 +42,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     KnowYourFishRecyclerAdapter adapter;
     ArrayList<KnowYourFish> knowYourFishArrayList = new ArrayList<>();
     KnowYourFish knowYourFish;
+    PrivacyPolicy_task privacyPolicyTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +74,17 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         adapter.clearAll();
         // onPostExecute runs on the main thread after onCreate returns, so the adapter is attached
         // before any row is added.
-        new PrivacyPolicy_task().execute();
+        privacyPolicyTask = new PrivacyPolicy_task();
+        privacyPolicyTask.execute();
         rv_know_your_fish.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The load and its dialog end with the screen; a new one (after a rotation) loads again.
+        privacyPolicyTask.cancel(true);
+        privacyPolicyTask.pg.dismiss();
+        super.onDestroy();
     }
 
     class PrivacyPolicy_task extends AsyncTask<Void, Void, Integer> {

@@ -741,7 +741,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         // The previous cursor is closed before it is replaced, and the map is rebuilt from scratch
         // on each delivery.
-        if (mCursor != null) mCursor.close();
+        if (mCursor != null && mCursor != data) mCursor.close();
         this.mCursor = data;
         mCartMap.clear();
         if(mCursor!=null && !mCursor.isClosed()){

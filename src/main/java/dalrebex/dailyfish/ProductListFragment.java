@@ -75,6 +75,7 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
     private int page = 1;
     private boolean paging = true;
     private boolean loading = false;
+    private JsonObjectRequest jsonObjectRequest;
 
     String direction = null, order = null;
 
@@ -232,7 +233,10 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
                 "store/" + sessionManager.getStoreID() + "/category/" + cid
                         + "/sproduct", params);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+        // A reload or a new sort drops a page request still in flight, so that its reply is not
+        // mixed into the new list.
+        if (jsonObjectRequest != null) jsonObjectRequest.cancel();
+        jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
 
                 new Response.Listener<JSONObject>() {
@@ -485,7 +489,7 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
 
         // The previous cursor is closed before being replaced, since this fragment holds the only
         // reference it keeps.
-        if (mCursor != null) mCursor.close();
+        if (mCursor != null && mCursor != data) mCursor.close();
         mCursor = data;
         mCartMap.clear();
         if (mCursor != null && !mCursor.isClosed()) {

@@ -451,6 +451,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 				Bitmap bm = data.getExtras().getParcelable("data");
 				if ( imageSelection == 1 ) {
 					recipeImagePath = writeFile(bm);
+					if ( recipeImagePath == null ) return;
 					final File imgFile = new File(recipeImagePath);
 					if ( imgFile.exists() ) {
 						Picasso.with(RecipeEditActivity.this)
@@ -459,6 +460,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 					}
 				} else {
 					ingredientImagePath = writeFile(bm);
+					if ( ingredientImagePath == null ) return;
 					final File imgFile = new File(ingredientImagePath);
 					if ( imgFile.exists() ) {
 						Picasso.with(RecipeEditActivity.this)
@@ -482,6 +484,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 				// cropped.
 				Bitmap bmp = (Bitmap) data.getExtras().get("data");
 				String imgPath = writeFile(bmp);
+				if ( imgPath == null ) return;
 				uri = Uri.fromFile(new File(imgPath));
 				doCrop(uri);
 			}

@@ -376,7 +376,7 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         // Only one cart cursor is held open at a time. The previous cursor is closed before the
         // new one replaces it.
-        if (mCursor != null) mCursor.close();
+        if (mCursor != null && mCursor != cursor) mCursor.close();
         mCursor = cursor;
         // The map is rebuilt from scratch. With a null or closed cursor it stays empty and the
         // adapters are not notified.

@@ -158,6 +158,10 @@ public class RestaurantDetailsActivity extends AppCompatActivity {
 
             // The dialog is dismissed before parsing, so it closes even when the JSON is bad.
             pg.dismiss();
+            // -2 (unauthorised) ends the session, as the list screen does.
+            if (processed == -2) {
+                sessionManager.logoutUser();
+            }
             if(result!=null)
             {
                 Log.d("Result",""+result);

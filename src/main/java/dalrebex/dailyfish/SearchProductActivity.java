@@ -574,7 +574,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
 
         // The previous cursor is closed before it is replaced, because this activity owns every
         // cursor the loader delivers.
-        if (mCursor != null) mCursor.close();
+        if (mCursor != null && mCursor != data) mCursor.close();
         mCursor = data;
 
         // Update the mCartMap

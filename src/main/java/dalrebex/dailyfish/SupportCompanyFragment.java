@@ -49,6 +49,7 @@ public class SupportCompanyFragment extends Fragment {
     SupportCompany supportCompany;
     SupportCompany child;
     private CompanyRecyclerAdapter adapter;
+    private Company_task companyTask;
     String description;
     String sub_description;
     String sub_heading;
@@ -97,10 +98,19 @@ public class SupportCompanyFragment extends Fragment {
         adapter.clearAll();
         // Starting the task before setAdapter is fine. onPostExecute runs on the main thread after
         // this method has returned, so the adapter is attached before any row is added.
-        new Company_task().execute();
+        companyTask = new Company_task();
+        companyTask.execute();
 
         rv_support_company.setAdapter(adapter);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The page's load and its dialog end with the view; onCreateView starts them again.
+        companyTask.cancel(true);
+        companyTask.pg.dismiss();
+        super.onDestroyView();
     }
 
     /**

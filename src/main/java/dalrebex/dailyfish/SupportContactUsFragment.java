@@ -61,6 +61,8 @@ public class SupportContactUsFragment extends Fragment {
     }
 
     ConnectionManager connectionManager;
+    private Contact_Us contactUsTask;
+    private JsonObjectRequest jsonObjectRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,9 +98,23 @@ public class SupportContactUsFragment extends Fragment {
         connectionManager = new ConnectionManager();
         // Loads the contact details into the text views. This runs independently of any submit
         // made on the form.
-        new Contact_Us().execute();
+        contactUsTask = new Contact_Us();
+        contactUsTask.execute();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // What is pending ends with the view, each with its dialog: the details load, which
+        // onCreateView starts again, and the reply to a sent comment.
+        contactUsTask.cancel(true);
+        contactUsTask.pg.dismiss();
+        if (jsonObjectRequest != null) {
+            jsonObjectRequest.cancel();
+            pg.dismiss();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -191,7 +207,7 @@ public class SupportContactUsFragment extends Fragment {
                 }
             }
         };
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "contactus/", jsonObject, responseListener, errorListener) {
+        jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, BuildConfig.BASE_URL + "contactus/", jsonObject, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();

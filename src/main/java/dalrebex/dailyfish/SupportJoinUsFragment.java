@@ -47,6 +47,7 @@ public class SupportJoinUsFragment extends Fragment {
     RecyclerView rv_support_join;
     JoinUs supportCompany;
     JoinUsRecyclerAdapter adapter;
+    private Company_task joinUsTask;
     ConnectionManager connectionManager;
 
 
@@ -90,10 +91,19 @@ public class SupportJoinUsFragment extends Fragment {
         adapter.clearAll();
         // The task is started before setAdapter. onPostExecute runs on the main thread only after
         // this method returns, so rows are never added to an unattached adapter.
-        new Company_task().execute();
+        joinUsTask = new Company_task();
+        joinUsTask.execute();
         rv_support_join.setAdapter(adapter);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The page's load and its dialog end with the view; onCreateView starts them again.
+        joinUsTask.cancel(true);
+        joinUsTask.pg.dismiss();
+        super.onDestroyView();
     }
 
     /**

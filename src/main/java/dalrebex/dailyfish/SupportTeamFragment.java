@@ -47,6 +47,7 @@ public class SupportTeamFragment extends Fragment {
     TextView tv_main_heading;
     TextView tv_description;
     private TeamRecyclerAdapter adapter;
+    private Team_task teamTask;
 
 
     public SupportTeamFragment() {
@@ -98,9 +99,18 @@ public class SupportTeamFragment extends Fragment {
         adapter.clearAll();
         // Started before setAdapter. onPostExecute runs on the main thread after onCreateView
         // returns, so the adapter is attached first.
-        new Team_task().execute();
+        teamTask = new Team_task();
+        teamTask.execute();
         rv_team.setAdapter(adapter);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The page's load and its dialog end with the view; onCreateView starts them again.
+        teamTask.cancel(true);
+        teamTask.pg.dismiss();
+        super.onDestroyView();
     }
 
     /**
@@ -141,8 +151,9 @@ public class SupportTeamFragment extends Fragment {
 
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            // Always reached, because doInBackground catches every Exception, so the dialog never
-            // stays up after the request.
+            // Reached on every outcome, because doInBackground catches every Exception; a task
+            // cancelled with the view had its dialog dismissed there. So the dialog never stays up
+            // after the request.
             pg.dismiss();
             if (this.result != null) {
                 Log.d("Result",""+this.result);

@@ -78,6 +78,12 @@ public class AccountTest {
 
         controller.pause().resume();
         Backend.idleUntil(() -> text(account, R.id.tv_name).equals("Asha K Menon"));
+
+        // Left while the profile still loads: its request ends with the screen.
+        Backend.silentDuring(() -> {
+            Backend.leave(Robolectric.buildActivity(MyAccountActivity.class).setup());
+            return null;
+        });
     }
 
     @Test

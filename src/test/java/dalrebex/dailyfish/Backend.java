@@ -3,8 +3,11 @@ package dalrebex.dailyfish;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import dalrebex.dailyfish.connectivity.ConnectionManager;
@@ -12,6 +15,8 @@ import dalrebex.dailyfish.utils.SessionManager;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ShopServer;
 
@@ -55,6 +60,30 @@ public final class Backend {
         session.saveUserProfile(data.getString("email"), data.getString("firstname"),
                 data.getString("lastname"), data.getString("mobile"));
         return data;
+    }
+
+    /**
+     * Runs the step against a backend that takes every call and never answers, so that the screens
+     * it opens are still loading; then starts the seed afresh.
+     */
+    public static ShopServer silentDuring(Callable<?> step) throws Exception {
+        int port = server.getPort();
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            step.call();
+        }
+        return fresh();
+    }
+
+    /**
+     * Leaves the screen as a user does, before its replies have been handled: none of its dialogs
+     * may stay, and the replies that come later must be dropped.
+     */
+    public static void leave(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -99,9 +99,13 @@ public class CartTest {
     }
 
     private static CartActivity openFromHome() {
+        return cartFromHome().get();
+    }
+
+    private static ActivityController<CartActivity> cartFromHome() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.fab).performClick();
-        return Robolectric.buildActivity(CartActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(CartActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -161,7 +165,8 @@ public class CartTest {
     public void theWebCartShowsTotalsAndRecommendationsAndFollowsQuantityChanges() throws Exception {
         Backend.logIn(Backend.EMAIL);
         webAdd(session, 101, 1);
-        CartActivity cart = openFromHome();
+        ActivityController<CartActivity> screen = cartFromHome();
+        CartActivity cart = screen.get();
         RecyclerView rows = cart.findViewById(R.id.rv_cart);
         sync(() -> rows.getChildCount() == 1 && text(cart, R.id.tv_grand_total).equals("₹490.00"));
         assertEquals("₹450.00", text(cart, R.id.tv_sub_total));
@@ -185,6 +190,11 @@ public class CartTest {
         rows.getChildAt(0).findViewById(R.id.iv_remove).performClick();
         sync(() -> rows.getChildCount() == 1);
         assertEquals(0, webQty(session, 101));
+
+        // Leaving the cart within the second after a change: the fetch queued for it is dropped.
+        rows.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     @Test

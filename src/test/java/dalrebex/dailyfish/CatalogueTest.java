@@ -137,6 +137,22 @@ public class CatalogueTest {
         Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         assertEquals("Anchovy", productName(list, 0));
         assertEquals("Seer fish", productName(list, 3));
+
+        // Another sort while the next page of this one is still on its way: only the new first
+        // page shows.
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment again = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("action_bar_frag");
+        ((RadioButton) again.getView().findViewById(R.id.rb_filter_price_high_to_low)).setChecked(true);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        ((Toolbar) again.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("White pomfret", productName(list, 0));
+        assertEquals("Indian mackerel", productName(list, 3));
     }
 
     @Test

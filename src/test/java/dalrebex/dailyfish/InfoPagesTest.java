@@ -36,4 +36,12 @@ public class InfoPagesTest {
         assertShows(KnowYourFishActivity.class, "Know your fish", "Seer fish (Neymeen)");
         assertShows(FoodTruckActivity.class, "Food truck", "Where to find us");
     }
+
+    @Test
+    public void leavingWhileThePageLoadsEndsItsLoad() throws Exception {
+        Backend.silentDuring(() -> {
+            Backend.leave(Robolectric.buildActivity(PrivacyPolicyActivity.class).setup());
+            return null;
+        });
+    }
 }

@@ -2,6 +2,7 @@ package dalrebex.dailyfish;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,5 +96,20 @@ public class RecipeEditTest {
         JSONObject recipe = new JSONObject(new ConnectionManager().getJSONFromUrl("store/1/recipes", new HashMap<String, String>(), null))
                 .getJSONArray("data").getJSONObject(0);
         assertTrue(recipe.toString(), recipe.getString("image").contains("upload-"));
+    }
+
+    @Test
+    public void aCameraShotThatCannotBeSavedOpensNoCropper() throws Exception {
+        RecipeEditActivity edit = Robolectric.buildActivity(RecipeEditActivity.class).setup().get();
+        edit.findViewById(R.id.iv_new_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // A file stands where the pictures folder should be, so the shot cannot be written.
+        File pictures = edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        shadowOf(edit).receiveResult(camera, RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertNull(shadowOf(edit).getNextStartedActivity());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ShopServer;
 
@@ -78,5 +79,26 @@ public class SupportTest {
         contact.findViewById(R.id.ll_submit).performClick();
         Backend.idleUntil(() -> text(contact, R.id.et_comment).isEmpty());
         assertTrue(server.inbox(), server.inbox().contains("Do you deliver to Aluva?") && server.inbox().contains("ravi@example.com"));
+    }
+
+    @Test
+    public void leavingEndsThePagesLoadsAndACommentsReply() throws Exception {
+        server = Backend.silentDuring(() -> {
+            Backend.leave(Robolectric.buildActivity(SupportActivity.class).setup());
+            return null;
+        });
+
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class).setup();
+        View contact = page(screen.get(), 3, SupportContactUsFragment.class);
+        Backend.idleUntil(() -> text(contact, R.id.tv_email).length() > 0);
+        ((TextView) contact.findViewById(R.id.et_name)).setText("Ravi");
+        ((TextView) contact.findViewById(R.id.et_email)).setText("ravi@example.com");
+        ((TextView) contact.findViewById(R.id.et_mobile)).setText("9000000001");
+        ((TextView) contact.findViewById(R.id.et_comment)).setText("Do you deliver to Aluva?");
+        contact.findViewById(R.id.ll_submit).performClick();
+        while (!server.inbox().contains("Aluva")) {
+            Thread.sleep(20);
+        }
+        Backend.leave(screen);
     }
 }
