@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class ProductListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SortDialog.DialogListener {
 
     private static final String ARG_CATEGORY = "category";
     Category category;
@@ -387,21 +387,9 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
             bundle.putString("dir", direction);
             bundle.putString("order", order);
 
-            SortDialog sortDialog = new SortDialog(new SortDialog.DialogListener(){
-
-                @Override
-                public void onSelectionDone(String direction, String order) {
-                    ProductListFragment.this.direction = direction;
-                    ProductListFragment.this.order = order;
-
-                    // A new sort starts again at page 1 with paging re-enabled, and the list is
-                    // cleared at once rather than waiting for the response.
-                    page = 1; paging = true;
-                    configurableProductRecyclerAdapter.clearAll();
-                    getProductList(category.getId());
-                }
-
-            });
+            SortDialog sortDialog = new SortDialog(this);
+            // A dialog recreated by the framework finds this fragment again as its target.
+            sortDialog.setTargetFragment(this, 0);
             sortDialog.setArguments(bundle);
             sortDialog.show(getFragmentManager(), "action_bar_frag");
             return true;
@@ -409,6 +397,18 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSelectionDone(String direction, String order) {
+        this.direction = direction;
+        this.order = order;
+
+        // A new sort starts again at page 1 with paging re-enabled, and the list is
+        // cleared at once rather than waiting for the response.
+        page = 1; paging = true;
+        configurableProductRecyclerAdapter.clearAll();
+        getProductList(category.getId());
     }
 
     @Override

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Browsing a category (plain and in tabs), paging, sorting, and adding from the list. */
@@ -131,12 +132,35 @@ public class CatalogueTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_filter);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogFragment sort = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("action_bar_frag");
-        ((RadioButton) sort.getView().findViewById(R.id.rb_filter_name)).setChecked(true);
-        ((Toolbar) sort.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        sortByName(activity);
         Backend.idleUntil(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         assertEquals("Anchovy", productName(list, 0));
         assertEquals("Seer fish", productName(list, 3));
+    }
+
+    /** Chooses "name" in the open sort dialog and confirms it. */
+    private static void sortByName(ProductListActivity activity) {
+        DialogFragment sort = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("action_bar_frag");
+        ((RadioButton) sort.getView().findViewById(R.id.rb_filter_name)).setChecked(true);
+        ((Toolbar) sort.getView().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+    }
+
+    @Test
+    public void theSortDialogStillSortsWhenTheScreenIsRecreatedUnderIt() throws Exception {
+        Intent intent = new Intent(app, ProductListActivity.class)
+                .putExtra(ProductListActivity.ARG_CATEGORY, new Category("Big fish", 11));
+        ActivityController<ProductListActivity> screen = Robolectric.buildActivity(ProductListActivity.class, intent).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_filter);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // A rotation: the framework builds the screen, its list and the open dialog afresh.
+        screen.recreate();
+        RecyclerView list = productList(screen.get().getSupportFragmentManager().findFragmentById(R.id.content_product_list));
+        Backend.idleUntil(() -> list.getChildCount() == 3);
+        assertEquals("Yellowfin tuna", productName(list, 1));
+
+        sortByName(screen.get());
+        Backend.idleUntil(() -> list.getChildCount() == 3 && productName(list, 1).equals("White pomfret"));
+        assertEquals("Yellowfin tuna", productName(list, 2));
     }
 
     @Test

@@ -46,11 +46,10 @@ public class SortDialog extends DialogFragment {
 	}
 
 	/**
-	 * Always throws. Instances must be created through the constructor that takes a
-	 * DialogListener.
+	 * Used by the framework when it recreates the dialog; the listener is then the target
+	 * fragment.
 	 */
 	public SortDialog() {
-		throw new ClassCastException("SortDialog must implement DialogListener");
 	}
 
 	public SortDialog(DialogListener listener) {
@@ -67,6 +66,9 @@ public class SortDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (dialogListener == null) {
+			dialogListener = (DialogListener) getTargetFragment();
+		}
 		// Arguments must be set before the dialog is shown, because the returned Bundle is used
 		// without a null check.
 		Bundle args = getArguments();
