@@ -17,8 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.time.Duration;
+import dalrebex.dailyfish.connectivity.ConnectionManager;
+import dalrebex.dailyfish.utils.SessionManager;
 
+import java.time.Duration;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +165,33 @@ public class AccountTest {
         change.findViewById(R.id.ll_bottom_bar).performClick();
         Backend.idleUntil(change::isFinishing);
         assertEquals(RESULT_OK, shadowOf(change).getResultCode());
+    }
+
+    @Test
+    public void coinsAndReferralMoneyMovedAtNoonAreLoggedAtPm() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(OrderListTest.noon());
+        try {
+            // An order that uses 50 of the referral money and earns fish coins.
+            String token = new SessionManager(RuntimeEnvironment.getApplication()).getAccessCode();
+            new ConnectionManager().getJSONFromUrl("store/1/newcart/", new JSONObject().put("type", "add")
+                    .put("entity_id", 101).put("qty", 2), token);
+            new ConnectionManager().getJSONFromUrl("store/1/cart", new JSONObject().put("type", "points")
+                    .put("entity_id", "50"), token);
+            OrderListTest.placeCashOnDeliveryOrder();
+
+            RecyclerView coins = Robolectric.buildActivity(FishCoinsActivity.class).setup().get()
+                    .findViewById(R.id.rv_fish_coins);
+            RecyclerView referral = Robolectric.buildActivity(ReferralMoneyActivity.class).setup().get()
+                    .findViewById(R.id.rv_referral_log);
+            Backend.idleUntil(() -> coins.getChildCount() == 3 && referral.getChildCount() == 2);
+            for (RecyclerView log : new RecyclerView[]{coins, referral}) {
+                String date = ((TextView) log.getChildAt(0).findViewById(R.id.tv_date)).getText().toString();
+                assertTrue(date, date.matches(".* 12:3\\d PM"));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

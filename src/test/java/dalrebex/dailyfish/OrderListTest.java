@@ -17,6 +17,8 @@ import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.utils.SessionManager;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,8 +109,33 @@ public class OrderListTest {
         assertFalse(server.inbox(), server.inbox().contains("100000001"));
     }
 
+    @Test
+    public void anOrderPlacedAtNoonIsListedAtPm() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(noon());
+        try {
+            placeCashOnDeliveryOrder();
+            OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+            RecyclerView rv = list.findViewById(R.id.rv_order_list);
+            Backend.idleUntil(() -> rv.getChildCount() == 2);
+            String date = ((TextView) rv.getChildAt(0).findViewById(R.id.tv_date)).getText().toString();
+            assertTrue(date, date.matches(".* 12:3\\d PM"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * A time zone in which it is now half past twelve, noon: the stand-in stamps orders and log
+     * entries with the local time, on a 24-hour clock.
+     */
+    static TimeZone noon() {
+        int minutes = (int) Math.floorMod(12 * 60 + 30 - System.currentTimeMillis() / 60000, 24 * 60);
+        return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((minutes > 720 ? minutes - 24 * 60 : minutes) * 60));
+    }
+
     /** Checkout as BackendRulesTest takes it: a pending cash-on-delivery order. */
-    private static void placeCashOnDeliveryOrder() throws Exception {
+    static void placeCashOnDeliveryOrder() throws Exception {
         ConnectionManager connection = new ConnectionManager();
         String token = new SessionManager(RuntimeEnvironment.getApplication()).getAccessCode();
         connection.getJSONFromUrl("store/1/newcart/", new JSONObject().put("type", "add").put("entity_id", 101).put("qty", 2), token);

@@ -71,7 +71,7 @@ public class FishCoinLog implements Parcelable {
 
         String formattedDate = createdDate;
         try {
-            Date d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(createdDate);
+            Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(createdDate);
             formattedDate = new SimpleDateFormat("MMM dd,yyyy hh:mm a").format(d);
 
         } catch (ParseException e) {

@@ -132,7 +132,7 @@ public class Orders implements Parcelable {
 
         String formattedDate = createdAt;
         try {
-            Date d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(createdAt);
+            Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(createdAt);
             formattedDate = new SimpleDateFormat("MMM dd,yyyy hh:mm a").format(d);
 
         } catch (ParseException e) {

@@ -249,13 +249,13 @@ public class Recipe implements Parcelable {
     }
 
     /**
-     * Expects "yyyy-MM-dd hh:mm:ss" and keeps only the date part as "MMM dd,yyyy". If parsing
+     * Expects "yyyy-MM-dd HH:mm:ss" and keeps only the date part as "MMM dd,yyyy". If parsing
      * fails, createdTime is returned unchanged.
      */
     public String getFormattedCreatedTime() {
         String returnValue = createdTime;
         try {
-            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")).parse(createdTime);
+            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(createdTime);
             // The month name follows the device's default locale.
             returnValue = new SimpleDateFormat("MMM dd,yyyy").format(oldDate);
         } catch (ParseException e) {
@@ -271,7 +271,7 @@ public class Recipe implements Parcelable {
     public String getFormattedUpdateTime() {
         String returnValue = updateTime;
         try {
-            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")).parse(updateTime);
+            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(updateTime);
             returnValue = new SimpleDateFormat("MMM dd,yyyy hh:mm a").format(oldDate);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -79,14 +79,14 @@ public class ReferralLog implements Parcelable {
     }
 
     /**
-     * Converts "yyyy-MM-dd hh:mm:ss" to "MMM dd,yyyy hh:mm a", a 12-hour time with an AM/PM
+     * Converts "yyyy-MM-dd HH:mm:ss" to "MMM dd,yyyy hh:mm a", a 12-hour time with an AM/PM
      * marker. If addedDate does not parse, the raw string is returned unchanged.
      */
     public String getFormattedAddedDate() {
         String returnValue = addedDate;
         try {
             // Both formatters are created per call, so no formatter state is shared between calls.
-            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")).parse(addedDate);
+            Date oldDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(addedDate);
             returnValue = new SimpleDateFormat("MMM dd,yyyy hh:mm a").format(oldDate);
         } catch (ParseException e) {
             e.printStackTrace();
