@@ -36,18 +36,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.ShopServer;
 
 /** The cart screen as home's cart button opens it: guest and web cart, and what it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
     private Application app;
     private SessionManager session;
+    private ShopServer server;
 
     @Before
     public void setUp() throws Exception {
-        Backend.fresh();
+        server = Backend.fresh();
         app = RuntimeEnvironment.getApplication();
         session = new SessionManager(app);
         session.setFirstRun(false);
@@ -233,6 +238,26 @@ public class CartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_cancel).performClick();
         Backend.idleUntil(() -> text(cart, R.id.tv_thermal_msg).equals(cart.getString(R.string.have_thermal_message)));
+    }
+
+    @Test
+    public void theThermalBagsAddButtonDoesNothingWhenItsDetailsFailedToLoad() throws Exception {
+        // The popup's request for the bag is held until the backend has gone away.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        Backend.logIn(Backend.EMAIL);
+        webAdd(session, 131, 1);
+        CartActivity cart = openFromHome();
+        RecyclerView rows = cart.findViewById(R.id.rv_cart);
+        sync(() -> rows.getChildCount() == 1);
+        server.stop();
+        requests.runAll();
+
+        cart.findViewById(R.id.tv_buy_thermal_bag).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.ll_add).performClick();
+        assertEquals("0", ((TextView) popup.findViewById(R.id.tv_count)).getText().toString());
     }
 
     @Test

@@ -221,13 +221,13 @@ public class Recipe implements Parcelable {
     }
 
     /**
-     * Unparseable text yields 0.0f instead of an exception. For example, "4.5" gives 4.5f and
-     * "n/a" gives 0.0f.
+     * Unparseable or missing text yields 0.0f instead of an exception. For example, "4.5" gives
+     * 4.5f, and "n/a" or a summary recipe's null gives 0.0f.
      */
     public Float getRating() {
         try {
             return Float.parseFloat(rating);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return 0.0f;
         }
     }

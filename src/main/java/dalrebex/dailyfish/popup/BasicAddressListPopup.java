@@ -117,7 +117,8 @@ public class BasicAddressListPopup {
 
     /**
      * Works in two passes. The first picks shimmer or list from the adapter count and picks the
-     * button label from noOfAddresses. The second overrides visibility from noOfAddresses alone.
+     * button label from noOfAddresses. The second, once noOfAddresses is known, overrides
+     * visibility from it alone.
      * Example: adapter empty and noOfAddresses 3 starts the shimmer, then hides the placeholder
      * and shows the list.
      */
@@ -152,14 +153,14 @@ public class BasicAddressListPopup {
         }
 
         // This runs even if the first pass threw. A count of 0 hides both the placeholder and the
-        // list.
+        // list. While the count is unknown (-1), the first pass's choice stands.
         if (noOfAddresses == 0) {
             llPlaceholder.setVisibility(View.GONE);
             rvAddressList.setVisibility(View.GONE);
-        } else if (noOfAddresses < 10) {
+        } else if (noOfAddresses > 0 && noOfAddresses < 10) {
             llPlaceholder.setVisibility(View.GONE);
             rvAddressList.setVisibility(View.VISIBLE);
-        } else {
+        } else if (noOfAddresses >= 10) {
             llPlaceholder.setVisibility(View.GONE);
             rvAddressList.setVisibility(View.VISIBLE);
         }

@@ -104,7 +104,11 @@ public class MobileNumberVerificationPopup {
         // Looper thread, normally the UI thread.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
+                // The activity may start finishing during the wait; a window shown over it then
+                // can throw, so the show is skipped.
+                if (!activity.isFinishing()) {
+                    popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
+                }
             }
         }, 100L);
     }

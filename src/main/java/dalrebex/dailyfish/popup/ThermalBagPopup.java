@@ -175,8 +175,8 @@ public class ThermalBagPopup {
             @Override
             public void onClick(View view) {
                 // Caps the count at the variant's stock. With stock 3 and count 3, a tap leaves it
-                // at 3.
-                if(product.getChildren().get(selected_pos).getStockQty() >= count + 1){
+                // at 3. Before the product has loaded, a tap changes nothing.
+                if(product != null && product.getChildren().get(selected_pos).getStockQty() >= count + 1){
                     count ++;
                 }
                 updateLayout();
@@ -186,7 +186,7 @@ public class ThermalBagPopup {
         ivAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(product.getChildren().get(selected_pos).getStockQty() >= count + 1){
+                if(product != null && product.getChildren().get(selected_pos).getStockQty() >= count + 1){
                     count ++;
                 }
                 updateLayout();

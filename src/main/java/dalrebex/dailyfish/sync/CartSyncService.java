@@ -568,6 +568,9 @@ public class CartSyncService extends IntentService {
                 productIDQtyMap.put(cartCursor.getInt(entityIDColumnIndex), cartCursor.getInt(cartCursor.getColumnIndex("qty")));
             } while (cartCursor.moveToNext());
         }
+        if (cartCursor != null) {
+            cartCursor.close();
+        }
         return productIDQtyMap;
     }
 
