@@ -201,10 +201,11 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
     }
 
     /**
-     * Shortens text and appends "...". Null, blank text, or text no longer than pmaxChars - 3
-     * comes back unchanged. With pmaxChars 10 and no clean boundary, "Hello wonderful world" gives
+     * Shortens text and appends "...". Null, blank text, or text no longer than pmaxChars comes
+     * back unchanged. With pmaxChars 10 and no clean boundary, "Hello wonderful world" gives
      * "Hello w...". With a clean boundary, the cut moves to the next space at or after index 7,
-     * giving "Hello wonderful...", which can be longer than pmaxChars.
+     * giving "Hello wonderful...", which can be longer than pmaxChars. With no such space, the cut
+     * stays at index 7.
      */
     public static String trimString(String ptext, int pmaxChars, boolean pcleanBoundary) {
         int a;
@@ -212,9 +213,10 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         if (ptext != null) {
             if (!ptext.trim().isEmpty()) {
                 StringBuffer mBuf = new StringBuffer(ptext);
-                if (mBuf.length() > pmaxChars - 3) {
+                if (mBuf.length() > pmaxChars) {
                     if (pcleanBoundary) {
                         a = mBuf.indexOf(" ", pmaxChars - 3);
+                        if (a == -1) a = pmaxChars - 3;
                         StringBuffer dbuff = mBuf.insert(a, "...");
                         text = dbuff.substring(0, a + 3);
                     } else {

@@ -110,9 +110,10 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
         if (ptext != null) {
             if (!ptext.trim().isEmpty()) {
                 StringBuffer mBuf = new StringBuffer(ptext);
-                if (mBuf.length() > pmaxChars - 3) {
+                if (mBuf.length() > pmaxChars) {
                     if (pcleanBoundary) {
                         a = mBuf.indexOf(" ", pmaxChars - 3);
+                        if (a == -1) a = pmaxChars - 3;
                         StringBuffer dbuff = mBuf.insert(a, "...");
                         text = dbuff.substring(0, a + 3);
                     } else {

@@ -172,16 +172,17 @@ public class CartAppliedCouponRecyclerAdapter extends RecyclerView.Adapter<CartA
 
     // Shortens the text and appends "...", optionally cutting at the next space.
     public static String trimString(String str, int limit, boolean breakAtWordBoundary) {
-        // Null or blank text comes back as given. Anything longer than limit - 3 is cut: "Fresh
+        // Null or blank text comes back as given. Anything longer than limit is cut: "Fresh
         // salmon fillet" with limit 10 gives "Fresh s...". With breakAtWordBoundary it gives
-        // "Fresh salmon...", cut at the first space at or after index 7.
+        // "Fresh salmon...", cut at the first space at or after index 7, or at index 7 if none.
         if (str == null || str.trim().isEmpty())
             return str;
 
         StringBuffer sb = new StringBuffer(str);
-        if (sb.length() > limit - 3) {
+        if (sb.length() > limit) {
             if (breakAtWordBoundary) {
                 int index = sb.indexOf(" ", limit - 3);
+                if (index == -1) index = limit - 3;
                 sb.insert(index, "...");
                 return sb.substring(0, index + 3);
             } else {

@@ -180,14 +180,15 @@ public class CartCouponRecyclerAdapter extends RecyclerView.Adapter<CartCouponRe
     public static String trimString(String str, int limit, boolean breakAtWordBoundary) {
         // Null or blank text comes back as given. With limit 10, "Fresh salmon fillet" becomes
         // "Fresh s...". With breakAtWordBoundary it becomes "Fresh salmon...", which runs past the
-        // limit up to the next space.
+        // limit up to the next space; with no space from index 7 on, the cut stays at index 7.
         if (str == null || str.trim().isEmpty())
             return str;
 
         StringBuffer sb = new StringBuffer(str);
-        if (sb.length() > limit - 3) {
+        if (sb.length() > limit) {
             if (breakAtWordBoundary) {
                 int index = sb.indexOf(" ", limit - 3);
+                if (index == -1) index = limit - 3;
                 sb.insert(index, "...");
                 return sb.substring(0, index + 3);
             } else {

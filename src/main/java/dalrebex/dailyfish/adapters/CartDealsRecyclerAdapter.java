@@ -179,14 +179,15 @@ public class CartDealsRecyclerAdapter extends RecyclerView.Adapter<CartDealsRecy
     public static String trimString(String str, int limit, boolean breakAtWordBoundary) {
         // Null or blank text comes back as given. With limit 10, "Fresh salmon fillet" becomes
         // "Fresh s...", exactly 10 chars. With breakAtWordBoundary it becomes "Fresh salmon...",
-        // cut at the first space from index 7.
+        // cut at the first space from index 7, or at index 7 if there is none.
         if (str == null || str.trim().isEmpty())
             return str;
 
         StringBuffer sb = new StringBuffer(str);
-        if (sb.length() > limit - 3) {
+        if (sb.length() > limit) {
             if (breakAtWordBoundary) {
                 int index = sb.indexOf(" ", limit - 3);
+                if (index == -1) index = limit - 3;
                 sb.insert(index, "...");
                 return sb.substring(0, index + 3);
             } else {

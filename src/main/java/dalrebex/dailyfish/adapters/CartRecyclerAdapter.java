@@ -165,18 +165,19 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
 
     /**
      * Null or blank input is returned unchanged. With LIMIT 10, "abcdefghijkl" becomes
-     * "abcdefg...". Any length above LIMIT - 3 is cut, so a 9-character string with LIMIT 10 is
-     * cut as well. In preview mode, if no space exists at or after LIMIT - 3, indexOf gives -1 and
-     * insert throws.
+     * "abcdefg...". Any length above LIMIT is cut, so a 10-character string with LIMIT 10 comes
+     * back whole. In preview mode, if no space exists at or after LIMIT - 3, the cut stays at
+     * LIMIT - 3.
      */
     public static String trimString(String data, int LIMIT, boolean previewMode) {
         if (data != null) {
             if (!data.trim().isEmpty()) {
                 StringBuffer buffer = new StringBuffer(data);
-                if (buffer.length() > (LIMIT - 3)) {
+                if (buffer.length() > LIMIT) {
                     if (previewMode) {
                         // cut at the first space after the limit
                         int index = buffer.indexOf(" ", LIMIT - 3);
+                        if (index == -1) index = LIMIT - 3;
                         data = buffer.insert(index, "...").substring(0, index + 3);
                     } else {
                         data = buffer.insert(LIMIT - 3, "...").substring(0, LIMIT);

@@ -126,16 +126,17 @@ public class CategorySimpleRecyclerAdapter extends RecyclerView.Adapter<Category
 
     /**
      * Null or blank input is returned unchanged. With LIMIT 10, "abcdefghijkl" becomes
-     * "abcdefg...". In preview mode, a missing space at or after LIMIT - 3 makes insert throw.
+     * "abcdefg...". In preview mode, a missing space at or after LIMIT - 3 leaves the cut there.
      */
     public static String trimString(String data, int LIMIT, boolean previewMode) {
         if (data != null) {
             if (!data.trim().isEmpty()) {
                 StringBuffer buffer = new StringBuffer(data);
-                if (buffer.length() > (LIMIT - 3)) {
+                if (buffer.length() > LIMIT) {
                     if (previewMode) {
                         // cut at the first space after the limit
                         int index = buffer.indexOf(" ", LIMIT - 3);
+                        if (index == -1) index = LIMIT - 3;
                         data = buffer.insert(index, "...").substring(0, index + 3);
                     } else {
                         data = buffer.insert(LIMIT - 3, "...").substring(0, LIMIT);

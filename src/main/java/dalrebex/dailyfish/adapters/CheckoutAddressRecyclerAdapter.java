@@ -301,16 +301,17 @@ public class CheckoutAddressRecyclerAdapter extends RecyclerView.Adapter<Checkou
     /**
      * length includes the three dots. Example: "abcdefghij" with length 8 gives index 5, then
      * "abcde...". With trimFromWord, the cut moves to the first space at or after index: "hello
-     * big world" with length 8 gives "hello...". If there is no such space, indexOf returns -1 and
-     * insert throws. A null or blank string is returned unchanged.
+     * big world" with length 8 gives "hello...". If there is no such space, the cut stays at
+     * index. A null or blank string, or one no longer than length, is returned unchanged.
      */
     public static String trimString(String str, int length, boolean trimFromWord) {
         if (str != null && !str.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(str);
             int index = length - 3;
-            if (sb.length() > index) {
+            if (sb.length() > length) {
                 if (trimFromWord) {
                     int spaceIndex = sb.indexOf(" ", index);
+                    if (spaceIndex == -1) spaceIndex = index;
                     str = sb.insert(spaceIndex, "...").substring(0, spaceIndex + 3);
                 } else
                     str = sb.insert(index, "...").substring(0, index + 3);

@@ -164,9 +164,10 @@ public class CheckoutProductsRecyclerAdapter extends RecyclerView.Adapter<Checko
         if (str != null && !str.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(str);
             int index = length - 3;
-            if (sb.length() > index) {
+            if (sb.length() > length) {
                 if (trimFromWord) {
                     int spaceIndex = sb.indexOf(" ", index);
+                    if (spaceIndex == -1) spaceIndex = index;
                     str = sb.insert(spaceIndex, "...").substring(0, spaceIndex + 3);
                 } else
                     str = sb.insert(index, "...").substring(0, index + 3);

@@ -232,7 +232,8 @@ public class ConfigurableProductRecyclerAdapter extends
     }
 
     /**
-     * Shortens s to about maxChars, ending with "...". Null or blank input comes back unchanged.
+     * Shortens s to about maxChars, ending with "...". Null or blank input, or input no longer
+     * than maxChars, comes back unchanged.
      * With isWhole, the cut comes at the first space at or after maxChars - 3, so the result can
      * be longer than maxChars. For example, "the quick fox" with 6 gives "the...", and "hello
      * world" with 8 and isWhole false gives "hello...".
@@ -241,11 +242,12 @@ public class ConfigurableProductRecyclerAdapter extends
         String str = s;
         if (str != null && !str.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(s);
-            if (sb.length() > maxChars - 3) {
+            if (sb.length() > maxChars) {
                 if (isWhole) {
-                    // When isWhole is true there must be a space at or after this index. Otherwise
-                    // indexOf gives -1 and insert throws.
+                    // With no space at or after this index, the cut stays at it, as without
+                    // isWhole.
                     int insertPosition = sb.indexOf(" ", maxChars - 3);
+                    if (insertPosition == -1) insertPosition = maxChars - 3;
                     sb = sb.insert(insertPosition, "...");
                     str = sb.substring(0, insertPosition + 3);
                 } else {

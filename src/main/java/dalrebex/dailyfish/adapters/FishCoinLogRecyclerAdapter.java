@@ -123,17 +123,18 @@ public class FishCoinLogRecyclerAdapter extends RecyclerView.Adapter<
     }
 
     /**
-     * Null or blank input comes back unchanged. With isWhole, a space must exist at or after
-     * maxChars - 3, or insert throws on -1. For example, "hello world" with 8 and isWhole false
-     * gives "hello...".
+     * Null or blank input, or input no longer than maxChars, comes back unchanged. With isWhole,
+     * the cut moves to the first space at or after maxChars - 3, if there is one. For example,
+     * "hello world" with 8 and isWhole false gives "hello...".
      */
     public static String trimString(String s, int maxChars, boolean isWhole) {
         String str = s;
         if (str != null && !str.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(s);
-            if (sb.length() > maxChars - 3) {
+            if (sb.length() > maxChars) {
                 if (isWhole) {
                     int insertPosition = sb.indexOf(" ", maxChars - 3);
+                    if (insertPosition == -1) insertPosition = maxChars - 3;
                     sb = sb.insert(insertPosition, "...");
                     str = sb.substring(0, insertPosition + 3);
                 } else {

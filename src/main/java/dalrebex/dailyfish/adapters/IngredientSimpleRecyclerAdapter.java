@@ -136,11 +136,12 @@ public class IngredientSimpleRecyclerAdapter extends RecyclerView.Adapter<Ingred
             StringBuffer buffer = new StringBuffer(str);
             int leng = maxChars - 3;
 
-            if (buffer.length() > leng) {
+            if (buffer.length() > maxChars) {
                 if (!noBreak)
                     str = buffer.insert(leng, "...").substring(0, leng + 3);
                 else {
                     int i = buffer.indexOf(" ", leng);
+                    if (i == -1) i = leng;
                     str = buffer.insert(i, "...").substring(0, i + 3);
                 }
             }

@@ -215,7 +215,7 @@ public class OrderHistoryRecyclerAdapter extends RecyclerView.Adapter<OrderHisto
     }
 
     /**
-     * Returns null or blank input unchanged, as well as anything no longer than maxChar - 3.
+     * Returns null or blank input unchanged, as well as anything no longer than maxChar.
      * Without isWord, "Hello wonderful" with maxChar 10 gives "Hello w...". With isWord it cuts at
      * the first space at or after maxChar - 3: "The quick brown fox" with maxChar 10 gives "The
      * quick...".
@@ -226,9 +226,10 @@ public class OrderHistoryRecyclerAdapter extends RecyclerView.Adapter<OrderHisto
             return strReturn;
         } else {
             StringBuffer strBuf = new StringBuffer(strSrc);
-            if(strBuf.length() > (maxChar - 3)) {
+            if(strBuf.length() > maxChar) {
                 if(isWord) {
                     int nAt = strBuf.indexOf(" ", maxChar - 3);
+                    if(nAt == -1) nAt = maxChar - 3;
                     strReturn = strBuf.insert(nAt, "...").substring(0, nAt + 3);
                 } else
                     strReturn = strBuf.insert(maxChar - 3, "...").substring(0, maxChar);
