@@ -98,6 +98,18 @@ public class AddressTest {
     }
 
     @Test
+    public void aRowReusedForAnAddressWithoutALandmarkShowsNone() throws Exception {
+        addAddresses(1);
+        AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv_address_list);
+        Backend.idleUntil(() -> rv.getChildCount() == 3);
+        rv.getChildAt(1).findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.idleUntil(() -> serverAddresses().length() == 2 && rv.getChildCount() == 2);
+        assertEquals("", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_address_landmark)).getText().toString());
+    }
+
+    @Test
     public void anEmptyFieldIsRefusedBeforeAnyCall() throws Exception {
         AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class).setup().get();
         RecyclerView rv = list.findViewById(R.id.rv_address_list);

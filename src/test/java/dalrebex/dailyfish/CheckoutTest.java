@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import dalrebex.dailyfish.adapters.CheckoutAddressRecyclerAdapter;
 import dalrebex.dailyfish.connectivity.ConnectionManager;
 import dalrebex.dailyfish.models.Address;
 import dalrebex.dailyfish.sync.CartSyncService;
@@ -28,7 +29,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import com.razorpay.PaymentData;
 
@@ -370,11 +374,36 @@ public class CheckoutTest {
         Intent add = shadowOf(checkout).getNextStartedActivity();
         assertEquals(LocationByZipActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(1, add.getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0));
-        // What the form saves, then its RESULT_OK (forwarded through the picker).
-        call("customer/addressesnew", new JSONObject().put("firstname", "Asha").put("lastname", "Menon")
+        // What the form saves (a new default address, with no landmark), then its RESULT_OK (forwarded through the picker).
+        call("customer/addressesnew", new JSONObject().put("firstname", "Asha").put("lastname", "Menon").put("is_default_shipping", 1)
                 .put("street", new org.json.JSONArray().put("9").put("Sea View").put("Beach Road")).put("locations", "Vyttila"));
         shadowOf(checkout).receiveResult(add, RESULT_OK, new Intent());
         Backend.idleUntil(() -> rows.getChildCount() == 3);
+        // It comes first, in the row that showed the chosen address, which stays the chosen one.
+        assertEquals("", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_address_landmark)).getText().toString());
+        assertEquals(1, ((CheckoutAddressRecyclerAdapter) rows.getAdapter()).getSelectedAddress().getId());
+    }
+
+    @Test
+    public void aRowTapReachesTheListenerOnceAndAnEditTapOnlyAsAnEdit() throws Exception {
+        logIn(Backend.EMAIL);
+        RecyclerView rows = list(openCheckout(), R.id.rv_address);
+        List<String> heard = new ArrayList<>();
+        ((CheckoutAddressRecyclerAdapter) rows.getAdapter()).setOnItemClickListener(new CheckoutAddressRecyclerAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                heard.add("row " + position);
+            }
+
+            @Override
+            public void onEditClick(View view, int position) {
+                heard.add("edit " + position);
+            }
+        });
+        rows.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(0).findViewById(R.id.tv_edit).performClick();
+        assertEquals(Arrays.asList("row 1", "edit 0"), heard);
     }
 
     @Test

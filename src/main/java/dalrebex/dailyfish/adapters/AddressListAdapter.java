@@ -69,32 +69,48 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         }
 
         // Each text field is set only when CommonUtils.isValidString accepts it. Otherwise the
-        // view keeps the text it already had.
+        // view is cleared, so a recycled row keeps no text of the address it showed before.
         if (CommonUtils.isValidString(mItems.get(pPosition).getName())) {
             pViewHolder.tvAddressName.setText(mItems.get(pPosition).getName());
+        } else {
+            pViewHolder.tvAddressName.setText("");
         }
         if (CommonUtils.isValidString(mItems.get(pPosition).getStreetString())) {
             pViewHolder.tvAddressStreet.setText(mItems.get(pPosition).getStreetString());
+        } else {
+            pViewHolder.tvAddressStreet.setText("");
         }
         if (CommonUtils.isValidString(mItems.get(pPosition).getCity())) {
             pViewHolder.tvAddressCity.setText(mItems.get(pPosition).getCity() + "");
+        } else {
+            pViewHolder.tvAddressCity.setText("");
         }
 
         if (CommonUtils.isValidString(mItems.get(pPosition).getRegion())) {
             pViewHolder.tvAddressRegion.setText(mItems.get(pPosition).getRegion() + "");
+        } else {
+            pViewHolder.tvAddressRegion.setText("");
         }
 
         if (CommonUtils.isValidString(mItems.get(pPosition).getPostcode())) {
             pViewHolder.tvAddressPincode.setText(mItems.get(pPosition).getPostcode() + "");
+        } else {
+            pViewHolder.tvAddressPincode.setText("");
         }
         if (CommonUtils.isValidString(mItems.get(pPosition).getLandmark())) {
             pViewHolder.tvAddressLandmark.setText(mItems.get(pPosition).getLandmark() + "");
+        } else {
+            pViewHolder.tvAddressLandmark.setText("");
         }
         if (CommonUtils.isValidString(mItems.get(pPosition).getLocations())) {
             pViewHolder.tvAddressLocations.setText(mItems.get(pPosition).getLocations() + "");
+        } else {
+            pViewHolder.tvAddressLocations.setText("");
         }
         if (CommonUtils.isValidString(mItems.get(pPosition).getTelephone())) {
             pViewHolder.tvAddressTelephone.setText(mItems.get(pPosition).getTelephone() + "");
+        } else {
+            pViewHolder.tvAddressTelephone.setText("");
         }
         // Both branches set an icon, so a recycled holder always shows the icon for its current
         // address.
@@ -135,11 +151,13 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
 
     public void clearAll() {
         mItems.clear();
+        selected_id = selected_pos = -1;
         notifyDataSetChanged();
     }
 
     public void addItem(Address item) {
         mItems.add(item);
+        selected_id = selected_pos = -1;
         // Re-sorting after every add keeps the comparator order, but positions of existing items
         // may shift.
         Collections.sort(mItems, new Address.DefaultShippingComparator());
@@ -151,6 +169,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
         // later changes the caller makes show up here. The list must not be null.
         mItems = list;
         Collections.sort(mItems, new Address.DefaultShippingComparator());
+        selected_id = selected_pos = -1;
         notifyDataSetChanged();
     }
 

@@ -80,8 +80,8 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
     }
 
     public void clearAll() {
-        // Drops the array instead of emptying it. Until setItemList is called again, getItem and
-        // getSelectedAddressJSON throw NullPointerException.
+        // Drops the array instead of emptying it. Until setItemList is called again, getItem
+        // throws NullPointerException and getSelectedAddressJSON returns null.
         mItems = null;
         notifyDataSetChanged();
     }
@@ -97,7 +97,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
     public JSONObject getSelectedAddressJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
-        } catch (JSONException e) {
+        } catch (Exception e) {
 
         }
         return null;

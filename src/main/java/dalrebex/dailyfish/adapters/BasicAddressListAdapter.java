@@ -38,13 +38,17 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
 
     @Override
     public void onBindViewHolder(final VersionViewHolder pViewHolder, int pPosition) {
-            // Each field is set only when CommonUtils.isValidString accepts it. Otherwise the
-            // recycled view keeps its earlier text.
+            // Each field is set only when CommonUtils.isValidString accepts it. Otherwise it is
+            // cleared, so the recycled view keeps none of its earlier text.
             if (CommonUtils.isValidString(mItems.get(pPosition).getCity())) {
                 pViewHolder.tvAddressCity.setText(mItems.get(pPosition).getCity());
+            } else {
+                pViewHolder.tvAddressCity.setText("");
             }
             if (CommonUtils.isValidString(mItems.get(pPosition).getLocation())) {
                 pViewHolder.tvAddressLocations.setText(mItems.get(pPosition).getLocation());
+            } else {
+                pViewHolder.tvAddressLocations.setText("");
             }
     }
 

@@ -151,6 +151,7 @@ public class CartAppliedCouponRecyclerAdapter extends RecyclerView.Adapter<CartA
 
     public void clearAll() {
         mItems = null;
+        selected_pos = -1;
         notifyDataSetChanged();
     }
 

@@ -157,6 +157,7 @@ public class CartCouponRecyclerAdapter extends RecyclerView.Adapter<CartCouponRe
 
     public void clearAll() {
         mItems = null;
+        selected_pos = -1;
         notifyDataSetChanged();
     }
 

@@ -156,6 +156,7 @@ public class CartDealsRecyclerAdapter extends RecyclerView.Adapter<CartDealsRecy
 
     public void clearAll() {
         mItems = null;
+        selected_pos = -1;
         notifyDataSetChanged();
     }
 

@@ -51,7 +51,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
             return;
         }
         if (!mCursor.isClosed()) {
-            Log.d("dsf " + position, mCursor.getString(mCursor.getColumnIndex("image")));
+            Log.d("dsf " + position, "" + mCursor.getString(mCursor.getColumnIndex("image")));
             Picasso.with(mActivity)
                     .load(mCursor.getString(mCursor.getColumnIndex("image")))
                     .config(Bitmap.Config.RGB_565)
@@ -93,16 +93,14 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
 
     /**
      * The old cursor is closed before the new one is stored, so callers must not use it
-     * afterwards. Passing null clears the reference without notifying.
+     * afterwards. Passing null clears the reference, and the list shows no rows.
      */
     public void swapCursor(Cursor data) {
         if (mCursor != null) {
             mCursor.close();
         }
         mCursor = data;
-        if (mCursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     /**

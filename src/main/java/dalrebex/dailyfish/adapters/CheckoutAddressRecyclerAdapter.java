@@ -80,31 +80,47 @@ public class CheckoutAddressRecyclerAdapter extends RecyclerView.Adapter<Checkou
                 (mItems.get(position).getId() == selected_id) ? R.drawable.ic_address_selected: R.drawable.ic_address_unselected));
 
 
-        // A field that fails isValidString is left as is, so a recycled row keeps the text it
-        // showed before.
+        // A field that fails isValidString is cleared, so a recycled row keeps none of the text
+        // it showed before.
         if (CommonUtils.isValidString(mItems.get(position).getName()))
             holder.tvAddressName.setText(mItems.get(position).getName());
+        else
+            holder.tvAddressName.setText("");
 
         if (CommonUtils.isValidString(mItems.get(position).getStreetString()))
             holder.tvAddressStreet.setText(mItems.get(position).getStreetString());
+        else
+            holder.tvAddressStreet.setText("");
 
         if (CommonUtils.isValidString(mItems.get(position).getCity()))
             holder.tvAddressCity.setText("" + mItems.get(position).getCity());
+        else
+            holder.tvAddressCity.setText("");
 
         if(CommonUtils.isValidString(mItems.get(position).getRegion()))
             holder.tvAddressRegion.setText("" + mItems.get(position).getRegion());
+        else
+            holder.tvAddressRegion.setText("");
 
         if(CommonUtils.isValidString(mItems.get(position).getPostcode()))
             holder.tvAddressPincode.setText("" + mItems.get(position).getPostcode());
+        else
+            holder.tvAddressPincode.setText("");
 
         if(CommonUtils.isValidString(mItems.get(position).getLandmark()))
             holder.tvAddressLandmark.setText("" + mItems.get(position).getLandmark());
+        else
+            holder.tvAddressLandmark.setText("");
 
         if(CommonUtils.isValidString(mItems.get(position).getLocations()))
             holder.tvAddressLocations.setText("" + mItems.get(position).getLocations());
+        else
+            holder.tvAddressLocations.setText("");
 
         if(CommonUtils.isValidString(mItems.get(position).getTelephone()))
             holder.tvAddressTelephone.setText("" + mItems.get(position).getTelephone());
+        else
+            holder.tvAddressTelephone.setText("");
 
         holder.ivAddressType.setImageDrawable(mActivity.getResources().getDrawable(
                 mItems.get(position).isCommercialAddress() ? R.drawable.ic_office_address : R.drawable.ic_home_address));
@@ -144,11 +160,18 @@ public class CheckoutAddressRecyclerAdapter extends RecyclerView.Adapter<Checkou
 
     /**
      * The list is stored by reference and sorted in place, so the caller's list is reordered too.
-     * An existing selection is kept; a default is chosen only when selected_id is -1.
+     * An existing selection is kept, selected_pos following its address to its new index; a
+     * default is chosen only when nothing is selected or the selected address is gone.
      */
     public void setItemList(List<Address> mItems) {
         this.mItems = mItems;
         Collections.sort(mItems, new Address.DefaultShippingComparator());
+        selected_pos = -1;
+        for (int i = 0; i < mItems.size(); i++)
+            if (mItems.get(i).getId() == selected_id)
+                selected_pos = i;
+        if (selected_pos == -1)
+            selected_id = -1;
         setSelectedDefaultValue();
         notifyDataSetChanged();
     }
@@ -277,7 +300,6 @@ public class CheckoutAddressRecyclerAdapter extends RecyclerView.Adapter<Checkou
             try {
                 selected_id = mItems.get(getAdapterPosition()).getId();
                 selected_pos = getAdapterPosition();
-                clickListener.onItemClick(v, getAdapterPosition());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -118,11 +118,13 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on a worker thread (Filter API), and the constraint must not be null. An
-                // empty query restores the full list object itself, not a copy.
+                // empty query restores the full list object itself, not a copy. The shown list is
+                // left alone here: publishResults swaps it on the UI thread.
                 String charString = constraint.toString();
+                List<Address> resultList;
                 Log.d("HHHH", "charString: " + charString);
                 if (charString.isEmpty()) {
-                    contactListFiltered = moviesList;
+                    resultList = moviesList;
                 } else {
                     Log.d("HHHHH", "----------------1---------------: ");
                     List<Address> filteredList = new ArrayList<>();
@@ -136,11 +138,11 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
                         }
                     }
                     Log.d("HHHHH", "----------------3---------------: ");
-                    contactListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
