@@ -51,7 +51,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
             return;
         }
         if (!mCursor.isClosed()) {
-            Log.d("dsf " + position, mCursor.getString(mCursor.getColumnIndex("image")));
+            Log.d("dsf " + position, "" + mCursor.getString(mCursor.getColumnIndex("image")));
             Picasso.with(mActivity)
                     .load(mCursor.getString(mCursor.getColumnIndex("image")))
                     .config(Bitmap.Config.RGB_565)
@@ -93,16 +93,14 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
 
     /**
      * The old cursor is closed before the new one is stored, so callers must not use it
-     * afterwards. Passing null clears the reference without notifying.
+     * afterwards. Passing null clears the reference, and the list shows no rows.
      */
     public void swapCursor(Cursor data) {
         if (mCursor != null) {
             mCursor.close();
         }
         mCursor = data;
-        if (mCursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     /**
@@ -165,18 +163,19 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
 
     /**
      * Null or blank input is returned unchanged. With LIMIT 10, "abcdefghijkl" becomes
-     * "abcdefg...". Any length above LIMIT - 3 is cut, so a 9-character string with LIMIT 10 is
-     * cut as well. In preview mode, if no space exists at or after LIMIT - 3, indexOf gives -1 and
-     * insert throws.
+     * "abcdefg...". Any length above LIMIT is cut, so a 10-character string with LIMIT 10 comes
+     * back whole. In preview mode, if no space exists at or after LIMIT - 3, the cut stays at
+     * LIMIT - 3.
      */
     public static String trimString(String data, int LIMIT, boolean previewMode) {
         if (data != null) {
             if (!data.trim().isEmpty()) {
                 StringBuffer buffer = new StringBuffer(data);
-                if (buffer.length() > (LIMIT - 3)) {
+                if (buffer.length() > LIMIT) {
                     if (previewMode) {
                         // cut at the first space after the limit
                         int index = buffer.indexOf(" ", LIMIT - 3);
+                        if (index == -1) index = LIMIT - 3;
                         data = buffer.insert(index, "...").substring(0, index + 3);
                     } else {
                         data = buffer.insert(LIMIT - 3, "...").substring(0, LIMIT);
