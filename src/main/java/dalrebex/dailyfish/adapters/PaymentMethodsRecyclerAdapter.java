@@ -177,9 +177,10 @@ public class PaymentMethodsRecyclerAdapter extends RecyclerView.Adapter<PaymentM
             return strReturn;
         } else {
             StringBuffer strBuf = new StringBuffer(strSrc);
-            if(strBuf.length() > (maxChar - 3)) {
+            if(strBuf.length() > maxChar) {
                 if(isWord) {
                     int nAt = strBuf.indexOf(" ", maxChar - 3);
+                    if(nAt == -1) nAt = maxChar - 3;
                     strReturn = strBuf.insert(nAt, "...").substring(0, nAt + 3);
                 } else
                     strReturn = strBuf.insert(maxChar - 3, "...").substring(0, maxChar);

@@ -123,18 +123,19 @@ public class PlacesSuggestionsRecyclerAdapter extends RecyclerView.Adapter<Place
 
     /**
      * Cuts input to at most length characters ending in "...". For example, length 10 turns
-     * "abcdefghijkl" into "abcdefg...". Input of length-3 characters or fewer, null or blank comes
+     * "abcdefghijkl" into "abcdefg...". Input of length characters or fewer, null or blank comes
      * back unchanged.
      */
     public static String trimString(String input, int length, boolean ifSpaceOnly){
         String result = "";
         if(input != null && !input.trim().isEmpty()){
             StringBuffer sb = new StringBuffer(input);
-            if(sb.length() > (length-3)){
+            if(sb.length() > length){
                 // With ifSpaceOnly the cut moves to the first space at or after length-3, so
-                // "hello big world" at length 8 becomes "hello...".
+                // "hello big world" at length 8 becomes "hello..."; with none, it stays at length-3.
                 if(ifSpaceOnly){
                     int sp = sb.indexOf(" ", length-3);
+                    if(sp == -1) sp = length-3;
                     result = sb.insert(sp, "...").substring(0, sp+3);
                 }
                 else {

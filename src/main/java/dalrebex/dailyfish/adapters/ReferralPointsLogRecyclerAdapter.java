@@ -110,9 +110,10 @@ public class ReferralPointsLogRecyclerAdapter extends RecyclerView.Adapter<Refer
         String result = "";
         if(input != null && !input.trim().isEmpty()){
             StringBuffer sb = new StringBuffer(input);
-            if(sb.length() > (length-3)){
+            if(sb.length() > length){
                 if(ifSpaceOnly){
                     int sp = sb.indexOf(" ", length-3);
+                    if(sp == -1) sp = length-3;
                     result = sb.insert(sp, "...").substring(0, sp+3);
                 }
                 else {

@@ -108,10 +108,10 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
     }
 
     /**
-     * Cuts the string with "..." once it is longer than length - 3. A null or blank string is
+     * Cuts the string with "..." once it is longer than length. A null or blank string is
      * returned as is. With a false, "abcdefghijklmn" and 10 give "abcdefg...". With a true, the
      * cut moves forward to the first space at or after index length - 3, so "fresh tuna steak" and
-     * 10 give "fresh tuna...", which can run past length.
+     * 10 give "fresh tuna...", which can run past length; with no such space, it stays there.
      */
     public static String trimString(String string,
                                     int length, boolean a) {
@@ -120,13 +120,14 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
 
         StringBuffer output = new StringBuffer(string);
         int position;
-        if (output.length() > length - 3) {
+        if (output.length() > length) {
             if (!a) {
                 position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             } else {
                 position = output.indexOf(" ", length - 3);
+                if (position == -1) position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             }

@@ -106,10 +106,10 @@ public class RestaurantRecyclerAdapter extends RecyclerView.Adapter<RestaurantRe
     }
 
     /**
-     * Cuts the string with "..." once it is longer than length - 3. A null or blank string is
+     * Cuts the string with "..." once it is longer than length. A null or blank string is
      * returned as is. With a false, "Harbour Grill" and 8 give "Harbo...". With a true, the cut
      * moves to the first space at or after index length - 3, giving "Harbour...", which is longer
-     * than length.
+     * than length; with no such space, it stays at length - 3.
      */
     public static String trimString(String string,
                                     int length, boolean a) {
@@ -118,13 +118,14 @@ public class RestaurantRecyclerAdapter extends RecyclerView.Adapter<RestaurantRe
 
         StringBuffer output = new StringBuffer(string);
         int position;
-        if (output.length() > length - 3) {
+        if (output.length() > length) {
             if (!a) {
                 position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             } else {
                 position = output.indexOf(" ", length - 3);
+                if (position == -1) position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             }

@@ -623,9 +623,9 @@ public class SectionItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
         StringBuffer str = new StringBuffer(message);
 
-        // Any text longer than threshold minus 3 is cut. With threshold 10, an 8-character string
-        // becomes its first 7 characters plus "...".
-        if (str.length() > (threshold - "...".length())) {
+        // Any text longer than threshold is cut. With threshold 10, an 8-character string comes
+        // back whole.
+        if (str.length() > threshold) {
             int lastSpaceIdx = -1;
 
             if (!breakOnSpace || (lastSpaceIdx = str.indexOf(" ", (threshold - "...".length()))) == -1) {

@@ -250,10 +250,10 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Worked example with maxSize 10 and wholeWord false: "Hello wonderful world" is longer than 7
-     * characters, so it becomes "Hello w...". With wholeWord true the cut moves to the next space
-     * at or after index 7, giving "Hello wonderful...", which is 18 characters. A string exactly
-     * maxSize long is still trimmed, because the test compares against maxSize minus 3.
+     * Worked example with maxSize 10 and wholeWord false: "Hello wonderful world" is longer than
+     * 10 characters, so it becomes "Hello w...". With wholeWord true the cut moves to the next
+     * space at or after index 7, giving "Hello wonderful...", which is 18 characters, or stays at
+     * index 7 if there is none. A string at most maxSize long comes back unchanged.
      */
     public static String trimString(String yourString, int maxSize, boolean wholeWord) {
         if(yourString==null || yourString.trim().isEmpty()){
@@ -264,10 +264,11 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         String ELLIPSIS = "...";
 
-        if (string.length() > maxSize - ELLIPSIS.length()) {
+        if (string.length() > maxSize) {
             if (wholeWord) {
                 // Cut at the first space at or after the limit
                 int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
+                if (subString == -1) subString = maxSize - ELLIPSIS.length();
                 StringBuffer string1 = string.insert(subString, ELLIPSIS);
                 return string1.substring(0, subString + ELLIPSIS.length());
             } else {

@@ -202,10 +202,11 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
 
         String ELLIPSIS = "...";
 
-        if (string.length() > maxSize - ELLIPSIS.length()) {
+        if (string.length() > maxSize) {
             if (wholeWord) {
                 // Cut at the first space at or after the limit
                 int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
+                if (subString == -1) subString = maxSize - ELLIPSIS.length();
                 StringBuffer string1 = string.insert(subString, ELLIPSIS);
                 return string1.substring(0, subString + ELLIPSIS.length());
             } else {

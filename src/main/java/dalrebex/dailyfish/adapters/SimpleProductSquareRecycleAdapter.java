@@ -394,22 +394,23 @@ public class SimpleProductSquareRecycleAdapter extends RecyclerView.Adapter<Simp
 
     /**
      * Cuts text to len-3 characters plus "...". With len 10, "Fresh Salmon Fillet" becomes "Fresh
-     * S...". A text of exactly len characters is cut too, since the test is against len-3. With
-     * roundedRight the cut moves to the first space at or after len-3, so "Fresh Salmon..." can
-     * exceed len. Null or blank text is returned unchanged.
+     * S...". A text of at most len characters comes back whole. With roundedRight the cut moves
+     * to the first space at or after len-3, if any, so "Fresh Salmon..." can exceed len. Null or
+     * blank text is returned unchanged.
      */
     public static String trimString(String text, int len, boolean roundedRight) {
         String title = text;
 
         if (text != null && !text.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(text);
-            if (sb.length() > len - 3) {
+            if (sb.length() > len) {
                 if (!roundedRight) {
                     int end = len - 3;
                     sb.insert(end, "...");
                     title = sb.substring(0, end + "...".length());
                 } else {
                     int end = sb.indexOf(" ", len - 3);
+                    if (end == -1) end = len - 3;
                     sb.insert(end, "...");
                     title = sb.substring(0, end + "...".length());
                 }

@@ -208,13 +208,14 @@ public class SlotDateJSONRecyclerAdapter extends RecyclerView.Adapter<SlotDateJS
 
         if (text != null && !text.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(text);
-            if (sb.length() > len - 3) {
+            if (sb.length() > len) {
                 if (!roundedRight) {
                     int end = len - 3;
                     sb.insert(end, "...");
                     title = sb.substring(0, end + "...".length());
                 } else {
                     int end = sb.indexOf(" ", len - 3);
+                    if (end == -1) end = len - 3;
                     sb.insert(end, "...");
                     title = sb.substring(0, end + "...".length());
                 }

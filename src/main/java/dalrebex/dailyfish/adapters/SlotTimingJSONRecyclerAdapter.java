@@ -141,7 +141,7 @@ public class SlotTimingJSONRecyclerAdapter extends RecyclerView.Adapter<SlotTimi
     /**
      * Null or blank input comes back unchanged. Example: "Fresh pomfret fillet" with length 10
      * gives "Fresh p...". With isMiddleSpaceOk it cuts at the next space and gives "Fresh
-     * pomfret...", which can be longer than length.
+     * pomfret...", which can be longer than length; with no space there, it cuts as without it.
      */
     public static String trimString(String str, int length, boolean isMiddleSpaceOk) {
         if (str == null || str.trim().isEmpty()) {
@@ -150,12 +150,13 @@ public class SlotTimingJSONRecyclerAdapter extends RecyclerView.Adapter<SlotTimi
         StringBuffer buff = new StringBuffer(str);
         //leave space for last 3 "..." dots
         length -= 3;
-        if (buff.length() > length) {
+        if (buff.length() > length + 3) {
             if (!isMiddleSpaceOk) {
                 return buff.insert(length, "...").substring(0, length + 3);
             } else {
                 //cut at the next space so the text does not end in the middle of a word
                 int indexspace = buff.indexOf(" ", length);
+                if (indexspace == -1) indexspace = length;
                 return buff.insert(indexspace, "...").substring(0, indexspace + 3);
             }
         }

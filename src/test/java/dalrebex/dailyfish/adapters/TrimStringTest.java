@@ -32,4 +32,15 @@ public class TrimStringTest {
                 IngredientSimpleRecyclerAdapter::trimString, NotificationSimpleRecyclerAdapter::trimString,
                 OrderHistoryRecyclerAdapter::trimString, OrderProductsRecyclerAdapter::trimString);
     }
+
+    @Test
+    public void theAdaptersFromPaymentToSlotCutPlainly() {
+        assertPlainCut(PaymentMethodsRecyclerAdapter::trimString, PlacesSuggestionsRecyclerAdapter::trimString,
+                RecipeFilterCategoryRecyclerAdapter::trimString, RecipeFilterSubCategoryRecyclerAdapter::trimString,
+                RecipeRecyclerAdapter::trimString, ReferralPointsLogRecyclerAdapter::trimString,
+                RelatedRecipesAdapter::trimString, RestaurantRecyclerAdapter::trimString,
+                SectionRecyclerAdapter::trimString, SimpleProductRecyclerAdapter::trimString,
+                SimpleProductSquareRecycleAdapter::trimString, SlotDateJSONRecyclerAdapter::trimString,
+                SlotTimingJSONRecyclerAdapter::trimString);
+    }
 }
