@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -27,6 +31,9 @@ import dalrebex.dailyfish.models.Category;
 import dalrebex.dailyfish.sync.CartSyncService;
 import dalrebex.dailyfish.utils.CounterFab;
 import dalrebex.dailyfish.utils.SessionManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,16 +221,38 @@ public class CatalogueTest {
         assertEquals(2, cartRows());
     }
 
-    @Test
-    public void homeSectionsAddAndRemoveInTheWebCartOfALoggedInUser() throws Exception {
-        Backend.logIn(Backend.EMAIL);
+    private static RecyclerView sectionProducts(MainActivity home) {
+        RecyclerView sections = home.findViewById(R.id.rv_sections);
+        return sections.getChildCount() == 0 ? null : sections.getChildAt(0).findViewById(R.id.rv_section_product);
+    }
+
+    /** Home for a customer in Kakkanad, once its first section's products show. */
+    private MainActivity openHome() throws Exception {
         session.setCity("Kochi");
         session.setDeliveryLocation("Kakkanad");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView sections = home.findViewById(R.id.rv_sections);
-        Backend.idleUntil(() -> sections.getChildCount() > 0
-                && ((RecyclerView) sections.getChildAt(0).findViewById(R.id.rv_section_product)).getChildCount() > 0);
-        RecyclerView products = sections.getChildAt(0).findViewById(R.id.rv_section_product);
+        Backend.idleUntil(() -> sectionProducts(home) != null && sectionProducts(home).getChildCount() > 0);
+        return home;
+    }
+
+    /** Recipe 1 for a customer in Kakkanad, once its seafood shows. */
+    private RecipeDetailsActivity openRecipe() throws Exception {
+        session.setCity("Kochi");
+        session.setDeliveryLocation("Kakkanad");
+        Intent intent = new Intent(app, RecipeDetailsActivity.class).putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, 1);
+        RecipeDetailsActivity recipe = Robolectric.buildActivity(RecipeDetailsActivity.class, intent).setup().get();
+        Backend.idleUntil(() -> {
+            View info = recipe.findViewById(R.id.rv_sub_product);
+            return info != null && ((RecyclerView) info).getChildCount() > 0;
+        });
+        return recipe;
+    }
+
+    @Test
+    public void homeSectionsAddAndRemoveInTheWebCartOfALoggedInUser() throws Exception {
+        Backend.logIn(Backend.EMAIL);
+        MainActivity home = openHome();
+        RecyclerView products = sectionProducts(home);
 
         // Today's catch starts with the seer fish curry cut (101).
         products.getChildAt(0).findViewById(R.id.ll_add).performClick();
@@ -237,17 +266,39 @@ public class CatalogueTest {
         assertEquals(0, cartRows());
     }
 
+    /** A finger held on the view past the long-press timeout, lifted once the screen shows the cart's answer. */
+    private static void longPress(View view, Callable<Boolean> answered) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        Backend.idleUntil(answered);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLongPressOnTheCountRemovesTheProductAndAddsNothing() throws Exception {
+        MainActivity home = openHome();
+        RecyclerView products = sectionProducts(home);
+        CounterFab badge = home.findViewById(R.id.fab);
+        products.getChildAt(0).findViewById(R.id.ll_add).performClick();
+        Backend.idleUntil(() -> badge.getCount() == 1);
+        longPress(products.getChildAt(0).findViewById(R.id.tv_count_popup), () -> badge.getCount() == 0);
+        assertEquals(0, cartRows());
+
+        // The same on a recipe's products.
+        RecipeDetailsActivity recipe = openRecipe();
+        RecyclerView ingredients = recipe.findViewById(R.id.rv_sub_product);
+        CounterFab recipeBadge = recipe.findViewById(R.id.fab);
+        ingredients.getChildAt(0).findViewById(R.id.ll_add).performClick();
+        Backend.idleUntil(() -> recipeBadge.getCount() == 1);
+        longPress(ingredients.getChildAt(0).findViewById(R.id.tv_count_popup), () -> recipeBadge.getCount() == 0);
+        assertEquals(0, cartRows());
+    }
+
     @Test
     public void aRecipesProductsGoIntoTheCart() throws Exception {
-        session.setCity("Kochi");
-        session.setDeliveryLocation("Kakkanad");
-        Intent intent = new Intent(app, RecipeDetailsActivity.class).putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, 1);
-        RecipeDetailsActivity recipe = Robolectric.buildActivity(RecipeDetailsActivity.class, intent).setup().get();
-        Backend.idleUntil(() -> {
-            View info = recipe.findViewById(R.id.rv_sub_product);
-            return info != null && ((RecyclerView) info).getChildCount() > 0;
-        });
-        RecyclerView products = recipe.findViewById(R.id.rv_sub_product);
+        RecyclerView products = openRecipe().findViewById(R.id.rv_sub_product);
         products.getChildAt(0).findViewById(R.id.ll_add).performClick();
         Backend.idleUntil(() -> cartRows() == 1);
     }

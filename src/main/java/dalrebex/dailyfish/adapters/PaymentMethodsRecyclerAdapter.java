@@ -131,25 +131,27 @@ public class PaymentMethodsRecyclerAdapter extends RecyclerView.Adapter<PaymentM
 
     public void setItemList(JSONArray itemList) {
         mItems = itemList;
+        // An index into the old list means nothing in the new one.
+        selected_pos = -1;
         notifyDataSetChanged();
     }
 
     /**
      * Returns null when nothing is selected, because getJSONObject(-1) throws a JSONException that
-     * is swallowed here.
+     * is swallowed here, and when there is no list, after clearAll or before setItemList.
      */
     public JSONObject getSelectedJSON() {
         JSONObject jsonObject = null;
         try {
             jsonObject = mItems.getJSONObject(selected_pos);
-        } catch (JSONException e) {}
+        } catch (Exception e) {}
         return jsonObject;
     }
 
     /**
      * Selects the first entry whose "key" is cashondelivery, ignoring case, and notifies the
-     * listener as a tap would. If none matches, the selection and listener are untouched. An entry
-     * without "key" stops the search.
+     * listener as a tap would. If none matches, or there is no list, the selection and listener
+     * are untouched. An entry without "key" stops the search.
      */
     public void selectCOD() {
         try {
@@ -162,7 +164,7 @@ public class PaymentMethodsRecyclerAdapter extends RecyclerView.Adapter<PaymentM
                     break;
                 }
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

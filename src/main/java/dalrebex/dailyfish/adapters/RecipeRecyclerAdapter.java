@@ -107,6 +107,10 @@ public class RecipeRecyclerAdapter extends RecyclerView.Adapter<RecipeRecyclerAd
 
         @Override
         public void onClick(View v) {
+            // Between a change to the list and the next layout the row has no position; such a
+            // tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             // Passes the Recipe as well, so the listener needs no lookup in the adapter.
             clickListener.onItemClick(v, getAdapterPosition(), mItems.get(getAdapterPosition()));
         }

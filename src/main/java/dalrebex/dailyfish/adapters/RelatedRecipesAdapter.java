@@ -185,6 +185,10 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
         @Override
         public void onClick(View v) {
             int id = v.getId();
+            // Between a change to the list and the next layout the row has no position; such a
+            // tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             switch (id) {
                 default:
                     clickListener.onItemClick(v, getAdapterPosition(), mItems.get(getAdapterPosition()));

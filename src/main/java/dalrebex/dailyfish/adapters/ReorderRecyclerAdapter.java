@@ -74,11 +74,13 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
         holder.tv_recipe_name.setText(reorder.getTitle());
         holder.tv_ordered_qty.setText("Ordered Quantity:" + reorder.getOrdered_qty());
 
-        // is_in_stock must be an integer string. Any value above zero shows the price and a
-        // checked, clickable checkbox. Zero or less shows a red "Out of Stock" label and hides the
-        // checkbox.
+        // is_in_stock must be an integer string. Any value above zero shows the price in the
+        // layout's colour and a checked, clickable checkbox. Zero or less shows a red "Out of
+        // Stock" label and hides the checkbox. Both branches set both, as holders are reused.
         if (Integer.parseInt(moviesList.get(position).getIs_in_stock())> 0) {
             holder.price_stock.setText(moviesList.get(position).getPrice());
+            holder.price_stock.setTextColor(mActivity.getResources().getColor(R.color.colorPrimary));
+            holder.cb_availability.setVisibility(View.VISIBLE);
             holder.cb_availability.setClickable(true);
             holder.cb_availability.setChecked(true);
         } else {

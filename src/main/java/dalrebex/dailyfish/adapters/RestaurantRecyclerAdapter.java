@@ -196,6 +196,10 @@ public class RestaurantRecyclerAdapter extends RecyclerView.Adapter<RestaurantRe
         @Override
         public void onClick(View v) {
             int id = v.getId();
+            // Between a change to the list and the next layout the row has no position; such a
+            // tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             // Dispatches by view id. The call and navigation buttons go to their own callbacks,
             // and anything else, which is the item view, goes to onItemClick. clickListener must
             // be set before the first tap.

@@ -571,8 +571,8 @@ public class SectionItemRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Returning false does not mark the long click as consumed.
-            return false;
+            // Consumed, so lifting the finger does not also click the view (an add on the count).
+            return true;
         }
     }
 

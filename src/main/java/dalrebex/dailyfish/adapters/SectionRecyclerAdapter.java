@@ -237,6 +237,8 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     public void remove(int position){
+        // Later sections move up a position, so the adapters cached by position are dropped.
+        recyclerAdapterHashMap.clear();
         mItems.remove(position);
         notifyDataSetChanged();
     }

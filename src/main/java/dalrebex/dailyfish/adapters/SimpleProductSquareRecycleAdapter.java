@@ -314,10 +314,10 @@ public class SimpleProductSquareRecycleAdapter extends RecyclerView.Adapter<Simp
                 int pos = getAdapterPosition();
                 mCurrentItemId = -1;
                 mCurrentValueChangedItemId = -1;
-                // Returning false leaves the press unconsumed, so the view's click listener also
-                // runs when the finger lifts.
+                // Returning true consumes the press, so the view's click listener (an add on the
+                // count) does not also run when the finger lifts.
                 clickListener.onDelete(v, pos, getProductItem(pos));
-                return false;
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

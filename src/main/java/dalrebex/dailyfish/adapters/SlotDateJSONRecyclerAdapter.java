@@ -178,7 +178,7 @@ public class SlotDateJSONRecyclerAdapter extends RecyclerView.Adapter<SlotDateJS
     public JSONObject getSelectedJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             return null;
         }
     }

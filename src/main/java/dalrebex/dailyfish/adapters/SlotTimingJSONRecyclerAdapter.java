@@ -128,12 +128,12 @@ public class SlotTimingJSONRecyclerAdapter extends RecyclerView.Adapter<SlotTimi
 
     /**
      * With selected_pos at -1 the lookup throws JSONException, so this returns null when nothing
-     * is selected.
+     * is selected; likewise with no list, after clearAll or before setItemList.
      */
     public JSONObject getSelectedAddressJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             return null;
         }
     }
