@@ -107,6 +107,10 @@ public class RecipeRecyclerAdapter extends RecyclerView.Adapter<RecipeRecyclerAd
 
         @Override
         public void onClick(View v) {
+            // Between a change to the list and the next layout the row has no position; such a
+            // tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             // Passes the Recipe as well, so the listener needs no lookup in the adapter.
             clickListener.onItemClick(v, getAdapterPosition(), mItems.get(getAdapterPosition()));
         }
@@ -155,9 +159,10 @@ public class RecipeRecyclerAdapter extends RecyclerView.Adapter<RecipeRecyclerAd
         String result = "";
         if(input != null && !input.trim().isEmpty()){
             StringBuffer sb = new StringBuffer(input);
-            if(sb.length() > (length-3)){
+            if(sb.length() > length){
                 if(ifSpaceOnly){
                     int sp = sb.indexOf(" ", length-3);
+                    if(sp == -1) sp = length-3;
                     result = sb.insert(sp, "...").substring(0, sp+3);
                 }
                 else {

@@ -108,10 +108,10 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
     }
 
     /**
-     * Cuts the string with "..." once it is longer than length - 3. A null or blank string is
+     * Cuts the string with "..." once it is longer than length. A null or blank string is
      * returned as is. With a false, "abcdefghijklmn" and 10 give "abcdefg...". With a true, the
      * cut moves forward to the first space at or after index length - 3, so "fresh tuna steak" and
-     * 10 give "fresh tuna...", which can run past length.
+     * 10 give "fresh tuna...", which can run past length; with no such space, it stays there.
      */
     public static String trimString(String string,
                                     int length, boolean a) {
@@ -120,13 +120,14 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
 
         StringBuffer output = new StringBuffer(string);
         int position;
-        if (output.length() > length - 3) {
+        if (output.length() > length) {
             if (!a) {
                 position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             } else {
                 position = output.indexOf(" ", length - 3);
+                if (position == -1) position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
             }
@@ -184,6 +185,10 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
         @Override
         public void onClick(View v) {
             int id = v.getId();
+            // Between a change to the list and the next layout the row has no position; such a
+            // tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             switch (id) {
                 default:
                     clickListener.onItemClick(v, getAdapterPosition(), mItems.get(getAdapterPosition()));
