@@ -91,7 +91,7 @@ public class AddressListDialog {
 				// The dialog stays open while LocationByZipActivity runs. New entries appear only
 				// when addAddress is called, since nothing here reloads the list.
 				Intent intent = new Intent(activity, LocationByZipActivity.class);
-				intent.putExtra("add_address", 1);
+				intent.putExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 1);
 				activity.startActivity(intent);
 			}
 		});
