@@ -73,7 +73,7 @@ public class ComplimentaryListDialog {
 
 		rvAddressList = dialog.findViewById(R.id.rv_address_list);
 		rvAddressList.setLayoutManager(new LinearLayoutManager(activity));
-		rvAddressList.addItemDecoration(new DividerItemDecoration(activity, 0));
+		rvAddressList.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL));
 		addressAdapter = new CartDealsRecyclerAdapter(activity);
 		rvAddressList.setAdapter(addressAdapter);
 		emptyView = dialog.findViewById(R.id.empty_view);
