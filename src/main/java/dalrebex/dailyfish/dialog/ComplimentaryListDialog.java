@@ -42,8 +42,8 @@ public class ComplimentaryListDialog {
 	DialogListener dListener;
 	Dialog dialog;
 	private Toolbar myToolbar;
-	private RecyclerView rvAddressList;
-	private CartDealsRecyclerAdapter addressAdapter;
+	private RecyclerView rvComplimentaryList;
+	private CartDealsRecyclerAdapter complimentaryAdapter;
 	private LinearLayout emptyView;
 
 
@@ -71,26 +71,26 @@ public class ComplimentaryListDialog {
 			}
 		});
 
-		rvAddressList = dialog.findViewById(R.id.rv_address_list);
-		rvAddressList.setLayoutManager(new LinearLayoutManager(activity));
-		rvAddressList.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL));
-		addressAdapter = new CartDealsRecyclerAdapter(activity);
-		rvAddressList.setAdapter(addressAdapter);
+		rvComplimentaryList = dialog.findViewById(R.id.rv_address_list);
+		rvComplimentaryList.setLayoutManager(new LinearLayoutManager(activity));
+		rvComplimentaryList.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL));
+		complimentaryAdapter = new CartDealsRecyclerAdapter(activity);
+		rvComplimentaryList.setAdapter(complimentaryAdapter);
 		emptyView = dialog.findViewById(R.id.empty_view);
 
-		addressAdapter.setOnItemClickListener(new CartDealsRecyclerAdapter.OnItemClickListener() {
+		complimentaryAdapter.setOnItemClickListener(new CartDealsRecyclerAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
 				// The selection is reported at once, but dismissal waits 800 ms. The list stays
 				// tappable during that time, and another tap reports again.
-				dListener.onItemSelected(position, addressAdapter.getSelectedJSON());
+				dListener.onItemSelected(position, complimentaryAdapter.getSelectedJSON());
 				dismissDialog(800);
 			}
 		});
 	}
 
-	public void setAddressList(JSONArray items) {
-		addressAdapter.setItemList(items);
+	public void setComplimentaryList(JSONArray items) {
+		complimentaryAdapter.setItemList(items);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class ComplimentaryListDialog {
 	 */
 	public JSONObject getItem(int pos) {
 		try {
-			return addressAdapter.getItem(pos);
+			return complimentaryAdapter.getItem(pos);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -106,11 +106,11 @@ public class ComplimentaryListDialog {
 	}
 
 	public JSONObject getSelectedItem() {
-		return addressAdapter.getSelectedJSON();
+		return complimentaryAdapter.getSelectedJSON();
 	}
 
 	public void removeSelection() {
-		addressAdapter.removeSelection();
+		complimentaryAdapter.removeSelection();
 	}
 
 	public void showDialog() {
@@ -127,7 +127,7 @@ public class ComplimentaryListDialog {
 		if (!dialog.isShowing()) {
 			dialog.show();
 		}
-		addressAdapter.setItemList(items);
+		complimentaryAdapter.setItemList(items);
 	}
 
 	public void showDialog(JSONArray items, int requestCode) {
@@ -136,7 +136,7 @@ public class ComplimentaryListDialog {
 		if (!dialog.isShowing()) {
 			dialog.show();
 		}
-		addressAdapter.setItemList(items);
+		complimentaryAdapter.setItemList(items);
 	}
 
 	public void dismissDialog() {
