@@ -410,8 +410,8 @@ public class ThermalBagPopup {
                         String description = dataObj.getString("description");
                         product.setDescription(description);
                         JSONArray subItemsArr = dataObj.getJSONArray("sub_products");
-                        for (int computer = 0; computer < subItemsArr.length(); computer++){
-                            JSONObject subItemDetailsObj = subItemsArr.getJSONObject(computer);
+                        for (int i = 0; i < subItemsArr.length(); i++){
+                            JSONObject subItemDetailsObj = subItemsArr.getJSONObject(i);
                             int sub_entity_id = subItemDetailsObj.getInt("entity_id");
                             String sub_type_id = subItemDetailsObj.getString("type_id");
                             String sub_sku = subItemDetailsObj.getString("sku");
