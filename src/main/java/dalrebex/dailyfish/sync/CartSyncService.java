@@ -226,9 +226,9 @@ public class CartSyncService extends IntentService {
         }
         serviceRunningStatus = false;
         // Use the status to create a new Intent.
-        Intent localIntent2 = new Intent(BROADCAST_ACTION_SYNC).putExtra(EXTENDED_DATA_STATUS, serviceRunningStatus);
+        Intent finishedIntent = new Intent(BROADCAST_ACTION_SYNC).putExtra(EXTENDED_DATA_STATUS, serviceRunningStatus);
         // Broadcasts the Intent to receivers in this app.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(finishedIntent);
     }
 
     /**
