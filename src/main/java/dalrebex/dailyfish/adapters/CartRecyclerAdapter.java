@@ -47,7 +47,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
     public void onBindViewHolder(VersionViewHolder holder, int position) {
         // This skips only when the cursor is open and the row can't be reached. A closed cursor
         // falls through, and the next check leaves the fields untouched.
-        if (!mCursor.isClosed() ? !mCursor.moveToPosition(position) : false) {
+        if (!mCursor.isClosed() && !mCursor.moveToPosition(position)) {
             return;
         }
         if (!mCursor.isClosed()) {
@@ -66,7 +66,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
         }
 
         // A closed cursor takes the else branch, so the row shows the out-of-stock state.
-        if (!mCursor.isClosed() ? (mCursor.getInt(mCursor.getColumnIndex("is_in_stock")) > 0) : false) {
+        if (!mCursor.isClosed() && mCursor.getInt(mCursor.getColumnIndex("is_in_stock")) > 0) {
             holder.llOutOfStock.setVisibility(View.INVISIBLE);
             holder.flCount.setVisibility(View.VISIBLE);
             holder.tvRate.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
     @Override
     public long getItemId(int position) {
         // This throws only for an open cursor that can't reach the position.
-        if (mCursor.isClosed() ? false : !mCursor.moveToPosition(position)) {
+        if (!mCursor.isClosed() && !mCursor.moveToPosition(position)) {
             throw new IndexOutOfBoundsException("Unable to move cursor to position " + position);
         }
         return mCursor.getInt(mCursor.getColumnIndex("entity_id"));
@@ -109,7 +109,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
      */
     public double getCartTotal() {
         double total = 0.0d;
-        if (mCursor != null ? (!mCursor.isClosed() ? mCursor.getCount() > 0 ? mCursor.moveToFirst() : false : false) : false) {
+        if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0 && mCursor.moveToFirst()) {
             do {
                 total += (mCursor.getDouble(mCursor.getColumnIndex("price"))
                         * mCursor.getInt(mCursor.getColumnIndex("qty")));
@@ -123,7 +123,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
      */
     public int getTotalCount() {
         int total = 0;
-        if (mCursor != null ? (!mCursor.isClosed() ? mCursor.getCount() > 0 ? mCursor.moveToFirst() : false : false) : false) {
+        if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0 && mCursor.moveToFirst()) {
             do {
                 total += mCursor.getInt(mCursor.getColumnIndex("qty"));
             } while (mCursor.moveToNext());
@@ -136,10 +136,10 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
      * gives false.
      */
     public boolean isAnyProductOurOfStock() {
-        if (mCursor != null ? (mCursor.getCount() > 0 ? !mCursor.isClosed() ? mCursor.moveToFirst() : false : false) : false) {
+        if (mCursor != null && mCursor.getCount() > 0 && !mCursor.isClosed() && mCursor.moveToFirst()) {
             do {
                 // a row counts as out of stock when not flagged in stock or when no stock quantity is left
-                if (mCursor.getInt(mCursor.getColumnIndex("is_in_stock")) > 0 ? mCursor.getInt(mCursor.getColumnIndex("stock_qty")) > 0 ? false : true : true) {
+                if (!(mCursor.getInt(mCursor.getColumnIndex("is_in_stock")) > 0 && mCursor.getInt(mCursor.getColumnIndex("stock_qty")) > 0)) {
                     return true;
                 }
             } while (mCursor.moveToNext());
