@@ -44,7 +44,7 @@ public class ConfigurableProductRecyclerAdapter extends
     public ConfigurableProductRecyclerAdapter(Activity activity, List<Product> list) {
         mActivity = activity;
         mItems = list;
-        dividerItemDecoration = new DividerItemDecoration(activity, 1);
+        dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ConfigurableProductRecyclerAdapter extends
             try {
                 if (view.getId() == R.id.ll_product_name) {
                     Intent intent = new Intent(mActivity, ProductDetailsActivity.class);
-                    intent.putExtra("product_id", getItem(getAdapterPosition()).getEntityId());
+                    intent.putExtra(ProductDetailsActivity.ARG_PRODUCT_ID, getItem(getAdapterPosition()).getEntityId());
                     mActivity.startActivity(intent);
                 }
                 clickListener.onItemClick(view, getAdapterPosition());
