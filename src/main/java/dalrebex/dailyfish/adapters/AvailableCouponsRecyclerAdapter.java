@@ -119,7 +119,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
                         StringBuffer dbuff = mBuf.insert(a, "...");
                         text = dbuff.substring(0, a + 3);
                     } else {
-                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, (pmaxChars - 3) + 3);
+                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }
                 }
             }

@@ -121,7 +121,7 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
                         StringBuffer dbuff = mBuf.insert(a, "...");
                         text = dbuff.substring(0, a + 3);
                     } else {
-                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, (pmaxChars - 3) + 3);
+                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }
                 }
             }

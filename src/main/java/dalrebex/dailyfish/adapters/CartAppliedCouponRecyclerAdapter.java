@@ -188,7 +188,7 @@ public class CartAppliedCouponRecyclerAdapter extends RecyclerView.Adapter<CartA
                 return sb.substring(0, index + 3);
             } else {
                 sb.insert(limit - 3, "...");
-                return sb.substring(0, limit - 3 + 3);
+                return sb.substring(0, limit);
             }
         }
         return str;

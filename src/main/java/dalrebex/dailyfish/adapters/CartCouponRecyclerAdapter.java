@@ -194,7 +194,7 @@ public class CartCouponRecyclerAdapter extends RecyclerView.Adapter<CartCouponRe
                 return sb.substring(0, index + 3);
             } else {
                 sb.insert(limit - 3, "...");
-                return sb.substring(0, limit - 3 + 3);
+                return sb.substring(0, limit);
             }
         }
         return str;

@@ -193,7 +193,7 @@ public class CartDealsRecyclerAdapter extends RecyclerView.Adapter<CartDealsRecy
                 return sb.substring(0, index + 3);
             } else {
                 sb.insert(limit - 3, "...");
-                return sb.substring(0, limit - 3 + 3);
+                return sb.substring(0, limit);
             }
         }
         return str;
