@@ -236,8 +236,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
                     if (pcleanBoundary) {
                         a = mBuf.indexOf(" ", pmaxChars - 3);
                         if (a == -1) a = pmaxChars - 3;
-                        StringBuffer dbuff = mBuf.insert(a, "...");
-                        text = dbuff.substring(0, a + 3);
+                        text = mBuf.insert(a, "...").substring(0, a + 3);
                     } else {
                         text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }

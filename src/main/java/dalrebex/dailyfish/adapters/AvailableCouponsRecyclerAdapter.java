@@ -116,8 +116,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
                     if (pcleanBoundary) {
                         a = mBuf.indexOf(" ", pmaxChars - 3);
                         if (a == -1) a = pmaxChars - 3;
-                        StringBuffer dbuff = mBuf.insert(a, "...");
-                        text = dbuff.substring(0, a + 3);
+                        text = mBuf.insert(a, "...").substring(0, a + 3);
                     } else {
                         text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }

@@ -118,8 +118,7 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
                     if (pcleanBoundary) {
                         a = mBuf.indexOf(" ", pmaxChars - 3);
                         if (a == -1) a = pmaxChars - 3;
-                        StringBuffer dbuff = mBuf.insert(a, "...");
-                        text = dbuff.substring(0, a + 3);
+                        text = mBuf.insert(a, "...").substring(0, a + 3);
                     } else {
                         text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }
