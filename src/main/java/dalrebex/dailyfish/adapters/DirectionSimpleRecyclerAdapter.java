@@ -157,22 +157,21 @@ public class DirectionSimpleRecyclerAdapter extends RecyclerView.Adapter<
      * "the quick fox" with 6 and isWhole true gives "the...".
      */
     public static String trimString(String s, int maxChars, boolean isWhole) {
-        String str = s;
-        if (str != null && !str.trim().isEmpty()) {
+        if (s != null && !s.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(s);
             if (sb.length() > maxChars) {
                 if (isWhole) {
                     int insertPosition = sb.indexOf(" ", maxChars - 3);
                     if (insertPosition == -1) insertPosition = maxChars - 3;
                     sb = sb.insert(insertPosition, "...");
-                    str = sb.substring(0, insertPosition + 3);
+                    s = sb.substring(0, insertPosition + 3);
                 } else {
                     sb = sb.insert(maxChars - 3, "...");
-                    str = sb.substring(0, maxChars);
+                    s = sb.substring(0, maxChars);
                 }
             }
         }
-        return str;
+        return s;
     }
 
 }
