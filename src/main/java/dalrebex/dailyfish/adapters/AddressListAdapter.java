@@ -194,9 +194,9 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
             address.put("firstname", getItem(pos).getFirstName());
             address.put("lastname", getItem(pos).getLastname());
             JSONArray array = new JSONArray();
-            for (int a2 = 0; a2 < getItem(pos).getStreetArray().size(); a2++) {
-                CommonUtils.isValidString(getItem(pos).getStreetArray().get(a2));
-                array.put(getItem(pos).getStreetArray().get(a2));
+            for (int i = 0; i < getItem(pos).getStreetArray().size(); i++) {
+                CommonUtils.isValidString(getItem(pos).getStreetArray().get(i));
+                array.put(getItem(pos).getStreetArray().get(i));
             }
             address.put("street", array);
             // middlename is always sent as an empty string.
@@ -227,16 +227,16 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
      * stays at index 7.
      */
     public static String trimString(String ptext, int pmaxChars, boolean pcleanBoundary) {
-        int a;
+        int index;
         String text = ptext;
         if (ptext != null) {
             if (!ptext.trim().isEmpty()) {
                 StringBuffer mBuf = new StringBuffer(ptext);
                 if (mBuf.length() > pmaxChars) {
                     if (pcleanBoundary) {
-                        a = mBuf.indexOf(" ", pmaxChars - 3);
-                        if (a == -1) a = pmaxChars - 3;
-                        text = mBuf.insert(a, "...").substring(0, a + 3);
+                        index = mBuf.indexOf(" ", pmaxChars - 3);
+                        if (index == -1) index = pmaxChars - 3;
+                        text = mBuf.insert(index, "...").substring(0, index + 3);
                     } else {
                         text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }

@@ -109,16 +109,16 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
      * Same truncation rules and examples as AddressListAdapter.trimString.
      */
     public static String trimString(String ptext, int pmaxChars, boolean pcleanBoundary) {
-        int a;
+        int index;
         String text = ptext;
         if (ptext != null) {
             if (!ptext.trim().isEmpty()) {
                 StringBuffer mBuf = new StringBuffer(ptext);
                 if (mBuf.length() > pmaxChars) {
                     if (pcleanBoundary) {
-                        a = mBuf.indexOf(" ", pmaxChars - 3);
-                        if (a == -1) a = pmaxChars - 3;
-                        text = mBuf.insert(a, "...").substring(0, a + 3);
+                        index = mBuf.indexOf(" ", pmaxChars - 3);
+                        if (index == -1) index = pmaxChars - 3;
+                        text = mBuf.insert(index, "...").substring(0, index + 3);
                     } else {
                         text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }
