@@ -23,25 +23,25 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<CompanyRecycler
     /**
      * This is the caller's list, not a copy; addOrder and clearAll change it directly.
      */
-    private List<SupportCompany> moviesList;
+    private List<SupportCompany> companyList;
     String name, address, image;
 
 
     /**
      * Appends to the end but refreshes every row.
      */
-    public void addOrder(SupportCompany order) {
-        moviesList.add(order);
+    public void addOrder(SupportCompany company) {
+        companyList.add(company);
         notifyDataSetChanged();
     }
 
-    public CompanyRecyclerAdapter(Activity activity, List<SupportCompany> moviesList) {
+    public CompanyRecyclerAdapter(Activity activity, List<SupportCompany> companyList) {
         this.mActivity = activity;
-        this.moviesList = moviesList;
+        this.companyList = companyList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        companyList.clear();
         notifyDataSetChanged();
     }
 
@@ -54,12 +54,12 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<CompanyRecycler
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        SupportCompany movie = moviesList.get(position);
+        SupportCompany company = companyList.get(position);
 
 
         // Heading and description are hidden together when the heading is empty. getMain_heading
         // must not be null, or this call throws.
-        if(movie.getMain_heading().equalsIgnoreCase("")) {
+        if(company.getMain_heading().equalsIgnoreCase("")) {
             holder.tv_main_heading.setVisibility(View.GONE);
             holder.tv_description.setVisibility(View.GONE);
         } else {
@@ -68,16 +68,16 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<CompanyRecycler
             holder.tv_description.setVisibility(View.VISIBLE);
         }
 
-        holder.tv_main_heading.setText(movie.getMain_heading());
-        holder.tv_description.setText(movie.getDescription());
-        holder.tv_sub_heading.setText(movie.getSub_heading());
-        holder.tv_sub_description.setText(movie.getSub_description());
-        holder.tv_short_desc.setText(movie.getShort_description());
+        holder.tv_main_heading.setText(company.getMain_heading());
+        holder.tv_description.setText(company.getDescription());
+        holder.tv_sub_heading.setText(company.getSub_heading());
+        holder.tv_sub_description.setText(company.getSub_description());
+        holder.tv_short_desc.setText(company.getShort_description());
     }
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return companyList.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -20,13 +20,13 @@ public class DeliverySlotsRecyclerAdapter extends RecyclerView.Adapter<DeliveryS
 
     Activity mActivity;
     String image, name, address;
-    private List<DeliverySlots> moviesList;
+    private List<DeliverySlots> slotList;
 
     /**
      * Adds to the list that was passed to the constructor, so the caller's list grows too.
      */
-    public void addOrder(DeliverySlots addrBook) {
-        moviesList.add(addrBook);
+    public void addOrder(DeliverySlots slot) {
+        slotList.add(slot);
         notifyDataSetChanged();
     }
 
@@ -47,14 +47,14 @@ public class DeliverySlotsRecyclerAdapter extends RecyclerView.Adapter<DeliveryS
     /**
      * The list is kept by reference and must not be null, since every method uses it directly.
      */
-    public DeliverySlotsRecyclerAdapter(Activity a, List<DeliverySlots> moviesList) {
+    public DeliverySlotsRecyclerAdapter(Activity a, List<DeliverySlots> slotList) {
         mActivity = a;
-        this.moviesList = moviesList;
+        this.slotList = slotList;
     }
 
 
     public void clearAll() {
-        moviesList.clear();
+        slotList.clear();
         notifyDataSetChanged();
     }
 
@@ -69,13 +69,13 @@ public class DeliverySlotsRecyclerAdapter extends RecyclerView.Adapter<DeliveryS
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        DeliverySlots movie = moviesList.get(position);
-        holder.tvSlots.setText(movie.getValue());
+        DeliverySlots slot = slotList.get(position);
+        holder.tvSlots.setText(slot.getValue());
     }
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return slotList.size();
     }
 
 }

@@ -23,24 +23,24 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
     String name;
     String address;
     String image;
-    private List<JoinUs> moviesList;
+    private List<JoinUs> joinUsList;
 
-    public void addOrder(JoinUs order) {
-        moviesList.add(order);
+    public void addOrder(JoinUs joinUs) {
+        joinUsList.add(joinUs);
         notifyDataSetChanged();
     }
 
-    public JoinUsRecyclerAdapter(Activity activity, List<JoinUs> moviesList) {
+    public JoinUsRecyclerAdapter(Activity activity, List<JoinUs> joinUsList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.joinUsList = joinUsList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        joinUsList.clear();
         notifyDataSetChanged();
     }
 
@@ -58,7 +58,7 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        JoinUs joinUs = moviesList.get(position);
+        JoinUs joinUs = joinUsList.get(position);
 
 
         // An empty main heading hides both the heading and its description, leaving only the
@@ -84,7 +84,7 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return joinUsList.size();
     }
 
 

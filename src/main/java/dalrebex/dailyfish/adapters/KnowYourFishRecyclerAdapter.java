@@ -23,27 +23,27 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
     String name;
     String address;
     String image;
-    private List<KnowYourFish> moviesList;
+    private List<KnowYourFish> knowYourFishList;
 
     /**
      * Appends at the end and rebinds every row.
      */
-    public void addOrder(KnowYourFish order) {
-        moviesList.add(order);
+    public void addOrder(KnowYourFish knowYourFish) {
+        knowYourFishList.add(knowYourFish);
         notifyDataSetChanged();
     }
 
-    public KnowYourFishRecyclerAdapter(Activity activity, List<KnowYourFish> moviesList) {
+    public KnowYourFishRecyclerAdapter(Activity activity, List<KnowYourFish> knowYourFishList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.knowYourFishList = knowYourFishList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        knowYourFishList.clear();
         notifyDataSetChanged();
     }
 
@@ -61,16 +61,16 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        KnowYourFish orderDetail = moviesList.get(position);
-        holder.tv_main_heading.setText(orderDetail.getMain_heading());
-        holder.tv_description.setText(orderDetail.getDescription());
+        KnowYourFish knowYourFish = knowYourFishList.get(position);
+        holder.tv_main_heading.setText(knowYourFish.getMain_heading());
+        holder.tv_description.setText(knowYourFish.getDescription());
 
     }
 
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return knowYourFishList.size();
     }
 
 

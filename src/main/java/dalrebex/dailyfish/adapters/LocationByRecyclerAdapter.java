@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists addresses with a text filter. moviesList holds every item, while contactListFiltered holds
+ * Lists addresses with a text filter. addressList holds every item, while addressListFiltered holds
  * what is shown and starts as the same list object.
  */
 public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRecyclerAdapter.MyViewHolder> implements Filterable {
     Activity mActivity;
-    private List<Address> moviesList;
-    private List<Address> contactListFiltered;
+    private List<Address> addressList;
+    private List<Address> addressListFiltered;
     String name;
     String address;
     String image;
@@ -39,23 +39,23 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
      * While a filter is active, a new item is also appended to the shown list even if it does not
      * match the query.
      */
-    public void addOrder(Address order) {
-        moviesList.add(order);
+    public void addOrder(Address location) {
+        addressList.add(location);
         // Both fields may point to the same list; avoid adding the item twice.
-        if (contactListFiltered != moviesList) {
-            contactListFiltered.add(order);
+        if (addressListFiltered != addressList) {
+            addressListFiltered.add(location);
         }
         notifyDataSetChanged();
     }
 
-    public LocationByRecyclerAdapter(Activity activity, List<Address> moviesList) {
+    public LocationByRecyclerAdapter(Activity activity, List<Address> addressList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
-        this.contactListFiltered = moviesList;
+        this.addressList = addressList;
+        this.addressListFiltered = addressList;
     }
 
     /**
@@ -63,8 +63,8 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
      * to remove.
      */
     public void clearAll() {
-        moviesList.clear();
-        contactListFiltered.clear();
+        addressList.clear();
+        addressListFiltered.clear();
         notifyDataSetChanged();
     }
 
@@ -84,7 +84,7 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
     public void onBindViewHolder(MyViewHolder holder, final int position) {
 
         // Positions index the shown (filtered) list, not the full one.
-        final Address location = contactListFiltered.get(position);
+        final Address location = addressListFiltered.get(position);
         if (location != null) {
             if (!TextUtils.isEmpty(location.getLocations()))
                 holder.tv_main_heading.setText(location.getLocations());
@@ -108,7 +108,7 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
 
     @Override
     public int getItemCount() {
-        return contactListFiltered.size();
+        return addressListFiltered.size();
     }
 
     @Override
@@ -124,12 +124,12 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
                 List<Address> resultList;
                 Log.d("HHHH", "charString: " + charString);
                 if (charString.isEmpty()) {
-                    resultList = moviesList;
+                    resultList = addressList;
                 } else {
                     Log.d("HHHHH", "----------------1---------------: ");
                     List<Address> filteredList = new ArrayList<>();
                     // The name match ignores case. Every row's location and city must be non-null.
-                    for (Address row : moviesList) {
+                    for (Address row : addressList) {
 
                         // match on location name or city
                         if (row.getLocations().toLowerCase().contains(charString.toLowerCase()) || row.getCity().contains(constraint)) {
@@ -150,7 +150,7 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Runs on the UI thread (Filter API), so the shown list is swapped and redrawn
                 // there.
-                contactListFiltered = (ArrayList<Address>) results.values;
+                addressListFiltered = (ArrayList<Address>) results.values;
                 notifyDataSetChanged();
             }
         };

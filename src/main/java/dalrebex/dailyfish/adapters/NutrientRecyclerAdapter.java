@@ -20,23 +20,23 @@ import java.util.List;
  */
 public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecyclerAdapter.MyViewHolder> {
     Activity mActivity;
-    private List<Nutrients> moviesList;
+    private List<Nutrients> nutrientList;
 
     /**
      * Appends at the end and rebinds every row rather than only the new one.
      */
-    public void addOrder(Nutrients order) {
-        moviesList.add(order);
+    public void addOrder(Nutrients nutrient) {
+        nutrientList.add(nutrient);
         notifyDataSetChanged();
     }
 
-    public NutrientRecyclerAdapter(Activity activity, List<Nutrients> moviesList) {
+    public NutrientRecyclerAdapter(Activity activity, List<Nutrients> nutrientList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.nutrientList = nutrientList;
     }
 
     @Override
@@ -54,17 +54,17 @@ public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecycl
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
 
-        final Nutrients orderDetail = moviesList.get(position);
-        holder.tv_nutrient.setText(orderDetail.getNutrient());
-        holder.tv_quantity.setText(orderDetail.getQuantity());
-        holder.tv_dailyvalue.setText(orderDetail.getDailyvalue());
+        final Nutrients nutrient = nutrientList.get(position);
+        holder.tv_nutrient.setText(nutrient.getNutrient());
+        holder.tv_quantity.setText(nutrient.getQuantity());
+        holder.tv_dailyvalue.setText(nutrient.getDailyvalue());
 
     }
 
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return nutrientList.size();
     }
 
 
