@@ -41,9 +41,9 @@ public class IngredientSimpleRecyclerAdapter extends RecyclerView.Adapter<Ingred
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_ingredient, parent, false);
+        View itemView = inflater.inflate(R.layout.item_ingredient, parent, false);
 
-        VersionViewHolder viewHolder = new VersionViewHolder(contactView);
+        VersionViewHolder viewHolder = new VersionViewHolder(itemView);
         return viewHolder;
     }
 

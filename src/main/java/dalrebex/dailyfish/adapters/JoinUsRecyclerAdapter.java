@@ -49,9 +49,9 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_content_company, parent, false);
+        View itemView = inflater.inflate(R.layout.item_content_company, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 

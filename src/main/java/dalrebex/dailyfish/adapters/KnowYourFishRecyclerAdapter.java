@@ -52,9 +52,9 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_know_your_fish, parent, false);
+        View itemView = inflater.inflate(R.layout.item_know_your_fish, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 

@@ -73,9 +73,9 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_content_locations, parent, false);
+        View itemView = inflater.inflate(R.layout.item_content_locations, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 

@@ -38,9 +38,9 @@ public class NotificationSimpleRecyclerAdapter extends RecyclerView.Adapter<Noti
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_notification, parent, false);
+        View itemView = inflater.inflate(R.layout.item_notification, parent, false);
 
-        VersionViewHolder viewHolder = new VersionViewHolder(contactView);
+        VersionViewHolder viewHolder = new VersionViewHolder(itemView);
         return viewHolder;
     }
 

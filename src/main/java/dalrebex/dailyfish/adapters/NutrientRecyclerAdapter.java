@@ -44,9 +44,9 @@ public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecycl
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_nutrients, parent, false);
+        View itemView = inflater.inflate(R.layout.item_nutrients, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 
