@@ -115,14 +115,14 @@ public class IngredientSimpleRecyclerAdapter extends RecyclerView.Adapter<Ingred
         notifyDataSetChanged();
     }
 
-    public void addAll(List<Ingredient> cloths) {
-        mItems.addAll(cloths);
+    public void addAll(List<Ingredient> ingredients) {
+        mItems.addAll(ingredients);
         notifyDataSetChanged();
     }
 
-    public void setItemList(List<Ingredient> cloths) {
+    public void setItemList(List<Ingredient> ingredients) {
         mItems.clear();
-        mItems.addAll(cloths);
+        mItems.addAll(ingredients);
         notifyDataSetChanged();
     }
 

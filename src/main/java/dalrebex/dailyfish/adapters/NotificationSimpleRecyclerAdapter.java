@@ -63,7 +63,7 @@ public class NotificationSimpleRecyclerAdapter extends RecyclerView.Adapter<Noti
     /**
      * Returns the same count as getItemCount.
      */
-    public int getClothCount() {
+    public int getNotificationCount() {
         return mItems.size();
     }
 
@@ -109,8 +109,8 @@ public class NotificationSimpleRecyclerAdapter extends RecyclerView.Adapter<Noti
         notifyDataSetChanged();
     }
 
-    public void addAll(List<Notification> cloths) {
-        mItems.addAll(cloths);
+    public void addAll(List<Notification> notifications) {
+        mItems.addAll(notifications);
         notifyDataSetChanged();
     }
 
@@ -118,9 +118,9 @@ public class NotificationSimpleRecyclerAdapter extends RecyclerView.Adapter<Noti
      * Clears and then copies, so the adapter keeps its own list object and only its contents
      * change.
      */
-    public void setItemList(List<Notification> cloths) {
+    public void setItemList(List<Notification> notifications) {
         mItems.clear();
-        mItems.addAll(cloths);
+        mItems.addAll(notifications);
         notifyDataSetChanged();
     }
 
