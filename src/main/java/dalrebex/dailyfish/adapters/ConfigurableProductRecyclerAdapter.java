@@ -220,14 +220,14 @@ public class ConfigurableProductRecyclerAdapter extends
         notifyDataSetChanged();
     }
 
-    public void addAll(List<Product> moveList) {
-        mItems.addAll(moveList);
+    public void addAll(List<Product> list) {
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
-    public void setItemList(List<Product> exploreLists) {
+    public void setItemList(List<Product> list) {
         mItems.clear();
-        mItems.addAll(exploreLists);
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 

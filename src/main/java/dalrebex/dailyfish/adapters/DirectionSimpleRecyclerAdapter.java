@@ -129,17 +129,17 @@ public class DirectionSimpleRecyclerAdapter extends RecyclerView.Adapter<
         notifyDataSetChanged();
     }
 
-    public void addAll(List<String> moveList) {
-        mItems.addAll(moveList);
+    public void addAll(List<String> list) {
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
     /**
      * Copies the entries into the list already held, so that list is the one changed.
      */
-    public void setItemList(List<String> exploreLists) {
+    public void setItemList(List<String> list) {
         mItems.clear();
-        mItems.addAll(exploreLists);
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 

@@ -107,8 +107,8 @@ public class FishCoinLogRecyclerAdapter extends RecyclerView.Adapter<
         notifyDataSetChanged();
     }
 
-    public void addAll(List<FishCoinLog> moveList) {
-        mItems.addAll(moveList);
+    public void addAll(List<FishCoinLog> list) {
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
@@ -116,9 +116,9 @@ public class FishCoinLogRecyclerAdapter extends RecyclerView.Adapter<
      * Copies the entries into the list already held. Passing that same list would clear it before
      * the copy, leaving it empty.
      */
-    public void setItemList(List<FishCoinLog> exploreLists) {
+    public void setItemList(List<FishCoinLog> list) {
         mItems.clear();
-        mItems.addAll(exploreLists);
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
