@@ -74,8 +74,8 @@ public class BasicAddressListAdapter extends RecyclerView.Adapter<BasicAddressLi
     /**
      * Appends at the end without sorting.
      */
-    public void addLocations(Locations map) {
-        mItems.add(map);
+    public void addLocations(Locations item) {
+        mItems.add(item);
         notifyDataSetChanged();
     }
 

@@ -134,8 +134,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<
         notifyDataSetChanged();
     }
 
-    public void add(String product_gallery_list) {
-        mItems.add(product_gallery_list);
+    public void add(String imageUrl) {
+        mItems.add(imageUrl);
         notifyDataSetChanged();
     }
 
@@ -143,8 +143,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<
      * Inserting does not move the selected index. If the insert comes before it, the highlight
      * lands on a different image.
      */
-    public void add(String product_gallery_list, int position) {
-        mItems.add(position, product_gallery_list);
+    public void add(String imageUrl, int position) {
+        mItems.add(position, imageUrl);
         notifyDataSetChanged();
     }
 
