@@ -250,7 +250,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
     @Override
     public long getItemId(int ppos) {
         // The position doubles as the item id, so ids change whenever items shift.
-        return (long) ppos;
+        return ppos;
     }
 
     public interface OnItemClickListener {

@@ -129,7 +129,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
 
     @Override
     public long getItemId(int ppos) {
-        return (long) ppos;
+        return ppos;
     }
 
     public interface OnItemClickListener {
