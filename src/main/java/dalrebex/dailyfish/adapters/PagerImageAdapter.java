@@ -18,6 +18,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import dalrebex.dailyfish.BuildConfig;
 import dalrebex.dailyfish.ProductDetailsActivity;
 import dalrebex.dailyfish.ProductListActivity;
 import dalrebex.dailyfish.R;
@@ -164,7 +165,7 @@ public class PagerImageAdapter extends PagerAdapter {
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[Dailyfish] Customer Feedback ");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\nSent from Dailyfish on Android 2.0.024");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\nSent from Dailyfish on Android " + BuildConfig.VERSION_NAME);
 
         try {
             _activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
