@@ -107,13 +107,13 @@ public class PagerImageAdapter extends PagerAdapter {
             switch (pathTo) {
                 case "product":
                     Intent intent = new Intent(_activity, ProductDetailsActivity.class);
-                    intent.putExtra("product_id", Integer.parseInt(params));
+                    intent.putExtra(ProductDetailsActivity.ARG_PRODUCT_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "category":
                     Category category = new Category(name, Integer.parseInt(params));
                     intent = new Intent(_activity, ProductListActivity.class);
-                    intent.putExtra("category", category);
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, category);
                     _activity.startActivity(intent);
                     break;
                 case "chat":
@@ -132,12 +132,12 @@ public class PagerImageAdapter extends PagerAdapter {
                     break;
                 case "restaurant":
                     intent = new Intent(_activity, RestaurantDetailsActivity.class);
-                    intent.putExtra("restaurant_id", Integer.parseInt(params));
+                    intent.putExtra(RestaurantDetailsActivity.ARG_RESTAURANT_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "recipe":
                     intent = new Intent(_activity, RecipeDetailsActivity.class);
-                    intent.putExtra("recipe_id", Integer.parseInt(params));
+                    intent.putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "video":

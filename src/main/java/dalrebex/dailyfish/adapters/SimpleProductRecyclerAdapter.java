@@ -312,7 +312,7 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
                     case R.id.iv_image:
                         Intent intent = new Intent(mActivity, ProductDetailsActivity.class);
                         // The putExtra call requires SubProduct to be Serializable or Parcelable.
-                        intent.putExtra("sub_product", getItem(position));
+                        intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, getItem(position));
                         mActivity.startActivity(intent);
                     break;
 
