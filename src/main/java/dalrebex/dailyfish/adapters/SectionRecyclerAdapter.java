@@ -56,14 +56,14 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         mActivity = activity;
         // One decoration instance is shared by every child list. This lets removeItemDecoration
         // find and drop it before it is added again.
-        dividerItemDecoration = new DividerItemDecoration(mActivity, 0);
+        dividerItemDecoration = new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL);
 
     }
 
     public SectionRecyclerAdapter(Activity activity, JSONArray items) {
         mActivity = activity;
         mItems = items;
-        dividerItemDecoration = new DividerItemDecoration(mActivity, 0);
+        dividerItemDecoration = new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL);
 
     }
 
