@@ -129,7 +129,7 @@ public class SlotDateJSONRecyclerAdapter extends RecyclerView.Adapter<SlotDateJS
             tvDay = (TextView) itemView.findViewById(R.id.tv_day);
             tvDate = (TextView) itemView.findViewById(R.id.tv_date);
             tvMonth = (TextView) itemView.findViewById(R.id.tv_month);
-            ivSelector = (View) itemView.findViewById(R.id.iv_selector);
+            ivSelector = itemView.findViewById(R.id.iv_selector);
 
             itemView.setClickable(true);
             itemView.setOnClickListener(this);
