@@ -207,11 +207,9 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
                 // Cut at the first space at or after the limit
                 int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
                 if (subString == -1) subString = maxSize - ELLIPSIS.length();
-                StringBuffer string1 = string.insert(subString, ELLIPSIS);
-                return string1.substring(0, subString + ELLIPSIS.length());
+                return string.insert(subString, ELLIPSIS).substring(0, subString + ELLIPSIS.length());
             } else {
-                StringBuffer string1 = string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS);
-                return string1.substring(0, maxSize);
+                return string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS).substring(0, maxSize);
             }
         } else {
             return yourString;
