@@ -269,9 +269,9 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (string.length() > maxSize) {
             if (wholeWord) {
                 // Cut at the first space at or after the limit
-                int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
-                if (subString == -1) subString = maxSize - ELLIPSIS.length();
-                return string.insert(subString, ELLIPSIS).substring(0, subString + ELLIPSIS.length());
+                int cutIndex = string.indexOf(" ", maxSize - ELLIPSIS.length());
+                if (cutIndex == -1) cutIndex = maxSize - ELLIPSIS.length();
+                return string.insert(cutIndex, ELLIPSIS).substring(0, cutIndex + ELLIPSIS.length());
             } else {
                 return string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS).substring(0, maxSize);
             }
