@@ -109,19 +109,19 @@ public class RelatedRecipesAdapter  extends RecyclerView.Adapter<RelatedRecipesA
 
     /**
      * Cuts the string with "..." once it is longer than length. A null or blank string is
-     * returned as is. With a false, "abcdefghijklmn" and 10 give "abcdefg...". With a true, the
+     * returned as is. With breakOnSpace false, "abcdefghijklmn" and 10 give "abcdefg...". With breakOnSpace true, the
      * cut moves forward to the first space at or after index length - 3, so "fresh tuna steak" and
      * 10 give "fresh tuna...", which can run past length; with no such space, it stays there.
      */
     public static String trimString(String string,
-                                    int length, boolean a) {
+                                    int length, boolean breakOnSpace) {
         if ((string == null) || string.trim().isEmpty())
             return string;
 
         StringBuffer output = new StringBuffer(string);
         int position;
         if (output.length() > length) {
-            if (!a) {
+            if (!breakOnSpace) {
                 position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);

@@ -107,19 +107,19 @@ public class RestaurantRecyclerAdapter extends RecyclerView.Adapter<RestaurantRe
 
     /**
      * Cuts the string with "..." once it is longer than length. A null or blank string is
-     * returned as is. With a false, "Harbour Grill" and 8 give "Harbo...". With a true, the cut
+     * returned as is. With breakOnSpace false, "Harbour Grill" and 8 give "Harbo...". With breakOnSpace true, the cut
      * moves to the first space at or after index length - 3, giving "Harbour...", which is longer
      * than length; with no such space, it stays at length - 3.
      */
     public static String trimString(String string,
-                                    int length, boolean a) {
+                                    int length, boolean breakOnSpace) {
         if ((string == null) || string.trim().isEmpty())
             return string;
 
         StringBuffer output = new StringBuffer(string);
         int position;
         if (output.length() > length) {
-            if (!a) {
+            if (!breakOnSpace) {
                 position = length - 3;
                 output = output.insert(position, "...");
                 return output.substring(0, position + 3);
