@@ -24,26 +24,26 @@ import java.util.List;
  * checkbox.
  */
 public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecyclerAdapter.MyViewHolder> {
-    private List<Reorder> moviesList;
+    private List<Reorder> reorderList;
 
     Activity mActivity;
 
     /**
      * Needs the list from the two-argument constructor. The one-argument constructor leaves
-     * moviesList null.
+     * reorderList null.
      */
     public void addOrder(Reorder reorder) {
-        moviesList.add(reorder);
+        reorderList.add(reorder);
         notifyDataSetChanged();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        TextView tv_recipe_name, price_stock, tv_ordered_qty;
+        TextView tv_name, price_stock, tv_ordered_qty;
         ImageView iv_image;
         CheckBox cb_availability;
         public MyViewHolder(View view) {
             super(view);
-            tv_recipe_name = (TextView) view.findViewById(R.id.tv_name);
+            tv_name = (TextView) view.findViewById(R.id.tv_name);
             price_stock = (TextView) view.findViewById(R.id.tv_price_stock);
             iv_image = (ImageView) view.findViewById(R.id.iv_image);
             tv_ordered_qty = (TextView) view.findViewById(R.id.tv_ordered_qty);
@@ -55,9 +55,9 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
         this.mActivity = activity;
     }
 
-    public ReorderRecyclerAdapter(Activity activity, List<Reorder> moviesList) {
+    public ReorderRecyclerAdapter(Activity activity, List<Reorder> reorderList) {
         this.mActivity = activity;
-        this.moviesList = moviesList;
+        this.reorderList = reorderList;
     }
 
     @Override
@@ -70,15 +70,15 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Reorder reorder = moviesList.get(position);
-        holder.tv_recipe_name.setText(reorder.getTitle());
+        Reorder reorder = reorderList.get(position);
+        holder.tv_name.setText(reorder.getTitle());
         holder.tv_ordered_qty.setText("Ordered Quantity:" + reorder.getOrdered_qty());
 
         // is_in_stock must be an integer string. Any value above zero shows the price in the
         // layout's colour and a checked, clickable checkbox. Zero or less shows a red "Out of
         // Stock" label and hides the checkbox. Both branches set both, as holders are reused.
-        if (Integer.parseInt(moviesList.get(position).getIs_in_stock())> 0) {
-            holder.price_stock.setText(moviesList.get(position).getPrice());
+        if (Integer.parseInt(reorderList.get(position).getIs_in_stock())> 0) {
+            holder.price_stock.setText(reorderList.get(position).getPrice());
             holder.price_stock.setTextColor(mActivity.getResources().getColor(R.color.colorPrimary));
             holder.cb_availability.setVisibility(View.VISIBLE);
             holder.cb_availability.setClickable(true);
@@ -90,7 +90,7 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
         }
 
         Picasso.with(mActivity)
-                .load(moviesList.get(position).getImage_url())
+                .load(reorderList.get(position).getImage_url())
                 .config(Bitmap.Config.RGB_565)
                 .error(R.drawable.product_ph)
                 .placeholder(R.drawable.product_ph)
@@ -100,10 +100,10 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
     @Override
     public int getItemCount() {
         // A null list counts as empty, so an adapter built without a list draws no rows.
-        if (moviesList == null) {
+        if (reorderList == null) {
             return 0;
         } else {
-            return moviesList.size();
+            return reorderList.size();
         }
 
     }
