@@ -30,8 +30,8 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
     /**
      * Appends at the end and rebinds every row, not only the new one.
      */
-    public void addOrder(SupportTeam products) {
-        moviesList.add(products);
+    public void addOrder(SupportTeam supportTeam) {
+        teamList.add(supportTeam);
         notifyDataSetChanged();
     }
 
@@ -47,13 +47,13 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
         }
     }
 
-    public TeamRecyclerAdapter(Activity mActivity, List<SupportTeam> moviesList) {
+    public TeamRecyclerAdapter(Activity mActivity, List<SupportTeam> teamList) {
         this.mActivity = mActivity;
-        this.moviesList = moviesList;
+        this.teamList = teamList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        teamList.clear();
         notifyDataSetChanged();
     }
 
@@ -67,7 +67,7 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        SupportTeam support_team = moviesList.get(position);
+        SupportTeam support_team = teamList.get(position);
         holder.tv_name.setText(support_team.getName());
         holder.tv_details.setText(support_team.getDetails());
 
@@ -80,8 +80,8 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return teamList.size();
     }
 
-    private List<SupportTeam> moviesList;
+    private List<SupportTeam> teamList;
 }
