@@ -104,8 +104,8 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
         // replays it until another click changes them.
         if (mCurrentItemId == position) {
             if (mCurrentValueChangedItemId == position) {
-                Animation rotation = AnimationUtils.loadAnimation(mActivity, R.anim.bulge);
-                holder.tvCount.startAnimation(rotation);
+                Animation animBulge = AnimationUtils.loadAnimation(mActivity, R.anim.bulge);
+                holder.tvCount.startAnimation(animBulge);
             } else {
                 Animation animFadeIn = AnimationUtils.loadAnimation(mActivity, R.anim.fade_in);
                 holder.tvCount.startAnimation(animFadeIn);
