@@ -231,7 +231,7 @@ public class CheckoutSlotFragment extends Fragment {
 
     public String getSelectedSlot(){
         try {
-            return slotTimingJSONRecyclerAdapter.getSelectedAddressJSON().getString("value");
+            return slotTimingJSONRecyclerAdapter.getSelectedJSON().getString("value");
         } catch (Exception e) {
             return null;
         }

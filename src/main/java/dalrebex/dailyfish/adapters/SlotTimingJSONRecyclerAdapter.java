@@ -130,7 +130,7 @@ public class SlotTimingJSONRecyclerAdapter extends RecyclerView.Adapter<SlotTimi
      * With selected_pos at -1 the lookup throws JSONException, so this returns null when nothing
      * is selected; likewise with no list, after clearAll or before setItemList.
      */
-    public JSONObject getSelectedAddressJSON() {
+    public JSONObject getSelectedJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
         } catch (Exception e) {
