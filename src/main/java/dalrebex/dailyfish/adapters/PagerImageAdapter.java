@@ -39,17 +39,17 @@ import java.util.ArrayList;
 public class PagerImageAdapter extends PagerAdapter {
 
     private Activity _activity;
-    private ArrayList<BannerAds> _imagePaths;
+    private ArrayList<BannerAds> _banners;
     private LayoutInflater inflater;
 
-    public PagerImageAdapter(Activity activity, ArrayList<BannerAds> imagePaths) {
+    public PagerImageAdapter(Activity activity, ArrayList<BannerAds> banners) {
         this._activity = activity;
-        this._imagePaths = imagePaths;
+        this._banners = banners;
     }
 
     @Override
     public int getCount() {
-        return this._imagePaths.size();
+        return this._banners.size();
     }
 
     @Override
@@ -65,9 +65,9 @@ public class PagerImageAdapter extends PagerAdapter {
         View viewLayout = inflater.inflate(R.layout.layout_pager_image, container, false);
 
         ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.imgDisplay);
-        Log.d("Banner", _imagePaths.get(position).getImage());
+        Log.d("Banner", _banners.get(position).getImage());
         Picasso.with(_activity)
-                .load(_imagePaths.get(position).getImage())
+                .load(_banners.get(position).getImage())
                 .config(Bitmap.Config.RGB_565)
                 .error(R.drawable.banner_ph)
                 .placeholder(R.drawable.banner_ph)
@@ -78,10 +78,10 @@ public class PagerImageAdapter extends PagerAdapter {
         imgDisplay.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                Log.d(_imagePaths.get(position).getTitle(), _imagePaths.get(position).getPathTo() + " " + _imagePaths.get(position).getParams());
-                handleClick(_imagePaths.get(position).getTitle(),
-                        _imagePaths.get(position).getPathTo(),
-                        _imagePaths.get(position).getParams());
+                Log.d(_banners.get(position).getTitle(), _banners.get(position).getPathTo() + " " + _banners.get(position).getParams());
+                handleClick(_banners.get(position).getTitle(),
+                        _banners.get(position).getPathTo(),
+                        _banners.get(position).getParams());
             }
         });
 
