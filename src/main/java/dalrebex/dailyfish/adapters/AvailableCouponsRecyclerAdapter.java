@@ -81,7 +81,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
 
     public void clearAll() {
         // Drops the array instead of emptying it. Until setItemList is called again, getItem
-        // throws NullPointerException and getSelectedAddressJSON returns null.
+        // throws NullPointerException and getSelectedJSON returns null.
         mItems = null;
         notifyDataSetChanged();
     }
@@ -94,7 +94,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
     /**
      * Nothing here assigns selected_pos, so it stays -1 and the JSONException path returns null.
      */
-    public JSONObject getSelectedAddressJSON() {
+    public JSONObject getSelectedJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
         } catch (Exception e) {
