@@ -132,7 +132,7 @@ public class LocationByZipActivity extends AppCompatActivity implements Location
                     JSONArray data = response.getJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
                         DeliveryLocation point = gson.fromJson(data.getJSONObject(i).toString(), DeliveryLocation.class);
-                        locationAdapter.addOrder(new Address(Integer.parseInt(point.id), point.pincode, point.city,
+                        locationAdapter.add(new Address(Integer.parseInt(point.id), point.pincode, point.city,
                                 point.lat, point.lon, point.hubCode, point.location, point.locid, point.datetime));
                     }
                 } catch (JSONException e) {

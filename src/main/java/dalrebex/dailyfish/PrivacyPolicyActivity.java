@@ -147,7 +147,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                             // Both "heading" and "details" are required. A JSONException stops the
                             // loop, and entries added before it stay in the list.
                             knowYourFish = new KnowYourFish(messageObject.getString("heading"), messageObject.getString("details"));
-                            adapter.addOrder(knowYourFish);
+                            adapter.add(knowYourFish);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -451,7 +451,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
                         JSONObject subData = null;
                         subData = nutrients.getJSONObject(i);
                         Nutrients nutrient = new Nutrients(subData.getString("nutrient"), subData.getString("quantity"), subData.getString("dailyvalue"));
-                        nutrientRecyclerAdapter.addOrder(nutrient);
+                        nutrientRecyclerAdapter.add(nutrient);
                     }
                     if(nutrientRecyclerAdapter.getItemCount()>0)
                         cvNutrition.setVisibility(View.VISIBLE);

@@ -182,7 +182,7 @@ public class SupportCompanyFragment extends Fragment {
                             // rows leave the first three empty.
                             supportCompany = new SupportCompany(jsonObject.getString("heading"),jsonObject.getString("short_description"),jsonObject.getString("description"),"","");
 
-                            adapter.addOrder(supportCompany);
+                            adapter.add(supportCompany);
 
                             JSONArray subDetails = jsonObject.getJSONArray("sub_details");
                             for(int j = 0; j < subDetails.length(); j++){
@@ -191,7 +191,7 @@ public class SupportCompanyFragment extends Fragment {
                                 // reloads jsonObject from dataArray.
                                 jsonObject = subDetails.getJSONObject(j);
                                 supportCompany = new SupportCompany("","","",jsonObject.getString("details"),jsonObject.getString("heading"));
-                                adapter.addOrder(supportCompany);
+                                adapter.add(supportCompany);
                             }
                         }
 

@@ -167,7 +167,7 @@ public class SupportJoinUsFragment extends Fragment {
                             // fields empty. Sub-entry rows leave the first two empty.
                             supportCompany = new JoinUs(jsonObject.getString("heading"),jsonObject.getString("description"),"","");
 
-                            adapter.addOrder(supportCompany);
+                            adapter.add(supportCompany);
 
                             JSONArray subDetails = jsonObject.getJSONArray("sub_details");
                             for(int j = 0; j < subDetails.length(); j++){
@@ -176,7 +176,7 @@ public class SupportJoinUsFragment extends Fragment {
                                 // dataArray.
                                 jsonObject = subDetails.getJSONObject(j);
                                 supportCompany = new JoinUs("","",jsonObject.getString("details"),jsonObject.getString("heading"));
-                                adapter.addOrder(supportCompany);
+                                adapter.add(supportCompany);
                             }
                         }
 

@@ -184,7 +184,7 @@ public class SupportTeamFragment extends Fragment {
                             supportTeam = new SupportTeam(jsonObject.getString("base_url"),teamObject.getString("name"),teamObject.getString("details"),teamObject.getString("image"));
 
 
-                           adapter.addOrder(supportTeam);
+                           adapter.add(supportTeam);
 
                         }
 

@@ -21,7 +21,7 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<CompanyRecycler
 
     Activity mActivity;
     /**
-     * This is the caller's list, not a copy; addOrder and clearAll change it directly.
+     * This is the caller's list, not a copy; add and clearAll change it directly.
      */
     private List<SupportCompany> companyList;
     String name, address, image;
@@ -30,7 +30,7 @@ public class CompanyRecyclerAdapter extends RecyclerView.Adapter<CompanyRecycler
     /**
      * Appends to the end but refreshes every row.
      */
-    public void addOrder(SupportCompany company) {
+    public void add(SupportCompany company) {
         companyList.add(company);
         notifyDataSetChanged();
     }

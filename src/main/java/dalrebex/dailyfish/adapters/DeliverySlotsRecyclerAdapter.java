@@ -25,7 +25,7 @@ public class DeliverySlotsRecyclerAdapter extends RecyclerView.Adapter<DeliveryS
     /**
      * Adds to the list that was passed to the constructor, so the caller's list grows too.
      */
-    public void addOrder(DeliverySlots slot) {
+    public void add(DeliverySlots slot) {
         slotList.add(slot);
         notifyDataSetChanged();
     }

@@ -15,7 +15,7 @@ import dalrebex.dailyfish.models.JoinUs;
 import java.util.List;
 
 /**
- * Lists join-us sections. The list passed in is kept by reference, so addOrder and clearAll change
+ * Lists join-us sections. The list passed in is kept by reference, so add and clearAll change
  * the caller's list.
  */
 public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAdapter.MyViewHolder> {
@@ -25,7 +25,7 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
     String image;
     private List<JoinUs> joinUsList;
 
-    public void addOrder(JoinUs joinUs) {
+    public void add(JoinUs joinUs) {
         joinUsList.add(joinUs);
         notifyDataSetChanged();
     }

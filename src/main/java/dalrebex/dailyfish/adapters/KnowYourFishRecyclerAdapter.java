@@ -15,7 +15,7 @@ import dalrebex.dailyfish.models.KnowYourFish;
 import java.util.List;
 
 /**
- * Lists entries as a heading and details. The list passed in is kept by reference, so addOrder and
+ * Lists entries as a heading and details. The list passed in is kept by reference, so add and
  * clearAll change the caller's list too.
  */
 public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFishRecyclerAdapter.MyViewHolder> {
@@ -28,7 +28,7 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
     /**
      * Appends at the end and rebinds every row.
      */
-    public void addOrder(KnowYourFish knowYourFish) {
+    public void add(KnowYourFish knowYourFish) {
         knowYourFishList.add(knowYourFish);
         notifyDataSetChanged();
     }

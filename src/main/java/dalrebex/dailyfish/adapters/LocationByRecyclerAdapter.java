@@ -39,7 +39,7 @@ public class LocationByRecyclerAdapter extends RecyclerView.Adapter<LocationByRe
      * While a filter is active, a new item is also appended to the shown list even if it does not
      * match the query.
      */
-    public void addOrder(Address location) {
+    public void add(Address location) {
         addressList.add(location);
         // Both fields may point to the same list; avoid adding the item twice.
         if (addressListFiltered != addressList) {

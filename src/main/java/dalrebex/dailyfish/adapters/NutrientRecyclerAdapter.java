@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Lists nutrient rows with quantity and daily value. The list passed in is kept by reference, so
- * addOrder changes the caller's list too.
+ * add changes the caller's list too.
  */
 public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecyclerAdapter.MyViewHolder> {
     Activity mActivity;
@@ -25,7 +25,7 @@ public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecycl
     /**
      * Appends at the end and rebinds every row rather than only the new one.
      */
-    public void addOrder(Nutrients nutrient) {
+    public void add(Nutrients nutrient) {
         nutrientList.add(nutrient);
         notifyDataSetChanged();
     }

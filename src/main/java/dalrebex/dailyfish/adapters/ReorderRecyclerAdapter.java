@@ -32,7 +32,7 @@ public class ReorderRecyclerAdapter extends RecyclerView.Adapter<ReorderRecycler
      * Needs the list from the two-argument constructor. The one-argument constructor leaves
      * reorderList null.
      */
-    public void addOrder(Reorder reorder) {
+    public void add(Reorder reorder) {
         reorderList.add(reorder);
         notifyDataSetChanged();
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists support team members with name, details and a circular image. The list given to the
- * constructor is kept as is, so addOrder and clearAll also change the caller's list.
+ * constructor is kept as is, so add and clearAll also change the caller's list.
  */
 public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapter.MyViewHolder> {
 
@@ -30,7 +30,7 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
     /**
      * Appends at the end and rebinds every row, not only the new one.
      */
-    public void addOrder(SupportTeam supportTeam) {
+    public void add(SupportTeam supportTeam) {
         teamList.add(supportTeam);
         notifyDataSetChanged();
     }
