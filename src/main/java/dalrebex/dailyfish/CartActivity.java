@@ -299,7 +299,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         // The timeout is 30 s with one retry, and a backoff multiplier of 1 grows the retry
         // timeout to 30 + 30 × 1 = 60 s, so a request can take about 90 s before the error
         // listener runs.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -363,7 +363,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 

@@ -878,7 +878,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // Timeout 30000 ms. Volley adds timeout times multiplier on each retry, so a multiplier of
         // 1 makes the retry wait 60000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
         DailyFishSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }

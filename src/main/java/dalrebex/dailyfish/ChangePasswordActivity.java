@@ -233,7 +233,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // timeout grows to 60000 ms (30000 + 30000 × 1.0), so the error listener may fire about 90
         // s after the first try.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 1,
                 1.0f)
         );
@@ -316,7 +316,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 1,
                 1.0f)
         );

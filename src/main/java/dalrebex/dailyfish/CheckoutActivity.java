@@ -448,7 +448,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
         };
         // Gives a 30 s timeout and one retry. The backoff multiplier of 1.0 adds the current
         // timeout again, so the retry waits 30 000 + 30 000 = 60 000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -577,7 +577,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -661,7 +661,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -754,7 +754,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -841,7 +841,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -934,7 +934,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 30 * 1000;
+                return BuildConfig.NETWORK_TIMEOUT;
             }
 
             @Override
@@ -1022,7 +1022,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -1069,7 +1069,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -1135,7 +1135,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -1181,7 +1181,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -1256,7 +1256,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 
@@ -1334,7 +1334,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 

@@ -422,7 +422,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         // Each attempt waits up to 30 seconds. Volley's default retry re-sends a timed-out
         // request, so the server can receive the same POST more than once.
-        couponRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        couponRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(couponRequest);
     }
@@ -494,7 +494,7 @@ public class DiscountsActivity extends AppCompatActivity {
             }
         };
 
-        pointsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        pointsRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(pointsRequest);
     }
@@ -567,7 +567,7 @@ public class DiscountsActivity extends AppCompatActivity {
             }
         };
 
-        fishCoinRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        fishCoinRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(fishCoinRequest);
     }

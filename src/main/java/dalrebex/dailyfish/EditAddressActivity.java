@@ -450,7 +450,7 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
             // Each attempt times out after 30 seconds. The retry count and backoff multiplier are
             // Volley's defaults.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
+                    BuildConfig.NETWORK_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
