@@ -159,8 +159,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         Intent intent = new Intent(this, CartSyncService.class);
         bindService(intent, mConnection, BIND_AUTO_CREATE);
         IntentFilter statusIntentFilter = new IntentFilter();
-        statusIntentFilter.addAction("dalrebex.dailyfish.sync.BROADCAST_ACTION_SYNC");
-        statusIntentFilter.addAction("dalrebex.dailyfish.sync.BROADCAST_ACTION_INFO");
+        statusIntentFilter.addAction(CartSyncService.BROADCAST_ACTION_SYNC);
+        statusIntentFilter.addAction(CartSyncService.BROADCAST_ACTION_INFO);
 
         // Instantiates a new DownloadStateReceiver
         mDownloadStateReceiver =
@@ -387,8 +387,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
     private class DownloadStateReceiver extends BroadcastReceiver {
 
 
-        public static final String ACTION_SYNC = "dalrebex.dailyfish.sync.BROADCAST_ACTION_SYNC";
-        public static final String ACTION_INFO = "dalrebex.dailyfish.sync.BROADCAST_ACTION_INFO";
+        public static final String ACTION_SYNC = CartSyncService.BROADCAST_ACTION_SYNC;
+        public static final String ACTION_INFO = CartSyncService.BROADCAST_ACTION_INFO;
         private DownloadStateReceiver() {
         }
 
@@ -403,10 +403,10 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
             // is ignored.
             if (action.equals(ACTION_INFO)) {
                 CartFragment cartFragment = ((CartFragment) getSupportFragmentManager().findFragmentById(R.id.fragment));
-                cartFragment.onCartInfoUpdated(intent.getStringExtra("dalrebex.dailyfish.sync.INFO"));
+                cartFragment.onCartInfoUpdated(intent.getStringExtra(CartSyncService.EXTENDED_DATA_INFO));
             }else if (action.equals(ACTION_SYNC)) {
                 // A missing status extra counts as not running, which re-enables checkout.
-                onCartSyncStatusChange(intent.getBooleanExtra("dalrebex.dailyfish.sync.STATUS", false));
+                onCartSyncStatusChange(intent.getBooleanExtra(CartSyncService.EXTENDED_DATA_STATUS, false));
             }
         }
     }
