@@ -131,7 +131,7 @@ public class AddressListActivity extends AppCompatActivity{
             @Override
             public void onEditClick(View v, int position) {
                 Intent intent = new Intent(AddressListActivity.this, EditAddressActivity.class);
-                intent.putExtra("address", addressListAdapter.getItem(position));
+                intent.putExtra(EditAddressActivity.ARG_ADDRESS, addressListAdapter.getItem(position));
                 startActivityForResult(intent, REQUEST_CODE_EDIT_ADDRESS);
             }
 

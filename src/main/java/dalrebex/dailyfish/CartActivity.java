@@ -123,7 +123,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
     public void onApplyDiscounts(String cartId) {
         Intent intent = new Intent(this, DiscountsActivity.class);
         // The cart id travels under the "info" extra key.
-        intent.putExtra("info", cartId);
+        intent.putExtra(DiscountsActivity.ARG_INFO, cartId);
         startActivityForResult(intent, REQUEST_CODE_APPLY_DISCOUNTS);
     }
 
@@ -208,8 +208,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
             // Extras are read only on RESULT_OK, because a cancelled pick returns no data.
             case REQUEST_CODE_SELECT_LOCATION:
                 if(resultCode == RESULT_OK){
-                    Address address = data.getParcelableExtra("address");
-                    LatLng latLng = data.getParcelableExtra("lat_long");
+                    Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                    LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
                     setDeliveryLocation(address);
                 }
                 break;

@@ -384,7 +384,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public void onDetailsClick(View anchor, int pos, SubProduct subProduct) {
                 Intent intent = new Intent(getActivity(), ProductDetailsActivity.class);
-                intent.putExtra("sub_product", subProduct);
+                intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, subProduct);
                 startActivity(intent);
             }
 

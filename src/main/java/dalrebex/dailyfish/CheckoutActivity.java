@@ -172,7 +172,7 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
     @Override
     public void onEditAddress(Address address) {
         Intent in = new Intent(this, EditAddressActivity.class);
-        in.putExtra("address", address);
+        in.putExtra(EditAddressActivity.ARG_ADDRESS, address);
         startActivityForResult(in, REQUEST_CODE_EDIT_ADDRESS);
     }
 
@@ -1154,9 +1154,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                         // Any HTTP success from the Paytm update is shown as a successful order
                         // without reading the body. Any Volley error is shown as a failed order.
                         Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                        intent.putExtra("id", id);
-                        intent.putExtra("order_id", orderID);
-                        intent.putExtra("order_status", true);
+                        intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                        intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                        intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, true);
                         startActivity(intent);
                         finish();
                     }
@@ -1165,9 +1165,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             public void onErrorResponse(VolleyError error) {
                 showProgress(false);
                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                intent.putExtra("id", id);
-                intent.putExtra("order_id", orderID);
-                intent.putExtra("order_status", false);
+                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                 startActivity(intent);
                 finish();
 
@@ -1212,25 +1212,25 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                             // a body that won't parse, shows the failure screen.
                             if (code.equalsIgnoreCase("202")) {
                                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                                intent.putExtra("id", id);
-                                intent.putExtra("order_id", orderID);
-                                intent.putExtra("order_status", true);
+                                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, true);
                                 startActivity(intent);
                                 finish();
                             } else {
                                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                                intent.putExtra("id", id);
-                                intent.putExtra("order_id", orderID);
-                                intent.putExtra("order_status", false);
+                                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                                 startActivity(intent);
                                 finish();
                             }
 
                         } catch (JSONException e) {
                             Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                            intent.putExtra("id", id);
-                            intent.putExtra("order_id", orderID);
-                            intent.putExtra("order_status", false);
+                            intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                            intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                            intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                             startActivity(intent);
                             finish();
                         }
@@ -1240,9 +1240,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             public void onErrorResponse(VolleyError error) {
                 showProgress(false);
                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                intent.putExtra("id", id);
-                intent.putExtra("order_id", orderID);
-                intent.putExtra("order_status", false);
+                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                 startActivity(intent);
                 finish();
 
@@ -1289,25 +1289,25 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                             // or a parse failure goes to the failure screen.
                             if (code.equalsIgnoreCase("202")) {
                                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                                intent.putExtra("id", id);
-                                intent.putExtra("order_id", orderID);
-                                intent.putExtra("order_status", true);
+                                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, true);
                                 startActivity(intent);
                                 finish();
                             } else {
                                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                                intent.putExtra("id", id);
-                                intent.putExtra("order_id", orderID);
-                                intent.putExtra("order_status", false);
+                                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                                 startActivity(intent);
                                 finish();
                             }
 
                         } catch (JSONException e) {
                             Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                            intent.putExtra("id", id);
-                            intent.putExtra("order_id", orderID);
-                            intent.putExtra("order_status", false);
+                            intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                            intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                            intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                             startActivity(intent);
                             finish();
                         }
@@ -1318,9 +1318,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 showProgress(false);
 
                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                intent.putExtra("id", id);
-                intent.putExtra("order_id", orderID);
-                intent.putExtra("order_status", false);
+                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                 startActivity(intent);
                 finish();
 
@@ -1380,9 +1380,9 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             // with order_status true.
             if (object.getString("payment_mode").equalsIgnoreCase("cashondelivery") || object.getString("payment_mode").equalsIgnoreCase("suyati_cardondelivery")) {
                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                intent.putExtra("id", id);
-                intent.putExtra("order_id", orderID);
-                intent.putExtra("order_status", true);
+                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, true);
                 startActivity(intent);
                 finish();
             } else if (object.getString("payment_mode").equalsIgnoreCase("paytm_cc")) {
@@ -1504,12 +1504,12 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
                 // REQUEST_CODE_WEB_PAYMENT, with payment_code and order_id echoed back for the
                 // cancel branch.
                 Intent intent = new Intent(CheckoutActivity.this, PaymentWebviewActivity.class);
-                intent.putExtra("transactionURL", object.getJSONObject("payment_data").getString("URL"));
-                intent.putExtra("callbackSuccessURL", object.getJSONObject("payment_data").getString("AXIS_SUCCESS_URL"));
-                intent.putExtra("callbackFailureURL", object.getJSONObject("payment_data").getString("AXIS_FAILED_URL"));
-                intent.putExtra("callbackCancelURL", object.getJSONObject("payment_data").getString("CANCELED_URL"));
-                intent.putExtra("payment_code", object.getString("payment_mode"));
-                intent.putExtra("order_id", this.orderID);
+                intent.putExtra(PaymentWebviewActivity.ARG_TRANSACTION_URL, object.getJSONObject("payment_data").getString("URL"));
+                intent.putExtra(PaymentWebviewActivity.ARG_CALLBACK_SUCCESS_URL, object.getJSONObject("payment_data").getString("AXIS_SUCCESS_URL"));
+                intent.putExtra(PaymentWebviewActivity.ARG_CALLBACK_FAILURE_URL, object.getJSONObject("payment_data").getString("AXIS_FAILED_URL"));
+                intent.putExtra(PaymentWebviewActivity.ARG_CALLBACK_CANCEL_URL, object.getJSONObject("payment_data").getString("CANCELED_URL"));
+                intent.putExtra(PaymentWebviewActivity.ARG_PAYMENT_CODE, object.getString("payment_mode"));
+                intent.putExtra(PaymentWebviewActivity.ARG_ORDER_ID, this.orderID);
                 startActivityForResult(intent, REQUEST_CODE_WEB_PAYMENT);
             } else if (object.getString("payment_mode").equalsIgnoreCase("razorpay")) {
                 initiateRazorPay(object.getJSONObject("payment_data").getString("merchant_name"),object.getJSONObject("payment_data").getJSONObject("orderData"));
@@ -1602,21 +1602,21 @@ public class CheckoutActivity extends AppCompatActivity implements CheckoutDeliv
             // RESULT_OK from the web payment is taken as paid without asking the server.
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                intent.putExtra("id", id);
-                intent.putExtra("order_id", orderID);
-                intent.putExtra("order_status", true);
+                intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, true);
                 startActivity(intent);
                 finish();
             } else if (resultCode == RESULT_CANCELED) {
                 // A cancelled web payment for payucheckout_shared asks the server for the real
                 // order state. Any other cancel goes straight to the failure screen.
-                if (data != null && data.hasExtra("payment_code") && data.getStringExtra("payment_code").equalsIgnoreCase("payucheckout_shared")) {
-                    updatePayUMoney(data.getStringExtra("order_id"));
+                if (data != null && data.hasExtra(PaymentWebviewActivity.RESULT_PAYMENT_CODE) && data.getStringExtra(PaymentWebviewActivity.RESULT_PAYMENT_CODE).equalsIgnoreCase("payucheckout_shared")) {
+                    updatePayUMoney(data.getStringExtra(PaymentWebviewActivity.RESULT_ORDER_ID));
                 } else {
                     Intent intent = new Intent(CheckoutActivity.this, OrderSuccessActivity.class);
-                    intent.putExtra("id", id);
-                    intent.putExtra("order_id", orderID);
-                    intent.putExtra("order_status", false);
+                    intent.putExtra(OrderSuccessActivity.ARG_ID, id);
+                    intent.putExtra(OrderSuccessActivity.ARG_ORDER_ID, orderID);
+                    intent.putExtra(OrderSuccessActivity.ARG_ORDER_STATUS, false);
                     startActivity(intent);
                     finish();
                 }

@@ -123,7 +123,7 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
         if (getIntent().getParcelableExtra(ARG_ADDRESS) != null) {
             address = getIntent().getParcelableExtra(ARG_ADDRESS);
             Log.d("NNNNNN", "onCreate: " + new Gson().toJson(address.getLatLng()));
-            int addAddress = getIntent().getIntExtra("add_address", 0);
+            int addAddress = getIntent().getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0);
             if (addAddress == 1) {
                 mToolbar.setTitle("Add Address");
             } else {
@@ -252,8 +252,8 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                         // This local address hides the field of the same name. The field keeps its
                         // original values, so a pick changes only latLng, postCode, country_id and
                         // the shown texts.
-                        Address address = data.getParcelableExtra("address");
-                        latLng = data.getParcelableExtra("lat_long");
+                        Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                        latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
                         postCode = address.getPostcode();
                         country_id = address.getCountry_id();
                         if (CommonUtils.isValidString(address.getRegion())) {
