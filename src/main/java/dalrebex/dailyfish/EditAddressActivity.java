@@ -361,9 +361,9 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
 
             // residentialcommercial is 1 when the outside-home box is ticked and 2 otherwise.
             if (cbOutsideHome.isChecked()) {
-                jsonObject.put("residentialcommercial", 1);
+                jsonObject.put("residentialcommercial", Address.TYPE_COMMERCIAL);
             } else {
-                jsonObject.put("residentialcommercial", 2);
+                jsonObject.put("residentialcommercial", Address.TYPE_RESIDENTIAL);
             }
             jsonObject.put("locations", address.getLocations());
             jsonObject.put("telephone", etTelephone.getText().toString());
