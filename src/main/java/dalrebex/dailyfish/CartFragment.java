@@ -399,7 +399,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         cartAppliedCouponRecyclerAdapter = new CartAppliedCouponRecyclerAdapter(getActivity(), true);
 
         rvDiscounts.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvDiscounts.addItemDecoration(new dalrebex.dailyfish.adapters.itemdecor.DividerItemDecoration(getActivity(), 1));
+        rvDiscounts.addItemDecoration(new dalrebex.dailyfish.adapters.itemdecor.DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         rvDiscounts.setAdapter(cartAppliedCouponRecyclerAdapter);
         cartAppliedCouponRecyclerAdapter.setOnItemClickListener(new CartAppliedCouponRecyclerAdapter.OnItemClickListener() {

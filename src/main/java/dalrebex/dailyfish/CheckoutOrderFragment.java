@@ -100,7 +100,7 @@ public class CheckoutOrderFragment extends Fragment {
         // Both lists only display data; their item clicks are deliberately no-ops.
         cartAppliedCouponRecyclerAdapter = new CartAppliedCouponRecyclerAdapter(getActivity(),false);
         rvDiscounts.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvDiscounts.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvDiscounts.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvDiscounts.setAdapter(cartAppliedCouponRecyclerAdapter);
         cartAppliedCouponRecyclerAdapter.setOnItemClickListener(new CartAppliedCouponRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class CheckoutOrderFragment extends Fragment {
 
         checkoutProductsRecyclerAdapter = new CheckoutProductsRecyclerAdapter(getActivity());
         rvProducts.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvProducts.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvProducts.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvProducts.setAdapter(checkoutProductsRecyclerAdapter);
         checkoutProductsRecyclerAdapter.setOnItemClickListener(new CheckoutProductsRecyclerAdapter.OnItemClickListener() {
             @Override

@@ -146,7 +146,7 @@ public class CheckoutSlotFragment extends Fragment {
             }
         });
         rvPayments.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvPayments.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvPayments.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvPayments.setAdapter(paymentMethodsRecyclerAdapter);
 
         tvApplyWallet.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartDealsRecyclerAdapter = new CartDealsRecyclerAdapter(this);
         rvDeals.setLayoutManager(new LinearLayoutManager(this));
-        rvDeals.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvDeals.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvDeals.setHasFixedSize(true);
         rvDeals.setAdapter(cartDealsRecyclerAdapter);
         cartDealsRecyclerAdapter.setOnItemClickListener(new CartDealsRecyclerAdapter.OnItemClickListener() {
@@ -159,7 +159,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartCouponRecyclerAdapter = new CartCouponRecyclerAdapter(this);
         rvCouponCodes.setLayoutManager(new LinearLayoutManager(this));
-        rvCouponCodes.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvCouponCodes.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvCouponCodes.setHasFixedSize(true);
         rvCouponCodes.setAdapter(cartCouponRecyclerAdapter);
         cartCouponRecyclerAdapter.setOnItemClickListener(new CartCouponRecyclerAdapter.OnItemClickListener() {
@@ -173,7 +173,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartAppliedCouponRecyclerAdapter = new CartAppliedCouponRecyclerAdapter(this, true);
         rvAppliedDiscounts.setLayoutManager(new LinearLayoutManager(this));
-        rvAppliedDiscounts.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvAppliedDiscounts.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvAppliedDiscounts.setHasFixedSize(true);
         rvAppliedDiscounts.setAdapter(cartAppliedCouponRecyclerAdapter);
         cartAppliedCouponRecyclerAdapter.setOnItemClickListener(new CartAppliedCouponRecyclerAdapter.OnItemClickListener() {
