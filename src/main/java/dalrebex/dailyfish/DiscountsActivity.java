@@ -248,7 +248,7 @@ public class DiscountsActivity extends AppCompatActivity {
             // 12.7 is held and shown as 12.
             referralMoney = result.getJSONObject("referalPoints").getInt("amount");
             referralMaxAmount = result.getJSONObject("referalPoints").getInt("maxAmount");
-            referralMinOrder = (double) result.getJSONObject("referalPoints").getInt("minorder");
+            referralMinOrder = result.getJSONObject("referalPoints").getInt("minorder");
 
             // The balance shown is what is left after the applied coins, e.g. 50 owned and 20
             // applied shows 30.

@@ -224,9 +224,9 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                 // Indexes 0, 1 and 2 hold house number, house name and street name, in the order
                 // getAddressJSON writes them.
                 if (address.getStreetArray().size() != 0) {
-                    etHouseNumber.setText((CharSequence) address.getStreetArray().get(0));
-                    etHouseName.setText((CharSequence) address.getStreetArray().get(1));
-                    etStreetName.setText((CharSequence) address.getStreetArray().get(2));
+                    etHouseNumber.setText(address.getStreetArray().get(0));
+                    etHouseName.setText(address.getStreetArray().get(1));
+                    etStreetName.setText(address.getStreetArray().get(2));
                 }
                 etTelephone.setText(address.getTelephone());
             } else {
