@@ -604,8 +604,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         // is inserted. For example, map {12=2}: entity 12 is updated and entity 15 is inserted.
         if ((mCartMap != null) && (mCartMap.get(subProduct.getEntityId()) != null) && (mCartMap.get(subProduct.getEntityId()) > 0)) {
 
-            Uri uri = DailyfishContract.CartEntry.CONTENT_URI;
-            int updatedCount = getActivity().getContentResolver().update(uri, cartContentValues, "entity_id=?", new String[]{String.valueOf(subProduct.getEntityId())});
+            int updatedCount = getActivity().getContentResolver().update(DailyfishContract.CartEntry.CONTENT_URI, cartContentValues, "entity_id=?", new String[]{String.valueOf(subProduct.getEntityId())});
 
             // The web call is made only if a local row really changed. A row removed since the
             // last load gives count 0 and no call.

@@ -515,9 +515,8 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                 sessionManager.logoutUser();
             } else {
                 if (result != null) {
-                    String s_customer = result;
                     try {
-                        final JSONObject jsonObject = new JSONObject(s_customer);
+                        final JSONObject jsonObject = new JSONObject(result);
                         Intent intent = new Intent();
                         // Only a non-empty data.addressId goes on to setDeliveryLocation.
                         // Otherwise the screen closes without setting a result. A null result or
