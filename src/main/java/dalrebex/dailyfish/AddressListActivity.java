@@ -98,7 +98,7 @@ public class AddressListActivity extends AppCompatActivity{
 
         nsvAddressContent.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(NestedScrollView nestedScrollView, int i, int scrollY, int i2, int oldScrollY) {
+            public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Reacts only when the content has scrolled further down than the previous offset.
                 if(scrollY-oldScrollY > 0)
                 {
