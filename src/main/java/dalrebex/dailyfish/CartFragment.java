@@ -390,8 +390,8 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
         });
 
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        rvRecommendedProducts.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        rvRecommendedProducts.setLayoutManager(horizontalLayoutManager);
         rvRecommendedProducts.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
 
         rvRecommendedProducts.setHasFixedSize(true);
@@ -928,7 +928,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         protected void onPostExecute(Integer resultInt) {
             super.onPostExecute(resultInt);
 
-            JSONObject jbo;
+            JSONObject responseObject;
             JSONArray jsonArray;
 
             if (resultInt != -1) {
@@ -940,8 +940,8 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
                 } else if (result != null) {
                     try {
 
-                        jbo = new JSONObject(result);
-                        jsonArray = jbo.getJSONArray("data");
+                        responseObject = new JSONObject(result);
+                        jsonArray = responseObject.getJSONArray("data");
 
                         // Cleared only after the response has parsed and "data" was found, so a
                         // failed fetch keeps the last list.
