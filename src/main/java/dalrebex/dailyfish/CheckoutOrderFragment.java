@@ -170,8 +170,8 @@ public class CheckoutOrderFragment extends Fragment {
             tvDeliverySlot.setText(getResources().getString(R.string.format_shipping_arrival_slot,slot));
 
             try {
-                Date date1=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(date);  // parse date
-                date=new SimpleDateFormat("MMM dd,yyyy").format(date1);  // reformat date for display
+                Date parsedDate=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(date);  // parse date
+                date=new SimpleDateFormat("MMM dd,yyyy").format(parsedDate);  // reformat date for display
             } catch (ParseException e) {
                 e.printStackTrace();
             }
