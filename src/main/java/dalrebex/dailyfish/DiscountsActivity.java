@@ -430,12 +430,12 @@ public class DiscountsActivity extends AppCompatActivity {
     /**
      * Posts the referral amount as type "points" and redraws from the returned cart.
      */
-    private void applyReferral(String referralCode) {
+    private void applyReferral(String referralPoints) {
         showProgress(true);
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("entity_id", referralCode);
+            jsonBody.put("entity_id", referralPoints);
             jsonBody.put("type", "points");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -463,7 +463,7 @@ public class DiscountsActivity extends AppCompatActivity {
                     new NoInternetDialog(DiscountsActivity.this, new NoInternetDialog.DialogListener() {
                         @Override
                         public void onRetryClick() {
-                            applyReferral(referralCode);
+                            applyReferral(referralPoints);
                         }
                     }, 1).showDialog();
                 } else if (error.networkResponse.statusCode == 444) {
