@@ -120,10 +120,10 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
     }
 
     @Override
-    public void onApplyDiscounts(String cartId) {
+    public void onApplyDiscounts(String info) {
         Intent intent = new Intent(this, DiscountsActivity.class);
-        // The cart id travels under the "info" extra key.
-        intent.putExtra(DiscountsActivity.ARG_INFO, cartId);
+        // The cart info travels under the "info" extra key.
+        intent.putExtra(DiscountsActivity.ARG_INFO, info);
         startActivityForResult(intent, REQUEST_CODE_APPLY_DISCOUNTS);
     }
 
