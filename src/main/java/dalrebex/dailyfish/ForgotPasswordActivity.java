@@ -240,7 +240,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         // Each attempt has a 30000 ms timeout. Volley's default retry count applies, and the
         // timeout is scaled by the default backoff multiplier on each retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -346,7 +346,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         };
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

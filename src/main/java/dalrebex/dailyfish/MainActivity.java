@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     private void send(ShopRequest request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(request);
     }
 

@@ -243,7 +243,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
         // Each attempt waits up to 30000 ms before timing out, with Volley's default retry count
         // and backoff multiplier.
-        req.setRetryPolicy(new DefaultRetryPolicy(30000,
+        req.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // volley request add to queue.
         DailyFishSingleton.getInstance(MyAccountActivity.this).addToRequestQueue(req);

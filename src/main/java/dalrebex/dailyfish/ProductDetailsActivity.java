@@ -551,7 +551,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         };
         // 30000 ms timeout, 1 retry, backoff multiplier 1.0. The retry also waits 30 s, so the
         // error listener can fire about 60 s after the request starts.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1,
                 1.0f));
         DailyFishSingleton.getInstance(ProductDetailsActivity.this).addToRequestQueue(request);
     }
@@ -652,7 +652,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1,
                 1.0f));
         DailyFishSingleton.getInstance(ProductDetailsActivity.this).addToRequestQueue(request);
     }

@@ -229,7 +229,7 @@ public class ProductListActivity extends AppCompatActivity
 
         // Allows 30 s per attempt, with Volley's default retry count and backoff.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));

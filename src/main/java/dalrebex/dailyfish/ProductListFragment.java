@@ -352,7 +352,7 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
 
         //Adding the retry policy to every request
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 1,
                 1.0f
         ));
