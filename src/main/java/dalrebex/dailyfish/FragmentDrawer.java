@@ -434,7 +434,7 @@ public class FragmentDrawer extends Fragment {
         email.putExtra(Intent.EXTRA_EMAIL, to_arr);
         email.putExtra(Intent.EXTRA_SUBJECT, "[FreshCatch] Customer Feedback ");
 
-        String messageBody = "\n\n\n\nSent from FreshCatch on Android 2.0.024";
+        String messageBody = "\n\n\n\nSent from FreshCatch on Android " + BuildConfig.VERSION_NAME;
         email.putExtra(Intent.EXTRA_TEXT, messageBody);
 
         // With no app to take the intent, a toast is shown instead of letting the exception

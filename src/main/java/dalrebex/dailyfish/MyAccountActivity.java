@@ -95,7 +95,7 @@ public class MyAccountActivity extends AppCompatActivity {
         tvMobile.setText(sessionManager.getPhone());
 
         tvAppVersion.setText(getResources().getString(R.string.format_app_version,
-                "2.0.024"));
+                BuildConfig.VERSION_NAME));
 
 
         setTitle(sessionManager.getName());
