@@ -145,11 +145,11 @@ public class FragmentDrawer extends Fragment {
                 // the plain product list. getChildren() must not return null here.
                 if (adapter.getItem(position).getChildren().size() > 0) {
                     Intent intent = new Intent(getActivity(), ProductTabbedListActivity.class);
-                    intent.putExtra("category", adapter.getItem(position));
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, adapter.getItem(position));
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), ProductListActivity.class);
-                    intent.putExtra("category", adapter.getItem(position));
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, adapter.getItem(position));
                     startActivity(intent);
                 }
             }

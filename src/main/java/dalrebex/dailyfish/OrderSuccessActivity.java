@@ -132,7 +132,7 @@ public class OrderSuccessActivity extends AppCompatActivity {
             public void onItemClick(View view, int position, Recipe obj) {
                 Intent intent = new Intent(OrderSuccessActivity.this, RecipeDetailsActivity.class);
                 // Reads the recipe from the adapter by position instead of using the obj argument.
-                intent.putExtra("recipe", recipeRecyclerAdapter.getItem(position));
+                intent.putExtra(RecipeDetailsActivity.ARG_RECIPE, recipeRecyclerAdapter.getItem(position));
                 startActivity(intent);
             }
         });

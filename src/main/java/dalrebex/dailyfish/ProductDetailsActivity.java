@@ -169,7 +169,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             @Override
             public void onItemClick(View view, int position, Recipe recipe) {
                 Intent intent = new Intent(ProductDetailsActivity.this, RecipeDetailsActivity.class);
-                intent.putExtra("recipe",relatedRecipesAdapter.getItem(position));
+                intent.putExtra(RecipeDetailsActivity.ARG_RECIPE,relatedRecipesAdapter.getItem(position));
                 startActivity(intent);
             }
         });
@@ -338,8 +338,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
                 // last response.
                 if(subProduct!=null && galleryImages.size()>0){
                     Intent intent = new Intent(ProductDetailsActivity.this, GalleryActivity.class);
-                    intent.putExtra("product_name", subProduct.getParentName());
-                    intent.putStringArrayListExtra("product_gallery", galleryImages);
+                    intent.putExtra(GalleryActivity.ARG_PRODUCT_NAME, subProduct.getParentName());
+                    intent.putStringArrayListExtra(GalleryActivity.ARG_PRODUCT_GALLERY, galleryImages);
                     startActivity(intent);
                 }
             }
@@ -678,8 +678,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         // The extra is read as the app's own Address model, so setDeliveryLocation takes its
         // addressid branch.
         if(requestCode==REQUEST_CODE_SELECT_LOCATION && resultCode == Activity.RESULT_OK) {
-            Address address = data.getParcelableExtra("address");
-            LatLng latLng = data.getParcelableExtra("lat_long");
+            Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+            LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
             setDeliveryLocation(address);
         }
     }

@@ -127,8 +127,8 @@ public class ProductListActivity extends AppCompatActivity
         if (requestCode == REQUEST_CODE_SELECT_LOCATION && resultCode == RESULT_OK) {
             LatLng selectedLatLng = null;
             Address selectedAddress = null;
-            selectedAddress = data.getParcelableExtra("address");
-            selectedLatLng = data.getParcelableExtra("lat_long");
+            selectedAddress = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+            selectedLatLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
             setDeliveryLocation(selectedAddress);
         }
     }

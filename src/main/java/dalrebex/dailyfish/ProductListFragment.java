@@ -387,9 +387,9 @@ public class ProductListFragment extends Fragment implements LoaderManager.Loade
 
         if (id == R.id.action_filter) {
             Bundle bundle = new Bundle();
-            bundle.putString("title", getResources().getString(R.string.action_sort));
-            bundle.putString("dir", direction);
-            bundle.putString("order", order);
+            bundle.putString(SortDialog.KEY_TITLE, getResources().getString(R.string.action_sort));
+            bundle.putString(SortDialog.KEY_DIRECTION, direction);
+            bundle.putString(SortDialog.KEY_ORDER, order);
 
             SortDialog sortDialog = new SortDialog(this);
             // A dialog recreated by the framework finds this fragment again as its target.
