@@ -161,7 +161,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         LinearLayoutManager ll = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvRelatedRecipe.setLayoutManager(ll);
 
-        rvRelatedRecipe.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvRelatedRecipe.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvRelatedRecipe.setHasFixedSize(true);
         rvRelatedRecipe.setAdapter(relatedRecipesAdapter);
 
@@ -243,7 +243,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
 
         LinearLayoutManager ll2 = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvRelatedProducts.setLayoutManager(ll2);
-        rvRelatedProducts.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvRelatedProducts.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvRelatedProducts.setHasFixedSize(true);
 
 
@@ -318,7 +318,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
 
         LinearLayoutManager ll3 = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvSubProduct.setLayoutManager(ll3);
-        rvSubProduct.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvSubProduct.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvSubProduct.setHasFixedSize(true);
 
         cfab = (CounterFab) findViewById(R.id.fab);
