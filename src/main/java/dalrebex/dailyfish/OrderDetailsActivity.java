@@ -175,14 +175,14 @@ public class OrderDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer result2) {
-            super.onPostExecute(result2);
+        protected void onPostExecute(Integer resultCode) {
+            super.onPostExecute(resultCode);
             // The shimmer is stopped before branching, so it ends for every outcome.
             fiftyShadesOf.stop();
 
-            if (result2 == -1) {
+            if (resultCode == -1) {
                 // request failed; nothing to show
-            } else if (result2 == -2) {
+            } else if (resultCode == -2) {
                 sessionManager.logoutUser();
             } else if (result != null) {
                 try {
