@@ -37,7 +37,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
     public static final String ARG_ORDER_ID = "arg_order_id";
     int order_id=0;
-    private OrderProductsRecyclerAdapter orderHistoryRecyclerAdapter;
+    private OrderProductsRecyclerAdapter orderProductsRecyclerAdapter;
     private SessionManager sessionManager;
     private ConnectionManager connectionManager;
 
@@ -108,19 +108,19 @@ public class OrderDetailsActivity extends AppCompatActivity {
 
         // The adapter is attached while still empty. Its base URL and items are supplied later in
         // onPostExecute.
-        if (orderHistoryRecyclerAdapter == null)
-            orderHistoryRecyclerAdapter = new OrderProductsRecyclerAdapter(this);
-        orderHistoryRecyclerAdapter.setOnItemClickListener(new OrderProductsRecyclerAdapter.OnItemClickListener() {
+        if (orderProductsRecyclerAdapter == null)
+            orderProductsRecyclerAdapter = new OrderProductsRecyclerAdapter(this);
+        orderProductsRecyclerAdapter.setOnItemClickListener(new OrderProductsRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
             }
         });
-        rvItemsList.setAdapter(orderHistoryRecyclerAdapter);
+        rvItemsList.setAdapter(orderProductsRecyclerAdapter);
 
         // The fetch starts only from onCreate, so it runs once per activity instance and not again
         // on resume.
-        new getOrderList().execute();
+        new getOrderDetails().execute();
 
     }
 
@@ -143,7 +143,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
      * Loads the order in the background behind a shimmer placeholder over ll_base_view. It returns
      * 0 on success, -2 when access is unauthorised, and -1 for any other failure.
      */
-    class getOrderList extends AsyncTask<Integer, Void, Integer> {
+    class getOrderDetails extends AsyncTask<Integer, Void, Integer> {
 
         String result;
         FiftyShadesOf fiftyShadesOf;
@@ -249,8 +249,8 @@ public class OrderDetailsActivity extends AppCompatActivity {
                     tvShippingMethod.setText(info.getString("shipping_description"));
                     tvPaymentMethod.setText(info.getString("payment_method"));
 
-                    orderHistoryRecyclerAdapter.setBaseURL(info.getString("base_url"));
-                    orderHistoryRecyclerAdapter.setItemList(info.getJSONArray("order_items"));
+                    orderProductsRecyclerAdapter.setBaseURL(info.getString("base_url"));
+                    orderProductsRecyclerAdapter.setItemList(info.getJSONArray("order_items"));
                     // Runs on the main thread one second later, because this Handler is created in
                     // onPostExecute. Status is matched ignoring case. Statuses other than these
                     // three keep the default text color.
