@@ -124,7 +124,7 @@ public class OrderSuccessActivity extends AppCompatActivity {
         if (recipeRecyclerAdapter == null) {
             recipeRecyclerAdapter = new RecipeRecyclerAdapter(OrderSuccessActivity.this);
 
-            new getProductList().execute();
+            new getRelatedRecipes().execute();
         }
 
         recipeRecyclerAdapter.setOnItemClickListener(new RecipeRecyclerAdapter.OnItemClickListener() {
@@ -187,7 +187,7 @@ public class OrderSuccessActivity extends AppCompatActivity {
      * Fetches related recipes. The Integer result is 0 on success, -1 on any error and -2 when
      * access is unauthorised. The response body is kept in the field `result`.
      */
-    class getProductList extends AsyncTask<Integer, Void, Integer> {
+    class getRelatedRecipes extends AsyncTask<Integer, Void, Integer> {
 
         FiftyShadesOf fiftyShadesOf;
 
@@ -208,7 +208,7 @@ public class OrderSuccessActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... products) {
+        protected Integer doInBackground(Integer... params) {
             HashMap<String, String> postParams = new HashMap<>();
 
             // This local `result` shadows the field. It holds only the status code, and the
