@@ -39,7 +39,7 @@ public class ProductListActivity extends AppCompatActivity
     public static final String ARG_CATEGORY = "category";
     private static final int REQUEST_CODE_SELECT_LOCATION = 101;
     private Toolbar mToolbar;
-    Category categories;
+    Category category;
     ProductListFragment newFragment;
     private SessionManager sessionManager;
     private ProgressDialog progressDialog;
@@ -64,8 +64,8 @@ public class ProductListActivity extends AppCompatActivity
         Intent intent = getIntent();
         // Callers must pass a Category under ARG_CATEGORY because its name is read straight away
         // for the title.
-        categories = (Category) intent.getParcelableExtra(ARG_CATEGORY);
-        setTitle(categories.getName());
+        category = (Category) intent.getParcelableExtra(ARG_CATEGORY);
+        setTitle(category.getName());
 
         sessionManager = new SessionManager(this);
 
@@ -91,7 +91,7 @@ public class ProductListActivity extends AppCompatActivity
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            newFragment = ProductListFragment.newInstance(categories);
+            newFragment = ProductListFragment.newInstance(category);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.content_product_list, newFragment).commit();
         }

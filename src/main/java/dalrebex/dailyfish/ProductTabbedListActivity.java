@@ -33,7 +33,7 @@ public class ProductTabbedListActivity extends ProductListActivity {
 
             @Override
             public int getCount() {
-                return categories.getChildren().size();
+                return category.getChildren().size();
             }
 
             @Override
@@ -45,7 +45,7 @@ public class ProductTabbedListActivity extends ProductListActivity {
     }
 
     private Category child(int position) {
-        return categories.getChildren().get(position);
+        return category.getChildren().get(position);
     }
 
     @Override
