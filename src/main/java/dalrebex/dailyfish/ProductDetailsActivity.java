@@ -595,20 +595,20 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             public void onResponse(JSONObject response) {
                 showProgress(false);
                 try {
-                    JSONObject storeStore = response.getJSONObject("data").getJSONObject("store");
-                    sessionManager.setCity(storeStore.getString("city"));
-                    Log.d("HHHH","location: "+storeStore.getString("location"));
-                    sessionManager.setDeliveryLocation(storeStore.getString("location"));
+                    JSONObject store = response.getJSONObject("data").getJSONObject("store");
+                    sessionManager.setCity(store.getString("city"));
+                    Log.d("HHHH","location: "+store.getString("location"));
+                    sessionManager.setDeliveryLocation(store.getString("location"));
 
                     // The previous store id must be read before it is overwritten so a store
                     // change can be detected.
                     int prevStoreId = sessionManager.getStoreID();
-                    sessionManager.setStoreID(storeStore.getInt("storeId"));
+                    sessionManager.setStoreID(store.getInt("storeId"));
 
                     // On a store change, a non-empty cart belongs to the old store. The review
                     // popup is shown and the web cart refresh starts. The product is then
                     // refetched so its data comes from the new store id in the URL.
-                    if(prevStoreId!=storeStore.getInt("storeId")){
+                    if(prevStoreId!=store.getInt("storeId")){
                         if(cfab.getCount()>0) {
                             CartReviewPopup cartReview = new CartReviewPopup(ProductDetailsActivity.this,new CartReviewPopup.OnPopupInteractionListener() {
                                 @Override
