@@ -797,7 +797,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 		// 30 s for the first attempt, with Volley's default of one retry and a backoff multiplier
 		// of 1. The retry gets 30 + 30 = 60 s, so the error listener can fire after about 90 s.
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(
-				30000,
+				BuildConfig.NETWORK_TIMEOUT,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -839,7 +839,7 @@ public class RecipeEditActivity extends AppCompatActivity {
 		};
 
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(
-				30000,
+				BuildConfig.NETWORK_TIMEOUT,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

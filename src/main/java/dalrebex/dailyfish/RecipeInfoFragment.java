@@ -519,7 +519,7 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
 
         // 30000 ms timeout, one retry, multiplier 1.0. Volley grows the timeout by timeout ×
         // multiplier, so the retry waits 60000 ms, about 90 s in the worst case.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0F));
 
         DailyFishSingleton.getInstance(getActivity()).addToRequestQueue(request);
     }

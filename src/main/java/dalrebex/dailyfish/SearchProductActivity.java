@@ -380,7 +380,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
         };
         // Set retry policy if required
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Requests go through the app-wide queue, each with a 30 second timeout per attempt and
@@ -495,7 +495,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
         };
         // Set retry policy if required
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -218,7 +218,7 @@ public class SupportContactUsFragment extends Fragment {
         // 30000 ms timeout, 1 retry, backoff multiplier 1.0. Volley grows the timeout by itself
         // times the multiplier, so the retry waits 60000 ms, and a silent server can keep the
         // dialog up for about 90 seconds.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1.0f));
         DailyFishSingleton.getInstance(getActivity()).addToRequestQueue(jsonObjectRequest);
     }
 
