@@ -228,7 +228,7 @@ public class RecipeDetailsActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SELECT_LOCATION && resultCode == RESULT_OK) {
-            setDeliveryLocation(data.getParcelableExtra("address"));
+            setDeliveryLocation(data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS));
         }
     }
 

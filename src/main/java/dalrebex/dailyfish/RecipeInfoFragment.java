@@ -194,7 +194,7 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void onDetailsClick(View view, int position, SubProduct subProduct) {
                 Intent intent = new Intent(getActivity(), ProductDetailsActivity.class);
-                intent.putExtra("sub_product", subProduct);
+                intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, subProduct);
                 startActivity(intent);
             }
 
@@ -226,7 +226,7 @@ public class RecipeInfoFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void onDetailsClick(View view, int position, SubProduct subProduct) {
                 Intent intent = new Intent(getActivity(), ProductDetailsActivity.class);
-                intent.putExtra("sub_product", subProduct);
+                intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, subProduct);
                 startActivity(intent);
             }
 

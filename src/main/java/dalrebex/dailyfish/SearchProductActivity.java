@@ -267,8 +267,8 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
             }
         } else if (requestCode == REQUEST_CODE_SELECT_LOCATION) {
             if (resultCode == RESULT_OK) {
-                Address address = data.getParcelableExtra("address");
-                LatLng latLng = data.getParcelableExtra("lat_long");
+                Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
 
                 // Only the returned address is used to set the delivery location.
                 setDeliveryLocation(address);
