@@ -281,14 +281,13 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
      */
     private void getSearchResult(String query) {
         showProgress(true);
-        final String BASE_DTF_URL_UAT = BuildConfig.BASE_URL;
         // The path embeds the current store ID, so results belong to whichever store the session
         // holds at send time.
         final String SEARCH_PATH = "store/" + sessionManager.getStoreID() + "/search";
         final String QUERY = "q";
         Map<String, String> params = new HashMap<>();
         params.put(QUERY, query);
-        String URL = NetworkUtils.makeGetURL(BASE_DTF_URL_UAT, SEARCH_PATH, params);
+        String URL = NetworkUtils.makeGetURL(BuildConfig.BASE_URL, SEARCH_PATH, params);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
