@@ -195,13 +195,13 @@ public class RecipeFilterActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer result1) {
-            super.onPostExecute(result1);
+        protected void onPostExecute(Integer resultCode) {
+            super.onPostExecute(resultCode);
             pg.dismiss();
 
-            if (result1 == -1) {
+            if (resultCode == -1) {
 
-            } else if (result1 == -2) {
+            } else if (resultCode == -2) {
                 // A rejected access code ends the session.
                 sessionManager.logoutUser();
             } else {
