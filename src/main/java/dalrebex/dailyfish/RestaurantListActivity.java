@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RestaurantListActivity extends AppCompatActivity {
     private ConnectionManager connectionManager;
     private SessionManager sessionManager;
-    private RecyclerView contentRecipieList;
+    private RecyclerView rvRestaurantList;
     private RestaurantRecyclerAdapter restaurantRecyclerAdapter;
     private Toolbar mToolbar;
 
@@ -56,16 +56,16 @@ public class RestaurantListActivity extends AppCompatActivity {
             }
         });
 
-        contentRecipieList = findViewById(R.id.rv_recipe_list);
+        rvRestaurantList = findViewById(R.id.rv_recipe_list);
         connectionManager = new ConnectionManager();
         sessionManager = new SessionManager(RestaurantListActivity.this);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(RestaurantListActivity.this, LinearLayoutManager.VERTICAL, false);
-        contentRecipieList.setLayoutManager(linearLayoutManager);
-        contentRecipieList.addItemDecoration(new DividerItemDecoration(RestaurantListActivity.this, DividerItemDecoration.VERTICAL));
+        rvRestaurantList.setLayoutManager(linearLayoutManager);
+        rvRestaurantList.addItemDecoration(new DividerItemDecoration(RestaurantListActivity.this, DividerItemDecoration.VERTICAL));
         // Scrolling is left to the enclosing layout rather than the list itself.
-        contentRecipieList.setNestedScrollingEnabled(false);
-        contentRecipieList.hasFixedSize();
+        rvRestaurantList.setNestedScrollingEnabled(false);
+        rvRestaurantList.hasFixedSize();
 
         // The field is always null on a new instance, so the list is fetched once per activity
         // creation.
@@ -101,7 +101,7 @@ public class RestaurantListActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        contentRecipieList.setAdapter(restaurantRecyclerAdapter);
+        rvRestaurantList.setAdapter(restaurantRecyclerAdapter);
     }
 
 
