@@ -317,7 +317,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
                                 JSONArray subProductArry = category.getJSONArray("sub_products");
                                 for (int j = 0; j < subProductArry.length(); j++) {
                                     JSONObject subProduct = subProductArry.getJSONObject(j);
-                                    SubProduct subProduct1 = new SubProduct(subProduct.getInt("entity_id"),
+                                    SubProduct subProductObj = new SubProduct(subProduct.getInt("entity_id"),
                                             subProduct.getString("type_id"),
                                             subProduct.getString("sku"),
                                             subProduct.getString("name"),
@@ -329,7 +329,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
                                             product.getEntityId(),
                                             product.getName(),
                                             product.getSku());
-                                    product.add(subProduct1);
+                                    product.add(subProductObj);
                                 }
                                 configurableProductRecyclerAdapter.add(product);
                             }
