@@ -304,17 +304,17 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
                             // last stays on screen.
                             configurableProductRecyclerAdapter.clearAll();
                             for (int i = 0; i < dataArry.length(); i++) {
-                                JSONObject category = dataArry.getJSONObject(i);
-                                Product product = new Product(category.getInt("entity_id"),
-                                        category.getString("type_id"),
-                                        category.getString("sku"),
-                                        category.getString("name"),
-                                        category.getString("localname"),
-                                        category.getInt("is_in_stock"),
-                                        category.getString("image_url"),
-                                        category.getDouble("regular_price_with_tax"),
-                                        category.getDouble("regular_price_without_tax"));
-                                JSONArray subProductArry = category.getJSONArray("sub_products");
+                                JSONObject productJson = dataArry.getJSONObject(i);
+                                Product product = new Product(productJson.getInt("entity_id"),
+                                        productJson.getString("type_id"),
+                                        productJson.getString("sku"),
+                                        productJson.getString("name"),
+                                        productJson.getString("localname"),
+                                        productJson.getInt("is_in_stock"),
+                                        productJson.getString("image_url"),
+                                        productJson.getDouble("regular_price_with_tax"),
+                                        productJson.getDouble("regular_price_without_tax"));
+                                JSONArray subProductArry = productJson.getJSONArray("sub_products");
                                 for (int j = 0; j < subProductArry.length(); j++) {
                                     JSONObject subProduct = subProductArry.getJSONObject(j);
                                     SubProduct subProductObj = new SubProduct(subProduct.getInt("entity_id"),
