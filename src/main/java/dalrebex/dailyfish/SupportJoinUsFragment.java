@@ -40,14 +40,14 @@ public class SupportJoinUsFragment extends Fragment {
      * Passed to the adapter in onCreateView. Each header row is followed by its sub-entries in
      * server order.
      */
-    ArrayList<JoinUs> companylist = new ArrayList<>();
+    ArrayList<JoinUs> joinUsList = new ArrayList<>();
     // TODO: Rename and change types of parameters
     private String mParam1;
     private String mParam2;
     RecyclerView rv_support_join;
-    JoinUs supportCompany;
+    JoinUs joinUs;
     JoinUsRecyclerAdapter adapter;
-    private Company_task joinUsTask;
+    private JoinUs_task joinUsTask;
     ConnectionManager connectionManager;
 
 
@@ -87,11 +87,11 @@ public class SupportJoinUsFragment extends Fragment {
         rv_support_join.setItemAnimator(new DefaultItemAnimator());
         rv_support_join.setLayoutManager(layoutManager);
         connectionManager = new ConnectionManager();
-        adapter = new JoinUsRecyclerAdapter(getActivity(), companylist);
+        adapter = new JoinUsRecyclerAdapter(getActivity(), joinUsList);
         adapter.clearAll();
         // The task is started before setAdapter. onPostExecute runs on the main thread only after
         // this method returns, so rows are never added to an unattached adapter.
-        joinUsTask = new Company_task();
+        joinUsTask = new JoinUs_task();
         joinUsTask.execute();
         rv_support_join.setAdapter(adapter);
 
@@ -111,7 +111,7 @@ public class SupportJoinUsFragment extends Fragment {
      * exception, or -2 on UnauthorisedAccessException. Rows depend only on whether a response body
      * was stored.
      */
-    class Company_task extends AsyncTask<Void, Void, Integer> {
+    class JoinUs_task extends AsyncTask<Void, Void, Integer> {
         ProgressDialog pg;
         String result;
 
@@ -165,9 +165,9 @@ public class SupportJoinUsFragment extends Fragment {
                             String description=jsonObject.getString("description");
                             // Header rows take heading and description and leave the last two
                             // fields empty. Sub-entry rows leave the first two empty.
-                            supportCompany = new JoinUs(jsonObject.getString("heading"),jsonObject.getString("description"),"","");
+                            joinUs = new JoinUs(jsonObject.getString("heading"),jsonObject.getString("description"),"","");
 
-                            adapter.addOrder(supportCompany);
+                            adapter.addOrder(joinUs);
 
                             JSONArray subDetails = jsonObject.getJSONArray("sub_details");
                             for(int j = 0; j < subDetails.length(); j++){
@@ -175,8 +175,8 @@ public class SupportJoinUsFragment extends Fragment {
                                 // read before the loop. The next outer pass reloads it from
                                 // dataArray.
                                 jsonObject = subDetails.getJSONObject(j);
-                                supportCompany = new JoinUs("","",jsonObject.getString("details"),jsonObject.getString("heading"));
-                                adapter.addOrder(supportCompany);
+                                joinUs = new JoinUs("","",jsonObject.getString("details"),jsonObject.getString("heading"));
+                                adapter.addOrder(joinUs);
                             }
                         }
 
