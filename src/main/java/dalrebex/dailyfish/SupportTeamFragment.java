@@ -37,7 +37,7 @@ public class SupportTeamFragment extends Fragment {
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    ArrayList<SupportTeam> companylist = new ArrayList<>();
+    ArrayList<SupportTeam> teamList = new ArrayList<>();
     // TODO: Rename and change types of parameters
     private String mParam1;
     private String mParam2;
@@ -81,7 +81,7 @@ public class SupportTeamFragment extends Fragment {
         // Inflate the layout for this fragment
         View v=inflater.inflate(R.layout.fragment_support_team, container, false);
         connectionManager= new ConnectionManager();
-        adapter = new TeamRecyclerAdapter(getActivity(), companylist);
+        adapter = new TeamRecyclerAdapter(getActivity(), teamList);
         tv_main_heading=v.findViewById(R.id.tv_main_heading);
         tv_description=v.findViewById(R.id.tv_description);
         rv_team=v.findViewById(R.id.rv_Support_team);
