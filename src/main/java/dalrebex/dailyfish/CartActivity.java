@@ -120,10 +120,10 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
     }
 
     @Override
-    public void onApplyDiscounts(String cartId) {
+    public void onApplyDiscounts(String info) {
         Intent intent = new Intent(this, DiscountsActivity.class);
-        // The cart id travels under the "info" extra key.
-        intent.putExtra("info", cartId);
+        // The cart info travels under the "info" extra key.
+        intent.putExtra(DiscountsActivity.ARG_INFO, info);
         startActivityForResult(intent, REQUEST_CODE_APPLY_DISCOUNTS);
     }
 
@@ -159,8 +159,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         Intent intent = new Intent(this, CartSyncService.class);
         bindService(intent, mConnection, BIND_AUTO_CREATE);
         IntentFilter statusIntentFilter = new IntentFilter();
-        statusIntentFilter.addAction("dalrebex.dailyfish.sync.BROADCAST_ACTION_SYNC");
-        statusIntentFilter.addAction("dalrebex.dailyfish.sync.BROADCAST_ACTION_INFO");
+        statusIntentFilter.addAction(CartSyncService.BROADCAST_ACTION_SYNC);
+        statusIntentFilter.addAction(CartSyncService.BROADCAST_ACTION_INFO);
 
         // Instantiates a new DownloadStateReceiver
         mDownloadStateReceiver =
@@ -208,8 +208,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
             // Extras are read only on RESULT_OK, because a cancelled pick returns no data.
             case REQUEST_CODE_SELECT_LOCATION:
                 if(resultCode == RESULT_OK){
-                    Address address = data.getParcelableExtra("address");
-                    LatLng latLng = data.getParcelableExtra("lat_long");
+                    Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                    LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
                     setDeliveryLocation(address);
                 }
                 break;
@@ -299,7 +299,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
         // The timeout is 30 s with one retry, and a backoff multiplier of 1 grows the retry
         // timeout to 30 + 30 × 1 = 60 s, so a request can take about 90 s before the error
         // listener runs.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -363,7 +363,7 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1, 1f));
         DailyFishSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -387,8 +387,8 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
     private class DownloadStateReceiver extends BroadcastReceiver {
 
 
-        public static final String ACTION_SYNC = "dalrebex.dailyfish.sync.BROADCAST_ACTION_SYNC";
-        public static final String ACTION_INFO = "dalrebex.dailyfish.sync.BROADCAST_ACTION_INFO";
+        public static final String ACTION_SYNC = CartSyncService.BROADCAST_ACTION_SYNC;
+        public static final String ACTION_INFO = CartSyncService.BROADCAST_ACTION_INFO;
         private DownloadStateReceiver() {
         }
 
@@ -403,10 +403,10 @@ public class CartActivity extends AppCompatActivity implements CartFragment.OnFr
             // is ignored.
             if (action.equals(ACTION_INFO)) {
                 CartFragment cartFragment = ((CartFragment) getSupportFragmentManager().findFragmentById(R.id.fragment));
-                cartFragment.onCartInfoUpdated(intent.getStringExtra("dalrebex.dailyfish.sync.INFO"));
+                cartFragment.onCartInfoUpdated(intent.getStringExtra(CartSyncService.EXTENDED_DATA_INFO));
             }else if (action.equals(ACTION_SYNC)) {
                 // A missing status extra counts as not running, which re-enables checkout.
-                onCartSyncStatusChange(intent.getBooleanExtra("dalrebex.dailyfish.sync.STATUS", false));
+                onCartSyncStatusChange(intent.getBooleanExtra(CartSyncService.EXTENDED_DATA_STATUS, false));
             }
         }
     }

@@ -384,14 +384,14 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public void onDetailsClick(View anchor, int pos, SubProduct subProduct) {
                 Intent intent = new Intent(getActivity(), ProductDetailsActivity.class);
-                intent.putExtra("sub_product", subProduct);
+                intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, subProduct);
                 startActivity(intent);
             }
 
         });
 
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        rvRecommendedProducts.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        rvRecommendedProducts.setLayoutManager(horizontalLayoutManager);
         rvRecommendedProducts.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
 
         rvRecommendedProducts.setHasFixedSize(true);
@@ -399,7 +399,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         cartAppliedCouponRecyclerAdapter = new CartAppliedCouponRecyclerAdapter(getActivity(), true);
 
         rvDiscounts.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvDiscounts.addItemDecoration(new dalrebex.dailyfish.adapters.itemdecor.DividerItemDecoration(getActivity(), 1));
+        rvDiscounts.addItemDecoration(new dalrebex.dailyfish.adapters.itemdecor.DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         rvDiscounts.setAdapter(cartAppliedCouponRecyclerAdapter);
         cartAppliedCouponRecyclerAdapter.setOnItemClickListener(new CartAppliedCouponRecyclerAdapter.OnItemClickListener() {
@@ -604,8 +604,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         // is inserted. For example, map {12=2}: entity 12 is updated and entity 15 is inserted.
         if ((mCartMap != null) && (mCartMap.get(subProduct.getEntityId()) != null) && (mCartMap.get(subProduct.getEntityId()) > 0)) {
 
-            Uri uri = DailyfishContract.CartEntry.CONTENT_URI;
-            int updatedCount = getActivity().getContentResolver().update(uri, cartContentValues, "entity_id=?", new String[]{String.valueOf(subProduct.getEntityId())});
+            int updatedCount = getActivity().getContentResolver().update(DailyfishContract.CartEntry.CONTENT_URI, cartContentValues, "entity_id=?", new String[]{String.valueOf(subProduct.getEntityId())});
 
             // The web call is made only if a local row really changed. A row removed since the
             // last load gives count 0 and no call.
@@ -878,7 +877,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // Timeout 30000 ms. Volley adds timeout times multiplier on each retry, so a multiplier of
         // 1 makes the retry wait 60000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
         DailyFishSingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
@@ -929,7 +928,7 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
         protected void onPostExecute(Integer resultInt) {
             super.onPostExecute(resultInt);
 
-            JSONObject jbo;
+            JSONObject responseObject;
             JSONArray jsonArray;
 
             if (resultInt != -1) {
@@ -941,8 +940,8 @@ public class CartFragment extends Fragment implements LoaderManager.LoaderCallba
                 } else if (result != null) {
                     try {
 
-                        jbo = new JSONObject(result);
-                        jsonArray = jbo.getJSONArray("data");
+                        responseObject = new JSONObject(result);
+                        jsonArray = responseObject.getJSONArray("data");
 
                         // Cleared only after the response has parsed and "data" was found, so a
                         // failed fetch keeps the last list.
