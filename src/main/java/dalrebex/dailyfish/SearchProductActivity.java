@@ -267,8 +267,8 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
             }
         } else if (requestCode == REQUEST_CODE_SELECT_LOCATION) {
             if (resultCode == RESULT_OK) {
-                Address address = data.getParcelableExtra("address");
-                LatLng latLng = data.getParcelableExtra("lat_long");
+                Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
 
                 // Only the returned address is used to set the delivery location.
                 setDeliveryLocation(address);
@@ -281,14 +281,13 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
      */
     private void getSearchResult(String query) {
         showProgress(true);
-        final String BASE_DTF_URL_UAT = BuildConfig.BASE_URL;
         // The path embeds the current store ID, so results belong to whichever store the session
         // holds at send time.
         final String SEARCH_PATH = "store/" + sessionManager.getStoreID() + "/search";
         final String QUERY = "q";
         Map<String, String> params = new HashMap<>();
         params.put(QUERY, query);
-        String URL = NetworkUtils.makeGetURL(BASE_DTF_URL_UAT, SEARCH_PATH, params);
+        String URL = NetworkUtils.makeGetURL(BuildConfig.BASE_URL, SEARCH_PATH, params);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
                 new Response.Listener<JSONObject>() {
@@ -305,20 +304,20 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
                             // last stays on screen.
                             configurableProductRecyclerAdapter.clearAll();
                             for (int i = 0; i < dataArry.length(); i++) {
-                                JSONObject category = dataArry.getJSONObject(i);
-                                Product product = new Product(category.getInt("entity_id"),
-                                        category.getString("type_id"),
-                                        category.getString("sku"),
-                                        category.getString("name"),
-                                        category.getString("localname"),
-                                        category.getInt("is_in_stock"),
-                                        category.getString("image_url"),
-                                        category.getDouble("regular_price_with_tax"),
-                                        category.getDouble("regular_price_without_tax"));
-                                JSONArray subProductArry = category.getJSONArray("sub_products");
+                                JSONObject productJson = dataArry.getJSONObject(i);
+                                Product product = new Product(productJson.getInt("entity_id"),
+                                        productJson.getString("type_id"),
+                                        productJson.getString("sku"),
+                                        productJson.getString("name"),
+                                        productJson.getString("localname"),
+                                        productJson.getInt("is_in_stock"),
+                                        productJson.getString("image_url"),
+                                        productJson.getDouble("regular_price_with_tax"),
+                                        productJson.getDouble("regular_price_without_tax"));
+                                JSONArray subProductArry = productJson.getJSONArray("sub_products");
                                 for (int j = 0; j < subProductArry.length(); j++) {
                                     JSONObject subProduct = subProductArry.getJSONObject(j);
-                                    SubProduct subProduct1 = new SubProduct(subProduct.getInt("entity_id"),
+                                    SubProduct subProductObj = new SubProduct(subProduct.getInt("entity_id"),
                                             subProduct.getString("type_id"),
                                             subProduct.getString("sku"),
                                             subProduct.getString("name"),
@@ -330,7 +329,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
                                             product.getEntityId(),
                                             product.getName(),
                                             product.getSku());
-                                    product.add(subProduct1);
+                                    product.add(subProductObj);
                                 }
                                 configurableProductRecyclerAdapter.add(product);
                             }
@@ -380,7 +379,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
         };
         // Set retry policy if required
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Requests go through the app-wide queue, each with a 30 second timeout per attempt and
@@ -495,7 +494,7 @@ public class SearchProductActivity extends AppCompatActivity implements LoaderMa
         };
         // Set retry policy if required
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                BuildConfig.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
