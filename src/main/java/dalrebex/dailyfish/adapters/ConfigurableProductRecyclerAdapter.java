@@ -44,7 +44,7 @@ public class ConfigurableProductRecyclerAdapter extends
     public ConfigurableProductRecyclerAdapter(Activity activity, List<Product> list) {
         mActivity = activity;
         mItems = list;
-        dividerItemDecoration = new DividerItemDecoration(activity, 1);
+        dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ConfigurableProductRecyclerAdapter extends
             try {
                 if (view.getId() == R.id.ll_product_name) {
                     Intent intent = new Intent(mActivity, ProductDetailsActivity.class);
-                    intent.putExtra("product_id", getItem(getAdapterPosition()).getEntityId());
+                    intent.putExtra(ProductDetailsActivity.ARG_PRODUCT_ID, getItem(getAdapterPosition()).getEntityId());
                     mActivity.startActivity(intent);
                 }
                 clickListener.onItemClick(view, getAdapterPosition());
@@ -220,14 +220,14 @@ public class ConfigurableProductRecyclerAdapter extends
         notifyDataSetChanged();
     }
 
-    public void addAll(List<Product> moveList) {
-        mItems.addAll(moveList);
+    public void addAll(List<Product> list) {
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
-    public void setItemList(List<Product> exploreLists) {
+    public void setItemList(List<Product> list) {
         mItems.clear();
-        mItems.addAll(exploreLists);
+        mItems.addAll(list);
         notifyDataSetChanged();
     }
 
@@ -239,8 +239,7 @@ public class ConfigurableProductRecyclerAdapter extends
      * world" with 8 and isWhole false gives "hello...".
      */
     public static String trimString(String s, int maxChars, boolean isWhole) {
-        String str = s;
-        if (str != null && !str.trim().isEmpty()) {
+        if (s != null && !s.trim().isEmpty()) {
             StringBuffer sb = new StringBuffer(s);
             if (sb.length() > maxChars) {
                 if (isWhole) {
@@ -249,14 +248,14 @@ public class ConfigurableProductRecyclerAdapter extends
                     int insertPosition = sb.indexOf(" ", maxChars - 3);
                     if (insertPosition == -1) insertPosition = maxChars - 3;
                     sb = sb.insert(insertPosition, "...");
-                    str = sb.substring(0, insertPosition + 3);
+                    s = sb.substring(0, insertPosition + 3);
                 } else {
                     sb = sb.insert(maxChars - 3, "...");
-                    str = sb.substring(0, maxChars);
+                    s = sb.substring(0, maxChars);
                 }
             }
         }
-        return str;
+        return s;
     }
 
 }

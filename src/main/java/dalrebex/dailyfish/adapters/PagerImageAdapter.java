@@ -18,6 +18,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import dalrebex.dailyfish.BuildConfig;
 import dalrebex.dailyfish.ProductDetailsActivity;
 import dalrebex.dailyfish.ProductListActivity;
 import dalrebex.dailyfish.R;
@@ -38,17 +39,17 @@ import java.util.ArrayList;
 public class PagerImageAdapter extends PagerAdapter {
 
     private Activity _activity;
-    private ArrayList<BannerAds> _imagePaths;
+    private ArrayList<BannerAds> _banners;
     private LayoutInflater inflater;
 
-    public PagerImageAdapter(Activity activity, ArrayList<BannerAds> imagePaths) {
+    public PagerImageAdapter(Activity activity, ArrayList<BannerAds> banners) {
         this._activity = activity;
-        this._imagePaths = imagePaths;
+        this._banners = banners;
     }
 
     @Override
     public int getCount() {
-        return this._imagePaths.size();
+        return this._banners.size();
     }
 
     @Override
@@ -64,9 +65,9 @@ public class PagerImageAdapter extends PagerAdapter {
         View viewLayout = inflater.inflate(R.layout.layout_pager_image, container, false);
 
         ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.imgDisplay);
-        Log.d("Banner", _imagePaths.get(position).getImage());
+        Log.d("Banner", _banners.get(position).getImage());
         Picasso.with(_activity)
-                .load(_imagePaths.get(position).getImage())
+                .load(_banners.get(position).getImage())
                 .config(Bitmap.Config.RGB_565)
                 .error(R.drawable.banner_ph)
                 .placeholder(R.drawable.banner_ph)
@@ -77,10 +78,10 @@ public class PagerImageAdapter extends PagerAdapter {
         imgDisplay.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                Log.d(_imagePaths.get(position).getTitle(), _imagePaths.get(position).getPathTo() + " " + _imagePaths.get(position).getParams());
-                handleClick(_imagePaths.get(position).getTitle(),
-                        _imagePaths.get(position).getPathTo(),
-                        _imagePaths.get(position).getParams());
+                Log.d(_banners.get(position).getTitle(), _banners.get(position).getPathTo() + " " + _banners.get(position).getParams());
+                handleClick(_banners.get(position).getTitle(),
+                        _banners.get(position).getPathTo(),
+                        _banners.get(position).getParams());
             }
         });
 
@@ -106,13 +107,13 @@ public class PagerImageAdapter extends PagerAdapter {
             switch (pathTo) {
                 case "product":
                     Intent intent = new Intent(_activity, ProductDetailsActivity.class);
-                    intent.putExtra("product_id", Integer.parseInt(params));
+                    intent.putExtra(ProductDetailsActivity.ARG_PRODUCT_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "category":
                     Category category = new Category(name, Integer.parseInt(params));
                     intent = new Intent(_activity, ProductListActivity.class);
-                    intent.putExtra("category", category);
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, category);
                     _activity.startActivity(intent);
                     break;
                 case "chat":
@@ -131,12 +132,12 @@ public class PagerImageAdapter extends PagerAdapter {
                     break;
                 case "restaurant":
                     intent = new Intent(_activity, RestaurantDetailsActivity.class);
-                    intent.putExtra("restaurant_id", Integer.parseInt(params));
+                    intent.putExtra(RestaurantDetailsActivity.ARG_RESTAURANT_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "recipe":
                     intent = new Intent(_activity, RecipeDetailsActivity.class);
-                    intent.putExtra("recipe_id", Integer.parseInt(params));
+                    intent.putExtra(RecipeDetailsActivity.ARG_RECIPE_ID, Integer.parseInt(params));
                     _activity.startActivity(intent);
                     break;
                 case "video":
@@ -164,7 +165,7 @@ public class PagerImageAdapter extends PagerAdapter {
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[Dailyfish] Customer Feedback ");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\nSent from Dailyfish on Android 2.0.024");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\nSent from Dailyfish on Android " + BuildConfig.VERSION_NAME);
 
         try {
             _activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -56,14 +56,14 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         mActivity = activity;
         // One decoration instance is shared by every child list. This lets removeItemDecoration
         // find and drop it before it is added again.
-        dividerItemDecoration = new DividerItemDecoration(mActivity, 0);
+        dividerItemDecoration = new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL);
 
     }
 
     public SectionRecyclerAdapter(Activity activity, JSONArray items) {
         mActivity = activity;
         mItems = items;
-        dividerItemDecoration = new DividerItemDecoration(mActivity, 0);
+        dividerItemDecoration = new DividerItemDecoration(mActivity, DividerItemDecoration.HORIZONTAL);
 
     }
 
@@ -269,13 +269,11 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (string.length() > maxSize) {
             if (wholeWord) {
                 // Cut at the first space at or after the limit
-                int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
-                if (subString == -1) subString = maxSize - ELLIPSIS.length();
-                StringBuffer string1 = string.insert(subString, ELLIPSIS);
-                return string1.substring(0, subString + ELLIPSIS.length());
+                int cutIndex = string.indexOf(" ", maxSize - ELLIPSIS.length());
+                if (cutIndex == -1) cutIndex = maxSize - ELLIPSIS.length();
+                return string.insert(cutIndex, ELLIPSIS).substring(0, cutIndex + ELLIPSIS.length());
             } else {
-                StringBuffer string1 = string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS);
-                return string1.substring(0, maxSize);
+                return string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS).substring(0, maxSize);
             }
         } else {
             return yourString;
