@@ -145,7 +145,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartDealsRecyclerAdapter = new CartDealsRecyclerAdapter(this);
         rvDeals.setLayoutManager(new LinearLayoutManager(this));
-        rvDeals.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvDeals.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvDeals.setHasFixedSize(true);
         rvDeals.setAdapter(cartDealsRecyclerAdapter);
         cartDealsRecyclerAdapter.setOnItemClickListener(new CartDealsRecyclerAdapter.OnItemClickListener() {
@@ -159,7 +159,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartCouponRecyclerAdapter = new CartCouponRecyclerAdapter(this);
         rvCouponCodes.setLayoutManager(new LinearLayoutManager(this));
-        rvCouponCodes.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvCouponCodes.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvCouponCodes.setHasFixedSize(true);
         rvCouponCodes.setAdapter(cartCouponRecyclerAdapter);
         cartCouponRecyclerAdapter.setOnItemClickListener(new CartCouponRecyclerAdapter.OnItemClickListener() {
@@ -173,7 +173,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         cartAppliedCouponRecyclerAdapter = new CartAppliedCouponRecyclerAdapter(this, true);
         rvAppliedDiscounts.setLayoutManager(new LinearLayoutManager(this));
-        rvAppliedDiscounts.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvAppliedDiscounts.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvAppliedDiscounts.setHasFixedSize(true);
         rvAppliedDiscounts.setAdapter(cartAppliedCouponRecyclerAdapter);
         cartAppliedCouponRecyclerAdapter.setOnItemClickListener(new CartAppliedCouponRecyclerAdapter.OnItemClickListener() {
@@ -248,7 +248,7 @@ public class DiscountsActivity extends AppCompatActivity {
             // 12.7 is held and shown as 12.
             referralMoney = result.getJSONObject("referalPoints").getInt("amount");
             referralMaxAmount = result.getJSONObject("referalPoints").getInt("maxAmount");
-            referralMinOrder = (double) result.getJSONObject("referalPoints").getInt("minorder");
+            referralMinOrder = result.getJSONObject("referalPoints").getInt("minorder");
 
             // The balance shown is what is left after the applied coins, e.g. 50 owned and 20
             // applied shows 30.
@@ -422,7 +422,7 @@ public class DiscountsActivity extends AppCompatActivity {
 
         // Each attempt waits up to 30 seconds. Volley's default retry re-sends a timed-out
         // request, so the server can receive the same POST more than once.
-        couponRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        couponRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(couponRequest);
     }
@@ -430,12 +430,12 @@ public class DiscountsActivity extends AppCompatActivity {
     /**
      * Posts the referral amount as type "points" and redraws from the returned cart.
      */
-    private void applyReferral(String referralCode) {
+    private void applyReferral(String referralPoints) {
         showProgress(true);
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("entity_id", referralCode);
+            jsonBody.put("entity_id", referralPoints);
             jsonBody.put("type", "points");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -463,7 +463,7 @@ public class DiscountsActivity extends AppCompatActivity {
                     new NoInternetDialog(DiscountsActivity.this, new NoInternetDialog.DialogListener() {
                         @Override
                         public void onRetryClick() {
-                            applyReferral(referralCode);
+                            applyReferral(referralPoints);
                         }
                     }, 1).showDialog();
                 } else if (error.networkResponse.statusCode == 444) {
@@ -494,7 +494,7 @@ public class DiscountsActivity extends AppCompatActivity {
             }
         };
 
-        pointsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        pointsRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(pointsRequest);
     }
@@ -567,7 +567,7 @@ public class DiscountsActivity extends AppCompatActivity {
             }
         };
 
-        fishCoinRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        fishCoinRequest.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         DailyFishSingleton.getInstance(DiscountsActivity.this).addToRequestQueue(fishCoinRequest);
     }

@@ -123,7 +123,7 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
         if (getIntent().getParcelableExtra(ARG_ADDRESS) != null) {
             address = getIntent().getParcelableExtra(ARG_ADDRESS);
             Log.d("NNNNNN", "onCreate: " + new Gson().toJson(address.getLatLng()));
-            int addAddress = getIntent().getIntExtra("add_address", 0);
+            int addAddress = getIntent().getIntExtra(LocationByZipActivity.ARG_ADD_ADDRESS, 0);
             if (addAddress == 1) {
                 mToolbar.setTitle("Add Address");
             } else {
@@ -224,9 +224,9 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                 // Indexes 0, 1 and 2 hold house number, house name and street name, in the order
                 // getAddressJSON writes them.
                 if (address.getStreetArray().size() != 0) {
-                    etHouseNumber.setText((CharSequence) address.getStreetArray().get(0));
-                    etHouseName.setText((CharSequence) address.getStreetArray().get(1));
-                    etStreetName.setText((CharSequence) address.getStreetArray().get(2));
+                    etHouseNumber.setText(address.getStreetArray().get(0));
+                    etHouseName.setText(address.getStreetArray().get(1));
+                    etStreetName.setText(address.getStreetArray().get(2));
                 }
                 etTelephone.setText(address.getTelephone());
             } else {
@@ -252,8 +252,8 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                         // This local address hides the field of the same name. The field keeps its
                         // original values, so a pick changes only latLng, postCode, country_id and
                         // the shown texts.
-                        Address address = data.getParcelableExtra("address");
-                        latLng = data.getParcelableExtra("lat_long");
+                        Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+                        latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
                         postCode = address.getPostcode();
                         country_id = address.getCountry_id();
                         if (CommonUtils.isValidString(address.getRegion())) {
@@ -361,9 +361,9 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
 
             // residentialcommercial is 1 when the outside-home box is ticked and 2 otherwise.
             if (cbOutsideHome.isChecked()) {
-                jsonObject.put("residentialcommercial", 1);
+                jsonObject.put("residentialcommercial", Address.TYPE_COMMERCIAL);
             } else {
-                jsonObject.put("residentialcommercial", 2);
+                jsonObject.put("residentialcommercial", Address.TYPE_RESIDENTIAL);
             }
             jsonObject.put("locations", address.getLocations());
             jsonObject.put("telephone", etTelephone.getText().toString());
@@ -450,7 +450,7 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
             // Each attempt times out after 30 seconds. The retry count and backoff multiplier are
             // Volley's defaults.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
+                    BuildConfig.NETWORK_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -515,9 +515,8 @@ public class EditAddressActivity extends AppCompatActivity implements View.OnCli
                 sessionManager.logoutUser();
             } else {
                 if (result != null) {
-                    String s_customer = result;
                     try {
-                        final JSONObject jsonObject = new JSONObject(s_customer);
+                        final JSONObject jsonObject = new JSONObject(result);
                         Intent intent = new Intent();
                         // Only a non-empty data.addressId goes on to setDeliveryLocation.
                         // Otherwise the screen closes without setting a result. A null result or

@@ -145,11 +145,11 @@ public class FragmentDrawer extends Fragment {
                 // the plain product list. getChildren() must not return null here.
                 if (adapter.getItem(position).getChildren().size() > 0) {
                     Intent intent = new Intent(getActivity(), ProductTabbedListActivity.class);
-                    intent.putExtra("category", adapter.getItem(position));
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, adapter.getItem(position));
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), ProductListActivity.class);
-                    intent.putExtra("category", adapter.getItem(position));
+                    intent.putExtra(ProductListActivity.ARG_CATEGORY, adapter.getItem(position));
                     startActivity(intent);
                 }
             }
@@ -434,7 +434,7 @@ public class FragmentDrawer extends Fragment {
         email.putExtra(Intent.EXTRA_EMAIL, to_arr);
         email.putExtra(Intent.EXTRA_SUBJECT, "[FreshCatch] Customer Feedback ");
 
-        String messageBody = "\n\n\n\nSent from FreshCatch on Android 2.0.024";
+        String messageBody = "\n\n\n\nSent from FreshCatch on Android " + BuildConfig.VERSION_NAME;
         email.putExtra(Intent.EXTRA_TEXT, messageBody);
 
         // With no app to take the intent, a toast is shown instead of letting the exception

@@ -161,7 +161,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         LinearLayoutManager ll = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvRelatedRecipe.setLayoutManager(ll);
 
-        rvRelatedRecipe.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvRelatedRecipe.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvRelatedRecipe.setHasFixedSize(true);
         rvRelatedRecipe.setAdapter(relatedRecipesAdapter);
 
@@ -169,7 +169,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             @Override
             public void onItemClick(View view, int position, Recipe recipe) {
                 Intent intent = new Intent(ProductDetailsActivity.this, RecipeDetailsActivity.class);
-                intent.putExtra("recipe",relatedRecipesAdapter.getItem(position));
+                intent.putExtra(RecipeDetailsActivity.ARG_RECIPE,relatedRecipesAdapter.getItem(position));
                 startActivity(intent);
             }
         });
@@ -243,7 +243,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
 
         LinearLayoutManager ll2 = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvRelatedProducts.setLayoutManager(ll2);
-        rvRelatedProducts.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvRelatedProducts.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvRelatedProducts.setHasFixedSize(true);
 
 
@@ -318,7 +318,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
 
         LinearLayoutManager ll3 = new LinearLayoutManager(ProductDetailsActivity.this, LinearLayoutManager.HORIZONTAL,false);
         rvSubProduct.setLayoutManager(ll3);
-        rvSubProduct.addItemDecoration(new DividerItemDecoration(this,  0));
+        rvSubProduct.addItemDecoration(new DividerItemDecoration(this,  DividerItemDecoration.HORIZONTAL));
         rvSubProduct.setHasFixedSize(true);
 
         cfab = (CounterFab) findViewById(R.id.fab);
@@ -338,8 +338,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
                 // last response.
                 if(subProduct!=null && galleryImages.size()>0){
                     Intent intent = new Intent(ProductDetailsActivity.this, GalleryActivity.class);
-                    intent.putExtra("product_name", subProduct.getParentName());
-                    intent.putStringArrayListExtra("product_gallery", galleryImages);
+                    intent.putExtra(GalleryActivity.ARG_PRODUCT_NAME, subProduct.getParentName());
+                    intent.putStringArrayListExtra(GalleryActivity.ARG_PRODUCT_GALLERY, galleryImages);
                     startActivity(intent);
                 }
             }
@@ -451,7 +451,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
                         JSONObject subData = null;
                         subData = nutrients.getJSONObject(i);
                         Nutrients nutrient = new Nutrients(subData.getString("nutrient"), subData.getString("quantity"), subData.getString("dailyvalue"));
-                        nutrientRecyclerAdapter.addOrder(nutrient);
+                        nutrientRecyclerAdapter.add(nutrient);
                     }
                     if(nutrientRecyclerAdapter.getItemCount()>0)
                         cvNutrition.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         };
         // 30000 ms timeout, 1 retry, backoff multiplier 1.0. The retry also waits 30 s, so the
         // error listener can fire about 60 s after the request starts.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1,
                 1.0f));
         DailyFishSingleton.getInstance(ProductDetailsActivity.this).addToRequestQueue(request);
     }
@@ -595,20 +595,20 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             public void onResponse(JSONObject response) {
                 showProgress(false);
                 try {
-                    JSONObject storeStore = response.getJSONObject("data").getJSONObject("store");
-                    sessionManager.setCity(storeStore.getString("city"));
-                    Log.d("HHHH","location: "+storeStore.getString("location"));
-                    sessionManager.setDeliveryLocation(storeStore.getString("location"));
+                    JSONObject store = response.getJSONObject("data").getJSONObject("store");
+                    sessionManager.setCity(store.getString("city"));
+                    Log.d("HHHH","location: "+store.getString("location"));
+                    sessionManager.setDeliveryLocation(store.getString("location"));
 
                     // The previous store id must be read before it is overwritten so a store
                     // change can be detected.
                     int prevStoreId = sessionManager.getStoreID();
-                    sessionManager.setStoreID(storeStore.getInt("storeId"));
+                    sessionManager.setStoreID(store.getInt("storeId"));
 
                     // On a store change, a non-empty cart belongs to the old store. The review
                     // popup is shown and the web cart refresh starts. The product is then
                     // refetched so its data comes from the new store id in the URL.
-                    if(prevStoreId!=storeStore.getInt("storeId")){
+                    if(prevStoreId!=store.getInt("storeId")){
                         if(cfab.getCount()>0) {
                             CartReviewPopup cartReview = new CartReviewPopup(ProductDetailsActivity.this,new CartReviewPopup.OnPopupInteractionListener() {
                                 @Override
@@ -652,7 +652,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
+        request.setRetryPolicy(new DefaultRetryPolicy(BuildConfig.NETWORK_TIMEOUT, 1,
                 1.0f));
         DailyFishSingleton.getInstance(ProductDetailsActivity.this).addToRequestQueue(request);
     }
@@ -678,8 +678,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements LoaderM
         // The extra is read as the app's own Address model, so setDeliveryLocation takes its
         // addressid branch.
         if(requestCode==REQUEST_CODE_SELECT_LOCATION && resultCode == Activity.RESULT_OK) {
-            Address address = data.getParcelableExtra("address");
-            LatLng latLng = data.getParcelableExtra("lat_long");
+            Address address = data.getParcelableExtra(LocationByZipActivity.RESULT_ADDRESS);
+            LatLng latLng = data.getParcelableExtra(LocationByZipActivity.RESULT_LAT_LONG);
             setDeliveryLocation(address);
         }
     }

@@ -81,7 +81,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
 
     public void clearAll() {
         // Drops the array instead of emptying it. Until setItemList is called again, getItem
-        // throws NullPointerException and getSelectedAddressJSON returns null.
+        // throws NullPointerException and getSelectedJSON returns null.
         mItems = null;
         notifyDataSetChanged();
     }
@@ -94,7 +94,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
     /**
      * Nothing here assigns selected_pos, so it stays -1 and the JSONException path returns null.
      */
-    public JSONObject getSelectedAddressJSON() {
+    public JSONObject getSelectedJSON() {
         try {
             return mItems.getJSONObject(selected_pos);
         } catch (Exception e) {
@@ -107,19 +107,18 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
      * Same truncation rules and examples as AddressListAdapter.trimString.
      */
     public static String trimString(String ptext, int pmaxChars, boolean pcleanBoundary) {
-        int a;
+        int index;
         String text = ptext;
         if (ptext != null) {
             if (!ptext.trim().isEmpty()) {
                 StringBuffer mBuf = new StringBuffer(ptext);
                 if (mBuf.length() > pmaxChars) {
                     if (pcleanBoundary) {
-                        a = mBuf.indexOf(" ", pmaxChars - 3);
-                        if (a == -1) a = pmaxChars - 3;
-                        StringBuffer dbuff = mBuf.insert(a, "...");
-                        text = dbuff.substring(0, a + 3);
+                        index = mBuf.indexOf(" ", pmaxChars - 3);
+                        if (index == -1) index = pmaxChars - 3;
+                        text = mBuf.insert(index, "...").substring(0, index + 3);
                     } else {
-                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, (pmaxChars - 3) + 3);
+                        text = mBuf.insert(pmaxChars - 3, "...").substring(0, pmaxChars);
                     }
                 }
             }
@@ -130,7 +129,7 @@ public class AvailableCouponsRecyclerAdapter extends RecyclerView.Adapter<Availa
 
     @Override
     public long getItemId(int ppos) {
-        return (long) ppos;
+        return ppos;
     }
 
     public interface OnItemClickListener {

@@ -41,9 +41,9 @@ public class IngredientSimpleRecyclerAdapter extends RecyclerView.Adapter<Ingred
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_ingredient, parent, false);
+        View itemView = inflater.inflate(R.layout.item_ingredient, parent, false);
 
-        VersionViewHolder viewHolder = new VersionViewHolder(contactView);
+        VersionViewHolder viewHolder = new VersionViewHolder(itemView);
         return viewHolder;
     }
 
@@ -115,14 +115,14 @@ public class IngredientSimpleRecyclerAdapter extends RecyclerView.Adapter<Ingred
         notifyDataSetChanged();
     }
 
-    public void addAll(List<Ingredient> cloths) {
-        mItems.addAll(cloths);
+    public void addAll(List<Ingredient> ingredients) {
+        mItems.addAll(ingredients);
         notifyDataSetChanged();
     }
 
-    public void setItemList(List<Ingredient> cloths) {
+    public void setItemList(List<Ingredient> ingredients) {
         mItems.clear();
-        mItems.addAll(cloths);
+        mItems.addAll(ingredients);
         notifyDataSetChanged();
     }
 

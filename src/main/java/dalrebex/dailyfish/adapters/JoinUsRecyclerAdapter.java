@@ -15,7 +15,7 @@ import dalrebex.dailyfish.models.JoinUs;
 import java.util.List;
 
 /**
- * Lists join-us sections. The list passed in is kept by reference, so addOrder and clearAll change
+ * Lists join-us sections. The list passed in is kept by reference, so add and clearAll change
  * the caller's list.
  */
 public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAdapter.MyViewHolder> {
@@ -23,24 +23,24 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
     String name;
     String address;
     String image;
-    private List<JoinUs> moviesList;
+    private List<JoinUs> joinUsList;
 
-    public void addOrder(JoinUs order) {
-        moviesList.add(order);
+    public void add(JoinUs joinUs) {
+        joinUsList.add(joinUs);
         notifyDataSetChanged();
     }
 
-    public JoinUsRecyclerAdapter(Activity activity, List<JoinUs> moviesList) {
+    public JoinUsRecyclerAdapter(Activity activity, List<JoinUs> joinUsList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.joinUsList = joinUsList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        joinUsList.clear();
         notifyDataSetChanged();
     }
 
@@ -49,16 +49,16 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_content_company, parent, false);
+        View itemView = inflater.inflate(R.layout.item_content_company, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        JoinUs joinUs = moviesList.get(position);
+        JoinUs joinUs = joinUsList.get(position);
 
 
         // An empty main heading hides both the heading and its description, leaving only the
@@ -84,7 +84,7 @@ public class JoinUsRecyclerAdapter extends RecyclerView.Adapter<JoinUsRecyclerAd
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return joinUsList.size();
     }
 
 

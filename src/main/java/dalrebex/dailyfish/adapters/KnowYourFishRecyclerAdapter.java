@@ -15,7 +15,7 @@ import dalrebex.dailyfish.models.KnowYourFish;
 import java.util.List;
 
 /**
- * Lists entries as a heading and details. The list passed in is kept by reference, so addOrder and
+ * Lists entries as a heading and details. The list passed in is kept by reference, so add and
  * clearAll change the caller's list too.
  */
 public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFishRecyclerAdapter.MyViewHolder> {
@@ -23,27 +23,27 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
     String name;
     String address;
     String image;
-    private List<KnowYourFish> moviesList;
+    private List<KnowYourFish> knowYourFishList;
 
     /**
      * Appends at the end and rebinds every row.
      */
-    public void addOrder(KnowYourFish order) {
-        moviesList.add(order);
+    public void add(KnowYourFish knowYourFish) {
+        knowYourFishList.add(knowYourFish);
         notifyDataSetChanged();
     }
 
-    public KnowYourFishRecyclerAdapter(Activity activity, List<KnowYourFish> moviesList) {
+    public KnowYourFishRecyclerAdapter(Activity activity, List<KnowYourFish> knowYourFishList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.knowYourFishList = knowYourFishList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        knowYourFishList.clear();
         notifyDataSetChanged();
     }
 
@@ -52,25 +52,25 @@ public class KnowYourFishRecyclerAdapter extends RecyclerView.Adapter<KnowYourFi
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_know_your_fish, parent, false);
+        View itemView = inflater.inflate(R.layout.item_know_your_fish, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        KnowYourFish orderDetail = moviesList.get(position);
-        holder.tv_main_heading.setText(orderDetail.getMain_heading());
-        holder.tv_description.setText(orderDetail.getDescription());
+        KnowYourFish knowYourFish = knowYourFishList.get(position);
+        holder.tv_main_heading.setText(knowYourFish.getMain_heading());
+        holder.tv_description.setText(knowYourFish.getDescription());
 
     }
 
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return knowYourFishList.size();
     }
 
 

@@ -16,27 +16,27 @@ import java.util.List;
 
 /**
  * Lists nutrient rows with quantity and daily value. The list passed in is kept by reference, so
- * addOrder changes the caller's list too.
+ * add changes the caller's list too.
  */
 public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecyclerAdapter.MyViewHolder> {
     Activity mActivity;
-    private List<Nutrients> moviesList;
+    private List<Nutrients> nutrientList;
 
     /**
      * Appends at the end and rebinds every row rather than only the new one.
      */
-    public void addOrder(Nutrients order) {
-        moviesList.add(order);
+    public void add(Nutrients nutrient) {
+        nutrientList.add(nutrient);
         notifyDataSetChanged();
     }
 
-    public NutrientRecyclerAdapter(Activity activity, List<Nutrients> moviesList) {
+    public NutrientRecyclerAdapter(Activity activity, List<Nutrients> nutrientList) {
         super();
 
         this.mActivity = activity;
 
 
-        this.moviesList = moviesList;
+        this.nutrientList = nutrientList;
     }
 
     @Override
@@ -44,9 +44,9 @@ public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecycl
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_nutrients, parent, false);
+        View itemView = inflater.inflate(R.layout.item_nutrients, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(contactView);
+        MyViewHolder viewHolder = new MyViewHolder(itemView);
         return viewHolder;
     }
 
@@ -54,17 +54,17 @@ public class NutrientRecyclerAdapter extends RecyclerView.Adapter<NutrientRecycl
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
 
-        final Nutrients orderDetail = moviesList.get(position);
-        holder.tv_nutrient.setText(orderDetail.getNutrient());
-        holder.tv_quantity.setText(orderDetail.getQuantity());
-        holder.tv_dailyvalue.setText(orderDetail.getDailyvalue());
+        final Nutrients nutrient = nutrientList.get(position);
+        holder.tv_nutrient.setText(nutrient.getNutrient());
+        holder.tv_quantity.setText(nutrient.getQuantity());
+        holder.tv_dailyvalue.setText(nutrient.getDailyvalue());
 
     }
 
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return nutrientList.size();
     }
 
 

@@ -104,8 +104,8 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
         // replays it until another click changes them.
         if (mCurrentItemId == position) {
             if (mCurrentValueChangedItemId == position) {
-                Animation rotation = AnimationUtils.loadAnimation(mActivity, R.anim.bulge);
-                holder.tvCount.startAnimation(rotation);
+                Animation animBulge = AnimationUtils.loadAnimation(mActivity, R.anim.bulge);
+                holder.tvCount.startAnimation(animBulge);
             } else {
                 Animation animFadeIn = AnimationUtils.loadAnimation(mActivity, R.anim.fade_in);
                 holder.tvCount.startAnimation(animFadeIn);
@@ -205,13 +205,11 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
         if (string.length() > maxSize) {
             if (wholeWord) {
                 // Cut at the first space at or after the limit
-                int subString = string.indexOf(" ", maxSize - ELLIPSIS.length());
-                if (subString == -1) subString = maxSize - ELLIPSIS.length();
-                StringBuffer string1 = string.insert(subString, ELLIPSIS);
-                return string1.substring(0, subString + ELLIPSIS.length());
+                int cutIndex = string.indexOf(" ", maxSize - ELLIPSIS.length());
+                if (cutIndex == -1) cutIndex = maxSize - ELLIPSIS.length();
+                return string.insert(cutIndex, ELLIPSIS).substring(0, cutIndex + ELLIPSIS.length());
             } else {
-                StringBuffer string1 = string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS);
-                return string1.substring(0, maxSize);
+                return string.insert(maxSize - ELLIPSIS.length(), ELLIPSIS).substring(0, maxSize);
             }
         } else {
             return yourString;
@@ -312,7 +310,7 @@ public class SimpleProductRecyclerAdapter extends RecyclerView.Adapter<SimplePro
                     case R.id.iv_image:
                         Intent intent = new Intent(mActivity, ProductDetailsActivity.class);
                         // The putExtra call requires SubProduct to be Serializable or Parcelable.
-                        intent.putExtra("sub_product", getItem(position));
+                        intent.putExtra(ProductDetailsActivity.ARG_SUB_PRODUCT, getItem(position));
                         mActivity.startActivity(intent);
                     break;
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists support team members with name, details and a circular image. The list given to the
- * constructor is kept as is, so addOrder and clearAll also change the caller's list.
+ * constructor is kept as is, so add and clearAll also change the caller's list.
  */
 public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapter.MyViewHolder> {
 
@@ -30,8 +30,8 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
     /**
      * Appends at the end and rebinds every row, not only the new one.
      */
-    public void addOrder(SupportTeam products) {
-        moviesList.add(products);
+    public void add(SupportTeam supportTeam) {
+        teamList.add(supportTeam);
         notifyDataSetChanged();
     }
 
@@ -47,13 +47,13 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
         }
     }
 
-    public TeamRecyclerAdapter(Activity mActivity, List<SupportTeam> moviesList) {
+    public TeamRecyclerAdapter(Activity mActivity, List<SupportTeam> teamList) {
         this.mActivity = mActivity;
-        this.moviesList = moviesList;
+        this.teamList = teamList;
     }
 
     public void clearAll() {
-        moviesList.clear();
+        teamList.clear();
         notifyDataSetChanged();
     }
 
@@ -67,7 +67,7 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        SupportTeam support_team = moviesList.get(position);
+        SupportTeam support_team = teamList.get(position);
         holder.tv_name.setText(support_team.getName());
         holder.tv_details.setText(support_team.getDetails());
 
@@ -80,8 +80,8 @@ public class TeamRecyclerAdapter extends RecyclerView.Adapter<TeamRecyclerAdapte
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return teamList.size();
     }
 
-    private List<SupportTeam> moviesList;
+    private List<SupportTeam> teamList;
 }
